@@ -20,16 +20,16 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.android.runcom.zhekou.app.ZhekouApp;
-import com.android.runcom.zhekou.db.DBHelper;
-import com.android.runcom.zhekou.entitybuilder.AddPointsBuilder;
-import com.android.runcom.zhekou.service.HttpService;
-import com.android.runcom.zhekou.util.BitmapUtils;
-import com.android.runcom.zhekou.util.ConfigCache;
-import com.android.runcom.zhekou.util.FileUtils;
-import com.android.runcom.zhekou.util.MD5;
-import com.android.runcom.zhekou.util.PreferencesUtils;
-import com.android.runcom.zhekou.util.VoteRule;
+import com.android.torrania.zhekou.app.ZhekouApp;
+import com.android.torrania.zhekou.db.DBHelper;
+import com.android.torrania.zhekou.entitybuilder.AddPointsBuilder;
+import com.android.torrania.zhekou.service.HttpService;
+import com.android.torrania.zhekou.util.BitmapUtils;
+import com.android.torrania.zhekou.util.ConfigCache;
+import com.android.torrania.zhekou.util.FileUtils;
+import com.android.torrania.zhekou.util.MD5;
+import com.android.torrania.zhekou.util.PreferencesUtils;
+import com.android.torrania.zhekou.util.VoteRule;
 import com.torrania.android.zhezhewang.activity.base.BaseActivity;
 
 import java.io.File;

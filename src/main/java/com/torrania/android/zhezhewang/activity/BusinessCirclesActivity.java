@@ -19,11 +19,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.runcom.zhekou.entity.Area;
-import com.android.runcom.zhekou.entity.AreaOfStore;
-import com.android.runcom.zhekou.entitybuilder.CityAreaBuilder;
-import com.android.runcom.zhekou.service.HttpService;
-import com.android.runcom.zhekou.view.LoadingDialog;
+import com.android.torrania.zhekou.entity.Area;
+import com.android.torrania.zhekou.entity.AreaOfStore;
+import com.android.torrania.zhekou.entitybuilder.CityAreaBuilder;
+import com.android.torrania.zhekou.service.HttpService;
+import com.android.torrania.zhekou.view.LoadingDialog;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -4,14 +4,14 @@ import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
 
-import com.android.runcom.zhekou.app.ZhekouApp;
-import com.android.runcom.zhekou.db.DBHelper;
-import com.android.runcom.zhekou.entity.Shop;
-import com.android.runcom.zhekou.service.HttpService;
-import com.android.runcom.zhekou.util.ConfigCache;
-import com.android.runcom.zhekou.util.FileUtils;
-import com.android.runcom.zhekou.util.PreferencesUtils;
-import com.android.runcom.zhekou.util.TextUtils;
+import com.android.torrania.zhekou.app.ZhekouApp;
+import com.android.torrania.zhekou.db.DBHelper;
+import com.android.torrania.zhekou.entity.Shop;
+import com.android.torrania.zhekou.service.HttpService;
+import com.android.torrania.zhekou.util.ConfigCache;
+import com.android.torrania.zhekou.util.FileUtils;
+import com.android.torrania.zhekou.util.PreferencesUtils;
+import com.android.torrania.zhekou.util.TextUtils;
 
 import java.util.Iterator;
 import java.util.Map;

@@ -21,11 +21,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.runcom.zhekou.entity.Category;
-import com.android.runcom.zhekou.entitybuilder.CategoryBuilder;
-import com.android.runcom.zhekou.util.PreferencesUtils;
-import com.android.runcom.zhekou.view.GridTable;
-import com.android.runcom.zhekou.view.GridTable.OnItemClickListener;
+import com.android.torrania.zhekou.entity.Category;
+import com.android.torrania.zhekou.entitybuilder.CategoryBuilder;
+import com.android.torrania.zhekou.util.PreferencesUtils;
+import com.android.torrania.zhekou.view.GridTable;
+import com.android.torrania.zhekou.view.GridTable.OnItemClickListener;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -17,15 +17,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.runcom.zhekou.app.ZhekouApp;
-import com.android.runcom.zhekou.db.DBHelper;
-import com.android.runcom.zhekou.entity.City;
-import com.android.runcom.zhekou.entitybuilder.SupportCitiesBuilder;
-import com.android.runcom.zhekou.service.HttpService;
-import com.android.runcom.zhekou.util.CityCodeUtils;
-import com.android.runcom.zhekou.util.PreferencesUtils;
-import com.android.runcom.zhekou.view.LoadingDialog;
-import com.android.runcom.zhekou.view.LocateBar;
+import com.android.torrania.zhekou.app.ZhekouApp;
+import com.android.torrania.zhekou.db.DBHelper;
+import com.android.torrania.zhekou.entity.City;
+import com.android.torrania.zhekou.entitybuilder.SupportCitiesBuilder;
+import com.android.torrania.zhekou.service.HttpService;
+import com.android.torrania.zhekou.util.CityCodeUtils;
+import com.android.torrania.zhekou.util.PreferencesUtils;
+import com.android.torrania.zhekou.view.LoadingDialog;
+import com.android.torrania.zhekou.view.LocateBar;
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
 
-import com.android.runcom.zhekou.service.UpdateManager;
+import com.android.torrania.zhekou.service.UpdateManager;
 
 public class DownloadApkService extends Service {
 	public static final String STOP_SERVICE_ACTION = "com.torrania.android.zhezhewang.activity.stopservice_recevicer";

@@ -15,10 +15,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.runcom.zhekou.entitybuilder.BaseBuilder;
-import com.android.runcom.zhekou.service.HttpService;
-import com.android.runcom.zhekou.util.PreferencesUtils;
-import com.android.runcom.zhekou.util.TextUtils;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
+import com.android.torrania.zhekou.service.HttpService;
+import com.android.torrania.zhekou.util.PreferencesUtils;
+import com.android.torrania.zhekou.util.TextUtils;
 import com.torrania.android.zhezhewang.R;
 
 /**

@@ -13,14 +13,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.runcom.zhekou.entity.ActivityUser;
-import com.android.runcom.zhekou.entitybuilder.ActivityUsersBuilder;
-import com.android.runcom.zhekou.service.HttpService;
-import com.android.runcom.zhekou.view.AlwaysScrollTextView;
-import com.android.runcom.zhekou.view.AutoLoadListener;
-import com.android.runcom.zhekou.view.CustomDigitalClock;
-import com.android.runcom.zhekou.view.ErrorPage;
-import com.android.runcom.zhekou.view.LoadingDialog;
+import com.android.torrania.zhekou.entity.ActivityUser;
+import com.android.torrania.zhekou.entitybuilder.ActivityUsersBuilder;
+import com.android.torrania.zhekou.service.HttpService;
+import com.android.torrania.zhekou.view.AlwaysScrollTextView;
+import com.android.torrania.zhekou.view.AutoLoadListener;
+import com.android.torrania.zhekou.view.CustomDigitalClock;
+import com.android.torrania.zhekou.view.ErrorPage;
+import com.android.torrania.zhekou.view.LoadingDialog;
 import com.torrania.android.zhezhewang.R;
 import com.torrania.android.zhezhewang.activity.base.BaseActivity;
 

@@ -31,30 +31,30 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.android.runcom.zhekou.app.ZhekouApp;
-import com.android.runcom.zhekou.db.DBHelper;
-import com.android.runcom.zhekou.entity.Advert;
-import com.android.runcom.zhekou.entity.RecSeller;
-import com.android.runcom.zhekou.entity.User;
-import com.android.runcom.zhekou.entitybuilder.AdvertBuilder;
-import com.android.runcom.zhekou.entitybuilder.BaseBuilder;
-import com.android.runcom.zhekou.entitybuilder.SoftVersionBuilder;
-import com.android.runcom.zhekou.entitybuilder.UnreadMsgNumBuilder;
-import com.android.runcom.zhekou.entitybuilder.UserInfoBuilder;
-import com.android.runcom.zhekou.service.HttpService;
-import com.android.runcom.zhekou.slidemenu.CustomViewAbove;
-import com.android.runcom.zhekou.slidemenu.SlidingMenu;
-import com.android.runcom.zhekou.util.BitmapUtils;
-import com.android.runcom.zhekou.util.CityCodeUtils;
-import com.android.runcom.zhekou.util.Enums;
-import com.android.runcom.zhekou.util.FileUtils;
-import com.android.runcom.zhekou.util.GetShopTask;
-import com.android.runcom.zhekou.util.ImageLoaderGenerator;
-import com.android.runcom.zhekou.util.PreferencesUtils;
-import com.android.runcom.zhekou.util.SystemUtils;
-import com.android.runcom.zhekou.view.AdRotator;
-import com.android.runcom.zhekou.view.HelperDialog;
-import com.android.runcom.zhekou.view.LoginDialog;
+import com.android.torrania.zhekou.app.ZhekouApp;
+import com.android.torrania.zhekou.db.DBHelper;
+import com.android.torrania.zhekou.entity.Advert;
+import com.android.torrania.zhekou.entity.RecSeller;
+import com.android.torrania.zhekou.entity.User;
+import com.android.torrania.zhekou.entitybuilder.AdvertBuilder;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
+import com.android.torrania.zhekou.entitybuilder.SoftVersionBuilder;
+import com.android.torrania.zhekou.entitybuilder.UnreadMsgNumBuilder;
+import com.android.torrania.zhekou.entitybuilder.UserInfoBuilder;
+import com.android.torrania.zhekou.service.HttpService;
+import com.android.torrania.zhekou.slidemenu.CustomViewAbove;
+import com.android.torrania.zhekou.slidemenu.SlidingMenu;
+import com.android.torrania.zhekou.util.BitmapUtils;
+import com.android.torrania.zhekou.util.CityCodeUtils;
+import com.android.torrania.zhekou.util.Enums;
+import com.android.torrania.zhekou.util.FileUtils;
+import com.android.torrania.zhekou.util.GetShopTask;
+import com.android.torrania.zhekou.util.ImageLoaderGenerator;
+import com.android.torrania.zhekou.util.PreferencesUtils;
+import com.android.torrania.zhekou.util.SystemUtils;
+import com.android.torrania.zhekou.view.AdRotator;
+import com.android.torrania.zhekou.view.HelperDialog;
+import com.android.torrania.zhekou.view.LoginDialog;
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -225,7 +225,7 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
     }
 
     private void initUserData() {
-        User user = this.getUser();
+        User user = this.getUser_2();
         if (!TextUtils.isEmpty(user.getAvator())) {
             // The avatar is downloaded only when a path is present.
             new GetUserLogoTask(mUserLogo).execute(user.getAvator());
@@ -695,7 +695,7 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
                 mDialog.dismiss();
             }
             // An empty reply is treated as a network failure after the progress dialog is closed.
-            if (com.android.runcom.zhekou.util.TextUtils.isEmpty(s)) {
+            if (com.android.torrania.zhekou.util.TextUtils.isEmpty(s)) {
                 showLongToast(R.string.netError);
                 return;
             }

@@ -21,7 +21,6 @@ public class InitAppService extends IntentService {
     }
     @Override
     protected void onHandleIntent(Intent intent) {
-        Debug.waitForDebugger();
         mPref = new PreferencesUtils(this);
         HttpService http = new HttpService(this);
         SystemUtils utils = SystemUtils.getInstance(this);

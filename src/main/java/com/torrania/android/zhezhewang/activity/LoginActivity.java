@@ -15,12 +15,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.runcom.zhekou.app.ZhekouApp;
-import com.android.runcom.zhekou.entitybuilder.BaseBuilder;
-import com.android.runcom.zhekou.entitybuilder.BindResultBuilder;
-import com.android.runcom.zhekou.service.HttpService;
-import com.android.runcom.zhekou.util.PreferencesUtils;
-import com.android.runcom.zhekou.view.BindSuccessDialog;
+import com.android.torrania.zhekou.app.ZhekouApp;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
+import com.android.torrania.zhekou.entitybuilder.BindResultBuilder;
+import com.android.torrania.zhekou.service.HttpService;
+import com.android.torrania.zhekou.util.PreferencesUtils;
+import com.android.torrania.zhekou.view.BindSuccessDialog;
 
 /**
  * 登录界面

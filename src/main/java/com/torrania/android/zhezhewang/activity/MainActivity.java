@@ -24,39 +24,39 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.android.runcom.zhekou.app.ZhekouApp;
-import com.android.runcom.zhekou.db.DBHelper;
-import com.android.runcom.zhekou.entity.Advert;
-import com.android.runcom.zhekou.entity.Category;
-import com.android.runcom.zhekou.entity.RecSeller;
-import com.android.runcom.zhekou.entity.Shop;
-import com.android.runcom.zhekou.entity.User;
-import com.android.runcom.zhekou.entitybuilder.AdvertBuilder;
-import com.android.runcom.zhekou.entitybuilder.BaseBuilder;
-import com.android.runcom.zhekou.entitybuilder.CategoryBuilder;
-import com.android.runcom.zhekou.entitybuilder.RecSellerBuilder;
-import com.android.runcom.zhekou.entitybuilder.SoftVersionBuilder;
-import com.android.runcom.zhekou.entitybuilder.UnreadMsgNumBuilder;
-import com.android.runcom.zhekou.entitybuilder.UserInfoBuilder;
-import com.android.runcom.zhekou.fragments.EntertainKeywordFragment;
-import com.android.runcom.zhekou.fragments.FoodKeywordFragment;
-import com.android.runcom.zhekou.fragments.HotelKeywordFragment;
-import com.android.runcom.zhekou.fragments.PhotoKeywordFragment;
-import com.android.runcom.zhekou.fragments.ShoppingKeywordFragment;
-import com.android.runcom.zhekou.service.HttpService;
-import com.android.runcom.zhekou.slidemenu.CustomViewAbove;
-import com.android.runcom.zhekou.slidemenu.SlidingMenu;
-import com.android.runcom.zhekou.util.BitmapUtils;
-import com.android.runcom.zhekou.util.CityCodeUtils;
-import com.android.runcom.zhekou.util.Enums;
-import com.android.runcom.zhekou.util.GetShopTask;
-import com.android.runcom.zhekou.util.PreferencesUtils;
-import com.android.runcom.zhekou.util.SystemUtils;
-import com.android.runcom.zhekou.view.AdvertsView;
-import com.android.runcom.zhekou.view.HelperDialog;
-import com.android.runcom.zhekou.view.LoadingDialog;
-import com.android.runcom.zhekou.view.LoginDialog;
-import com.android.runcom.zhekou.view.MainPageView;
+import com.android.torrania.zhekou.app.ZhekouApp;
+import com.android.torrania.zhekou.db.DBHelper;
+import com.android.torrania.zhekou.entity.Advert;
+import com.android.torrania.zhekou.entity.Category;
+import com.android.torrania.zhekou.entity.RecSeller;
+import com.android.torrania.zhekou.entity.Shop;
+import com.android.torrania.zhekou.entity.User;
+import com.android.torrania.zhekou.entitybuilder.AdvertBuilder;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
+import com.android.torrania.zhekou.entitybuilder.CategoryBuilder;
+import com.android.torrania.zhekou.entitybuilder.RecSellerBuilder;
+import com.android.torrania.zhekou.entitybuilder.SoftVersionBuilder;
+import com.android.torrania.zhekou.entitybuilder.UnreadMsgNumBuilder;
+import com.android.torrania.zhekou.entitybuilder.UserInfoBuilder;
+import com.android.torrania.zhekou.fragments.EntertainKeywordFragment;
+import com.android.torrania.zhekou.fragments.FoodKeywordFragment;
+import com.android.torrania.zhekou.fragments.HotelKeywordFragment;
+import com.android.torrania.zhekou.fragments.PhotoKeywordFragment;
+import com.android.torrania.zhekou.fragments.ShoppingKeywordFragment;
+import com.android.torrania.zhekou.service.HttpService;
+import com.android.torrania.zhekou.slidemenu.CustomViewAbove;
+import com.android.torrania.zhekou.slidemenu.SlidingMenu;
+import com.android.torrania.zhekou.util.BitmapUtils;
+import com.android.torrania.zhekou.util.CityCodeUtils;
+import com.android.torrania.zhekou.util.Enums;
+import com.android.torrania.zhekou.util.GetShopTask;
+import com.android.torrania.zhekou.util.PreferencesUtils;
+import com.android.torrania.zhekou.util.SystemUtils;
+import com.android.torrania.zhekou.view.AdvertsView;
+import com.android.torrania.zhekou.view.HelperDialog;
+import com.android.torrania.zhekou.view.LoadingDialog;
+import com.android.torrania.zhekou.view.LoginDialog;
+import com.android.torrania.zhekou.view.MainPageView;
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 
@@ -618,7 +618,7 @@ public class MainActivity extends SlidingActivity implements
 	 * sign badge as it is.
 	 */
 	private void initUserData() {
-		User user = getUser();
+		User user = getUser_2();
 		if (!TextUtils.isEmpty(user.getAvator())) {
 			new GetUserLogoTask(mUserLogo).execute(user.getAvator());
 		}
@@ -1108,7 +1108,7 @@ public class MainActivity extends SlidingActivity implements
 			}
 			// Unlike UpdateUserInfoTask, this shows progress, reports an empty reply as a network
 			// error and needs only retcode 1.
-			if (com.android.runcom.zhekou.util.TextUtils.isEmpty(result)) {
+			if (com.android.torrania.zhekou.util.TextUtils.isEmpty(result)) {
 				showLongToast(R.string.netError);
 			} else {
 				UserInfoBuilder builder = new UserInfoBuilder();

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.runcom.zhekou.entity.Message;
+import com.android.torrania.zhekou.entity.Message;
 
 /**
  * 显示消息内容

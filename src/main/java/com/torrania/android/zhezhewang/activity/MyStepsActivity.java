@@ -8,14 +8,14 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.android.runcom.zhekou.adapter.ShopAdapter;
-import com.android.runcom.zhekou.entity.Shop;
-import com.android.runcom.zhekou.entitybuilder.ShopListBuilder;
-import com.android.runcom.zhekou.service.HttpService;
-import com.android.runcom.zhekou.util.GetShopTask;
-import com.android.runcom.zhekou.util.TextUtils;
-import com.android.runcom.zhekou.view.ErrorPage;
-import com.android.runcom.zhekou.view.LoadingDialog;
+import com.android.torrania.zhekou.adapter.ShopAdapter;
+import com.android.torrania.zhekou.entity.Shop;
+import com.android.torrania.zhekou.entitybuilder.ShopListBuilder;
+import com.android.torrania.zhekou.service.HttpService;
+import com.android.torrania.zhekou.util.GetShopTask;
+import com.android.torrania.zhekou.util.TextUtils;
+import com.android.torrania.zhekou.view.ErrorPage;
+import com.android.torrania.zhekou.view.LoadingDialog;
 import com.torrania.android.zhezhewang.R;
 import com.torrania.android.zhezhewang.activity.base.BaseActivity;
 

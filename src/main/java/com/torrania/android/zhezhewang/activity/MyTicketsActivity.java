@@ -12,17 +12,17 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.runcom.zhekou.db.DBHelper;
-import com.android.runcom.zhekou.entity.Discount;
-import com.android.runcom.zhekou.entitybuilder.MyDiscountsBuilder;
-import com.android.runcom.zhekou.service.HttpService;
-import com.android.runcom.zhekou.util.ConfigCache;
-import com.android.runcom.zhekou.util.FileUtils;
-import com.android.runcom.zhekou.util.SdcardDetecter;
-import com.android.runcom.zhekou.view.AutoLoadListener;
-import com.android.runcom.zhekou.view.ErrorPage;
-import com.android.runcom.zhekou.view.LoadListView;
-import com.android.runcom.zhekou.view.LoadingDialog;
+import com.android.torrania.zhekou.db.DBHelper;
+import com.android.torrania.zhekou.entity.Discount;
+import com.android.torrania.zhekou.entitybuilder.MyDiscountsBuilder;
+import com.android.torrania.zhekou.service.HttpService;
+import com.android.torrania.zhekou.util.ConfigCache;
+import com.android.torrania.zhekou.util.FileUtils;
+import com.android.torrania.zhekou.util.SdcardDetecter;
+import com.android.torrania.zhekou.view.AutoLoadListener;
+import com.android.torrania.zhekou.view.ErrorPage;
+import com.android.torrania.zhekou.view.LoadListView;
+import com.android.torrania.zhekou.view.LoadingDialog;
 import com.torrania.android.zhezhewang.R;
 import com.torrania.android.zhezhewang.activity.base.BaseActivity;
 

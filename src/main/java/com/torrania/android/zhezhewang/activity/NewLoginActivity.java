@@ -12,10 +12,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.runcom.zhekou.entitybuilder.LoginBuilder;
-import com.android.runcom.zhekou.service.HttpService;
-import com.android.runcom.zhekou.util.PreferencesUtils;
-import com.android.runcom.zhekou.view.LinedTextView;
+import com.android.torrania.zhekou.entitybuilder.LoginBuilder;
+import com.android.torrania.zhekou.service.HttpService;
+import com.android.torrania.zhekou.util.PreferencesUtils;
+import com.android.torrania.zhekou.view.LinedTextView;
 import com.torrania.android.zhezhewang.activity.base.BaseActivity;
 
 /**

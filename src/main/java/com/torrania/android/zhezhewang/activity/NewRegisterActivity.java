@@ -15,10 +15,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.runcom.zhekou.app.ZhekouApp;
-import com.android.runcom.zhekou.entitybuilder.BaseBuilder;
-import com.android.runcom.zhekou.entitybuilder.LoginBuilder;
-import com.android.runcom.zhekou.service.HttpService;
+import com.android.torrania.zhekou.app.ZhekouApp;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
+import com.android.torrania.zhekou.entitybuilder.LoginBuilder;
+import com.android.torrania.zhekou.service.HttpService;
 import com.torrania.android.zhezhewang.activity.base.BaseActivity;
 
 import java.util.regex.Matcher;

@@ -16,12 +16,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.runcom.zhekou.db.DBHelper;
-import com.android.runcom.zhekou.entity.Area;
-import com.android.runcom.zhekou.entitybuilder.CityAreaBuilder;
-import com.android.runcom.zhekou.service.HttpService;
-import com.android.runcom.zhekou.view.GoSearchView;
-import com.android.runcom.zhekou.view.LoadingDialog;
+import com.android.torrania.zhekou.db.DBHelper;
+import com.android.torrania.zhekou.entity.Area;
+import com.android.torrania.zhekou.entitybuilder.CityAreaBuilder;
+import com.android.torrania.zhekou.service.HttpService;
+import com.android.torrania.zhekou.view.GoSearchView;
+import com.android.torrania.zhekou.view.LoadingDialog;
 import com.torrania.android.zhezhewang.activity.base.BaseActivity;
 
 import java.text.ParseException;

@@ -182,7 +182,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (isUserLogin()) {
             initLoginedLayout();
             showLoginLayout();
-            User user = getUser();
+            User user = getUser_2();
             initUserData(user);
         } else {
             showUnLoginLayout();

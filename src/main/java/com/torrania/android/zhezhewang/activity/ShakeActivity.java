@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.android.runcom.zhekou.entity.ActivityUser;
+import com.android.torrania.zhekou.entity.ActivityUser;
 import com.torrania.android.zhezhewang.activity.base.BaseActivity;
 
 /**

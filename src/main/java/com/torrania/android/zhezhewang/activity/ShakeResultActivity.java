@@ -18,15 +18,15 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.runcom.zhekou.app.ZhekouApp;
-import com.android.runcom.zhekou.entity.ActivityUser;
-import com.android.runcom.zhekou.entitybuilder.BaseBuilder;
-import com.android.runcom.zhekou.service.HttpService;
-import com.android.runcom.zhekou.util.BitmapUtils;
-import com.android.runcom.zhekou.util.ConfigCache;
-import com.android.runcom.zhekou.util.FileUtils;
-import com.android.runcom.zhekou.util.MD5;
-import com.android.runcom.zhekou.util.VoteRule;
+import com.android.torrania.zhekou.app.ZhekouApp;
+import com.android.torrania.zhekou.entity.ActivityUser;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
+import com.android.torrania.zhekou.service.HttpService;
+import com.android.torrania.zhekou.util.BitmapUtils;
+import com.android.torrania.zhekou.util.ConfigCache;
+import com.android.torrania.zhekou.util.FileUtils;
+import com.android.torrania.zhekou.util.MD5;
+import com.android.torrania.zhekou.util.VoteRule;
 import com.torrania.android.zhezhewang.activity.base.BaseActivity;
 
 import java.io.File;

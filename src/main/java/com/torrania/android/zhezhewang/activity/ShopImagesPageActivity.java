@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.android.runcom.zhekou.entity.ShopPhoto;
+import com.android.torrania.zhekou.entity.ShopPhoto;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
@@ -100,7 +100,7 @@ public class ShopImagesPageActivity extends BaseFragmentActivity{
 			loader.displayImage(bigPic, imageView, new ImageLoadingListener() {
 				
 				@Override
-				public void onLoadingStarted() {
+				public void onLoadingStarted(String imageUri, View v) {
 					pb.setVisibility(View.VISIBLE);
 					Bitmap bitmap = getCachedBitmap();
 					if (bitmap != null) {
@@ -110,7 +110,7 @@ public class ShopImagesPageActivity extends BaseFragmentActivity{
 				}
 				
 				@Override
-				public void onLoadingFailed(FailReason failReason) {
+				public void onLoadingFailed(String imageUri, View v, FailReason failReason) {
 					pb.setVisibility(View.GONE);
 					Bitmap bitmap = getCachedBitmap();
 					if (bitmap != null) {
@@ -119,7 +119,7 @@ public class ShopImagesPageActivity extends BaseFragmentActivity{
 				}
 				
 				@Override
-				public void onLoadingComplete(Bitmap loadedBitmap) {
+				public void onLoadingComplete(String imageUri, View v, Bitmap loadedBitmap) {
 					pb.setVisibility(View.GONE);
 					if (imageTemp.isShown()) {
 						imageTemp.setVisibility(View.GONE);
@@ -127,7 +127,7 @@ public class ShopImagesPageActivity extends BaseFragmentActivity{
 				}
 				
 				@Override
-				public void onLoadingCancelled() {
+				public void onLoadingCancelled(String imageUri, View v) {
 					pb.setVisibility(View.GONE);
 					Bitmap bitmap = getCachedBitmap();
 					if (bitmap != null) {

@@ -10,13 +10,13 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.TextView;
 
-import com.android.runcom.zhekou.adapter.ShopAdapter;
-import com.android.runcom.zhekou.entity.Shop;
-import com.android.runcom.zhekou.entitybuilder.ShopListBuilder;
-import com.android.runcom.zhekou.service.HttpService;
-import com.android.runcom.zhekou.util.GetShopTask;
-import com.android.runcom.zhekou.view.LoadListView;
-import com.android.runcom.zhekou.view.LoadingDialog;
+import com.android.torrania.zhekou.adapter.ShopAdapter;
+import com.android.torrania.zhekou.entity.Shop;
+import com.android.torrania.zhekou.entitybuilder.ShopListBuilder;
+import com.android.torrania.zhekou.service.HttpService;
+import com.android.torrania.zhekou.util.GetShopTask;
+import com.android.torrania.zhekou.view.LoadListView;
+import com.android.torrania.zhekou.view.LoadingDialog;
 import com.torrania.android.zhezhewang.activity.base.BaseActivity;
 
 import java.util.ArrayList;

@@ -13,12 +13,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.android.runcom.zhekou.db.DBHelper;
-import com.android.runcom.zhekou.util.ConfigCache;
-import com.android.runcom.zhekou.util.FileUtils;
-import com.android.runcom.zhekou.util.PreferencesUtils;
-import com.android.runcom.zhekou.util.SdcardDetecter;
-import com.android.runcom.zhekou.view.Switch;
+import com.android.torrania.zhekou.db.DBHelper;
+import com.android.torrania.zhekou.util.ConfigCache;
+import com.android.torrania.zhekou.util.FileUtils;
+import com.android.torrania.zhekou.util.PreferencesUtils;
+import com.android.torrania.zhekou.util.SdcardDetecter;
+import com.android.torrania.zhekou.view.Switch;
 
 /**
  * Stores the settings switches in preferences and clears the cached data. The preference keys must

@@ -1,0 +1,144 @@
+package com.torrania.android.zhezhewang.activity;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.torrania.zhekou.server.StubServer;
+import com.android.torrania.zhekou.service.HttpService;
+import com.baidu.location.LocationClient;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Drives the app under Robolectric against the stand-in server, as a phone would. */
+public class AppDriver {
+	public static final double LAT = 30.2741, LON = 120.1551;
+	public final StubServer server;
+
+	public AppDriver() throws Exception {
+		server = StubServer.start();
+		HttpService.BASE_URLNEW = server.getBaseUrl() + "/api";
+		LocationClient.setFix(LAT, LON, "杭州市", "浙江省杭州市上城区延安路");
+	}
+
+	public void stop() {
+		server.stop();
+		LocationClient.clearFix();
+	}
+
+	public static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Starts the launcher activity as the launcher intent does and lets its splash delay pass. */
+	public Activity launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(app(), WelcomeActivity.class);
+		Activity welcome = start(WelcomeActivity.class, intent);
+		runStartedServices();
+		settle(2500);
+		return next();
+	}
+
+	public <T extends Activity> T start(Class<T> cls, Intent intent) {
+		T a = Robolectric.buildActivity(cls, intent).setup().get();
+		settle(300);
+		return a;
+	}
+
+	/** Builds the activity that the app last asked to start, as the system would. */
+	@SuppressWarnings("unchecked")
+	public Activity next() {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		if (intent == null) return null;
+		try {
+			Class<? extends Activity> cls;
+			if (intent.getComponent() != null) {
+				cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			} else {
+				String name = app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+				cls = (Class<? extends Activity>) Class.forName(name);
+			}
+			return start(cls, intent);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs each service the app started, on the main thread as the system hands it on. */
+	@SuppressWarnings("unchecked")
+	public void runStartedServices() {
+		Intent intent;
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+				Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			} catch (ClassNotFoundException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		settle(300);
+	}
+
+	/** Lets the main looper and the app's background tasks run for about the given time. */
+	public static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The texts that a screen shows, in layout order. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		collect(v, sb);
+		return sb.toString().trim();
+	}
+
+	private static void collect(View v, StringBuilder sb) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView) {
+			CharSequence t = ((TextView) v).getText();
+			if (t != null && t.length() > 0) sb.append(t).append(" | ");
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), sb);
+		}
+	}
+
+	/** Draws the activity's window into target/<name>.png. */
+	public static File png(Activity a, String name) throws Exception {
+		View root = a.getWindow().getDecorView();
+		int w = root.getWidth() > 0 ? root.getWidth() : 480, h = root.getHeight() > 0 ? root.getHeight() : 800;
+		root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, w, h);
+		Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bmp));
+		File f = new File("target", name + ".png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return f;
+	}
+}
