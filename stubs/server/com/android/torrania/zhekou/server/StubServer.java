@@ -87,6 +87,11 @@ public class StubServer {
 	}
 
 	/** The last verification code sent to this number, or null. */
+	/** How many times a call that the server only records (sendClientInfo, sendFeedBack) came in. */
+	public synchronized int received(String fc) throws Exception {
+		return !db.has(fc) ? 0 : db.get(fc) instanceof JSONArray ? db.getJSONArray(fc).length() : 1;
+	}
+
 	public String lastCode(String mobile) {
 		return codes.get(mobile);
 	}

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.torrania.zhekou.server.StubServer;
@@ -51,6 +52,25 @@ public class AppDriver {
 		runStartedServices();
 		settle(2500);
 		return next();
+	}
+
+	/** The home page, reached from the launcher (through the guide on a first run). */
+	public Activity home() {
+		Activity a = launch();
+		if (a instanceof GuideActivity) {
+			a.findViewById(R.id.goExperiences).performClick();
+			a = next();
+		}
+		return a;
+	}
+
+	/** Logs the given user in through the password login screen. */
+	public void login(String mobile, String password) {
+		Activity a = start(NewLoginActivity.class, new Intent(app(), NewLoginActivity.class));
+		((EditText) a.findViewById(R.id.loginTelEditText)).setText(mobile);
+		((EditText) a.findViewById(R.id.loginCodeEditText)).setText(password);
+		a.findViewById(R.id.loginBt).performClick();
+		settle(1000);
 	}
 
 	public <T extends Activity> T start(Class<T> cls, Intent intent) {
