@@ -454,7 +454,7 @@ public class StubServer {
 		return reply(0, o("return", 1));
 	}
 
-	/** getSellerList: city, area, storearea, maintype, flag (coupon level), key, range and order. */
+	/** getSellerList: city (none: any, as nearby sends), area, storearea, maintype, flag (coupon level), key, range and order. */
 	private List<JSONObject> search() throws Exception {
 		String key = p("key");
 		JSONObject c = find("cities", "citycode", p("city"));
@@ -463,7 +463,7 @@ public class StubServer {
 		for (JSONObject s : all("shops")) {
 			JSONObject cp = coupon(s);
 			double d = dist(s);
-			if (s.getString("city").equals(p("city")) && (p("area").isEmpty() || s.getString("area").equals(p("area")))
+			if ((p("city").isEmpty() || s.getString("city").equals(p("city"))) && (p("area").isEmpty() || s.getString("area").equals(p("area")))
 					&& (p("storearea").isEmpty() || s.getString("storearea").equals(p("storearea")))
 					&& (p("maintype").isEmpty() || s.getString("mainkind").equals(p("maintype")))
 					&& (num("flag", 1) <= 1 || cp != null && cp.getInt("level") == num("flag", 1))

@@ -1119,6 +1119,7 @@ public class NearbyActivity extends BaseFragmentActivity implements ZhekouApp.IL
 			}
 			// The whole history is rewritten after every search.
 			saveKeywordsToPreference(mSearchKeywords);
+			mWordsAdapter.notifyDataSetChanged();
 		}
 	};
 	
