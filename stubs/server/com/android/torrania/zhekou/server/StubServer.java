@@ -333,11 +333,14 @@ public class StubServer {
 		// everything below needs the user bound to this device
 		if (u == null) return ok(202);
 		switch (fc) {
-		case "getUserInfo":
+		case "getUserInfo": {
+			// the city is bound by its code and shown by its name
+			JSONObject c = find("cities", "citycode", u.getString("city"));
 			return ok(0, "user", o("id", u.getInt("id"), "mobile", u.getString("mobile"), "nick", u.getString("nick"),
 					"avator", img(u.getString("avator")), "birthday", u.getString("birthday"), "city",
-					u.getString("city"), "point", u.getString("point"), "vip", u.getString("vip"), "check",
-					today.equals(u.optString("checkin")) ? "0" : String.valueOf(CHECK_IN_POINTS)));
+					c == null ? u.getString("city") : c.getString("cityname"), "point", u.getString("point"), "vip",
+					u.getString("vip"), "check", today.equals(u.optString("checkin")) ? "0" : String.valueOf(CHECK_IN_POINTS)));
+		}
 		case "updateUserInfo": {
 			JSONObject user = find("users", "id", p("uid"));
 			if (user == null) return ok(1);

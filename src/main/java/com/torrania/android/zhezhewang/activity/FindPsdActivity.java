@@ -177,7 +177,7 @@ public class FindPsdActivity extends BaseActivity implements
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result;
-		if ((keyCode == KeyEvent.KEYCODE_UNKNOWN)) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 			defaultFinish();
 			result = true;
 		} else

@@ -44,6 +44,7 @@ public class NewRegisterActivity extends BaseActivity implements View.OnClickLis
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.register_new);
 		mHttp=new HttpService(this);
+		mApp.setiCodeTimeout(this);
 		// mPref and mApp are inherited from BaseActivity.
 		mCityCode=(String)mPref.getData("citycode", "string");
 		initWidgets();

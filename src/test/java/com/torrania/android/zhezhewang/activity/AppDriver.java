@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,14 +21,19 @@ import com.baidu.location.LocationClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Drives the app under Robolectric against the stand-in server, as a phone would. */
 public class AppDriver {
 	public static final double LAT = 30.2741, LON = 120.1551;
 	public final StubServer server;
+	private final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
 
 	public AppDriver() throws Exception {
 		server = StubServer.start();
@@ -74,7 +80,9 @@ public class AppDriver {
 	}
 
 	public <T extends Activity> T start(Class<T> cls, Intent intent) {
-		T a = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		T a = c.get();
+		controllers.put(a, c);
 		settle(300);
 		return a;
 	}
@@ -98,6 +106,21 @@ public class AppDriver {
 		}
 	}
 
+	/** Brings a screen back to the front (paused, then resumed), as when the screen it started closes. */
+	public void resume(Activity a) {
+		controllers.get(a).pause().resume();
+		settle(300);
+	}
+
+	/** Hands the intent the app last started to the running activity it resolves to (singleTop/singleTask). */
+	public void deliver(Activity target) {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		String name = app().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+		if (!name.equals(target.getClass().getName())) throw new AssertionError(intent + " goes to " + name);
+		controllers.get(target).newIntent(intent);
+		settle(300);
+	}
+
 	/** Runs each service the app started, on the main thread as the system hands it on. */
 	@SuppressWarnings("unchecked")
 	public void runStartedServices() {
@@ -113,9 +136,13 @@ public class AppDriver {
 		settle(300);
 	}
 
-	/** Lets the main looper and the app's background tasks run for about the given time. */
+	/**
+	 * Lets the main looper and the app's background tasks run for about the given time, and on
+	 * (up to 30 s more) while an AsyncTask is still queued or running, as on a loaded machine.
+	 */
 	public static void settle(long millis) {
-		long end = System.currentTimeMillis() + millis;
+		long end = System.currentTimeMillis() + millis, cap = end + 30000;
+		int quiet = 0;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			try {
@@ -123,7 +150,9 @@ public class AppDriver {
 			} catch (InterruptedException e) {
 				return;
 			}
-		} while (System.currentTimeMillis() < end);
+			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+		} while (System.currentTimeMillis() < end || quiet < 2 && System.currentTimeMillis() < cap);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -687,7 +687,7 @@ public class BaseActivity extends Activity {
 	 */
 	public boolean isQqTokenValid() {
 		if (mWeiboAPI != null) {
-			return mWeiboAPI.isAuthorizeExpired(this);
+			return !mWeiboAPI.isAuthorizeExpired(this);
 		}
 		return false;
 	}
