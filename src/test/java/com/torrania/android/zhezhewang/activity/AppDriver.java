@@ -143,8 +143,10 @@ public class AppDriver {
 	public static void settle(long millis) {
 		long end = System.currentTimeMillis() + millis, cap = end + 30000;
 		int quiet = 0;
+		long advanced = 0;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			advanced += 50;
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -152,7 +154,8 @@ public class AppDriver {
 			}
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-		} while (System.currentTimeMillis() < end || quiet < 2 && System.currentTimeMillis() < cap);
+		} while (System.currentTimeMillis() < end || advanced < millis
+				|| quiet < 2 && System.currentTimeMillis() < cap);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
