@@ -1,7 +1,7 @@
 // Stand-in for the WeChat SDK's WXAPIFactory. The handle it makes never touches the context (it
 // is made in a field initializer, before an activity has one); it stands for an installed WeChat
-// that supports the timeline, accepts every request and keeps the last one in lastReq, so a test
-// can read what the app sent.
+// that supports the timeline, accepts every request and keeps the last one in lastReq (and the
+// last app id registered in registeredApp), so a test can read what the app sent.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -13,10 +13,13 @@ public class WXAPIFactory {
 
 	public static SendMessageToWX.Req lastReq;
 
+	public static String registeredApp;
+
 	public static IWXAPI createWXAPI(Context context, String appId) {
 		return new IWXAPI() {
 			@Override
 			public boolean registerApp(String appId) {
+				registeredApp = appId;
 				return true;
 			}
 

@@ -188,8 +188,9 @@ public class StubServer {
 					db.getJSONObject("version").getString("minversion"));
 		case "getCityAdvertising":
 			for (JSONObject ad : all("adverts"))
-				if (ad.getString("city").equals(city))
-					a.put(o("ad", o("path", img(ad.getString("photo")), "href", base + "/" + ad.getString("href"))));
+				if (ad.getString("city").equals(city)) // an activity's href is the vote page address the app parses
+					a.put(o("ad", o("path", img(ad.getString("photo")), "href",
+							(ad.getString("href").startsWith("http") ? "" : base + "/") + ad.getString("href"))));
 			return ok(0, "ads", a);
 		case "getCityAreaList": {
 			JSONObject c = find("cities", "citycode", city);

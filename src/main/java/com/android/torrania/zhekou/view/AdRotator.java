@@ -104,6 +104,8 @@ public class AdRotator extends FrameLayout implements
 	 * @param number 添加point的数量
 	 */
 	public void addAdPoints(int number){
+		// A reload after a city with no adverts leaves the pager past the new count: back to the first.
+		if (mAd.getCurrentItem() >= number) mAd.setCurrentItem(0);
 		clearPoints();
 		for (int i = 0; i < number; i++) {
 			ImageView point = new ImageView(getContext());
@@ -118,8 +120,6 @@ public class AdRotator extends FrameLayout implements
 			mPoints.add(point);
 			mPointsContainer.addView(point, params);			
 		}
-		// Needs number to be greater than mNowSelectedPointIndex; otherwise get throws
-		// IndexOutOfBoundsException.
 		mPoints.get(mNowSelectedPointIndex).setImageResource(mPointSelectedSrc);
 	}
 	

@@ -663,7 +663,7 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
         String RECEIVE = "receive";
         String ACTIVITY = "activity";
         String SELLER = "seller";
-        String DISCOUNT = "discount";
+        String DISCOUNT = "/discount"; // a path part: the activity pages' host has "discount" in its name
     }
 
     /*******************************************************

@@ -438,6 +438,7 @@ public class MainActivity extends SlidingActivity implements
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						mCityCode = cityCode;
 						mPref.saveData("citycode", cityCode);
 						mPref.saveData("cityname", cityName);
 						mCityLabel.setText(cityName);

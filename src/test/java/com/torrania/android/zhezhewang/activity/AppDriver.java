@@ -20,14 +20,19 @@ import com.baidu.location.LocationClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Drives the app under Robolectric against the stand-in server, as a phone would. */
 public class AppDriver {
 	public static final double LAT = 30.2741, LON = 120.1551;
 	public final StubServer server;
+	private final Map<Activity, ActivityController<?>> controllers = new HashMap<Activity, ActivityController<?>>();
 
 	public AppDriver() throws Exception {
 		server = StubServer.start();
@@ -74,9 +79,20 @@ public class AppDriver {
 	}
 
 	public <T extends Activity> T start(Class<T> cls, Intent intent) {
-		T a = Robolectric.buildActivity(cls, intent).setup().get();
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		controllers.put(c.get(), c);
 		settle(300);
-		return a;
+		return c.get();
+	}
+
+	/** Back from a finished screen to the one below: its result if it set one, then onResume. */
+	public void back(Activity from, Activity to) {
+		ShadowActivity s = shadowOf(from);
+		if (s.getResultCode() != 0 || s.getResultIntent() != null) {
+			shadowOf(to).receiveResult(from.getIntent(), s.getResultCode(), s.getResultIntent());
+		}
+		controllers.get(to).pause().resume();
+		settle(300);
 	}
 
 	/** Builds the activity that the app last asked to start, as the system would. */
