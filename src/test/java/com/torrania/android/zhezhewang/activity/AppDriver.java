@@ -28,6 +28,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Drives the app under Robolectric against the stand-in server, as a phone would. */
 public class AppDriver {
@@ -81,10 +82,19 @@ public class AppDriver {
 
 	public <T extends Activity> T start(Class<T> cls, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
-		T a = c.get();
-		controllers.put(a, c);
+		controllers.put(c.get(), c);
 		settle(300);
-		return a;
+		return c.get();
+	}
+
+	/** Back from a finished screen to the one below: its result if it set one, then onResume. */
+	public void back(Activity from, Activity to) {
+		ShadowActivity s = shadowOf(from);
+		if (s.getResultCode() != 0 || s.getResultIntent() != null) {
+			shadowOf(to).receiveResult(from.getIntent(), s.getResultCode(), s.getResultIntent());
+		}
+		controllers.get(to).pause().resume();
+		settle(300);
 	}
 
 	/** Builds the activity that the app last asked to start, as the system would. */
