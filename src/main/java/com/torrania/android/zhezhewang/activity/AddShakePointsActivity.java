@@ -107,7 +107,7 @@ public class AddShakePointsActivity extends BaseActivity implements
 		weixin.setOnClickListener(this);
 
 		mShareWeiboContent = String.format(
-				getString(R.string.weixinShareShake), mPoint);
+				getString(R.string.weiboShareShake), mPoint);
 		mShareWeixinContent = String.format(
 				getString(R.string.weixinShareShake), mPoint);
 
@@ -197,7 +197,7 @@ public class AddShakePointsActivity extends BaseActivity implements
 		if (!mResultLayout.isDrawingCacheEnabled()) {
 			mResultLayout.setDrawingCacheEnabled(true);
 		}
-		showShortToast(R.string.weixinSending);
+		showShortToast(R.string.qqWeiboSending);
 		Bitmap bitmap1 = mResultLayout.getDrawingCache();
 		// The image path is stored before authorising, so the pending entity can attach it once
 		// login completes.
@@ -242,9 +242,9 @@ public class AddShakePointsActivity extends BaseActivity implements
 
 	private void shareWeixin() {
 		if (isSupportFriendsCircle()) {
-			sendWeixinText(mShareWeixinContent);
-		} else {
 			sendWeixinFriends(mShareWeixinContent);
+		} else {
+			sendWeixinText(mShareWeixinContent);
 		}
 	}
 

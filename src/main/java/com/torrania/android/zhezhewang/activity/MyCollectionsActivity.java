@@ -86,6 +86,12 @@ public class MyCollectionsActivity extends BaseActivity implements AdapterView.O
 		});
 		mEmptyView = (ImageView) findViewById(R.id.emptyLayout);
 		mErrorPage = (ErrorPage) findViewById(R.id.errorCollections);
+		mErrorPage.setOnErrorRefreshHandler(new ErrorPage.onErrorRefreshHandler() {
+			@Override
+			public void refresh() {
+				new GetCollectionsTask().execute();
+			}
+		});
 		mCollectionList = (LoadListView) findViewById(R.id.myCollectionsList);
 		mEdit = (TextView) findViewById(R.id.editMyCollections);
 		mEdit.setOnClickListener(this);
@@ -156,7 +162,9 @@ public class MyCollectionsActivity extends BaseActivity implements AdapterView.O
 	AutoLoadListener.AutoLoadCallBack autoLoadCallBack = new AutoLoadListener.AutoLoadCallBack() {
 		@Override
 		public void execute() {
-			new GetCollectionsTask().execute();
+			// Logged-out rows come from shop_collect in one pass; only the server list has pages.
+			if (isUserLogin())
+				new GetCollectionsTask().execute();
 		}
 	};
 	private void showEmptyView() {
@@ -238,6 +246,8 @@ public class MyCollectionsActivity extends BaseActivity implements AdapterView.O
 					} else {
 						mShops.addAll(builder.getShops());
 						mAdapter.notifyDataSetChanged();
+						mCollectionList.setVisibility(View.VISIBLE);
+						mErrorPage.setVisibility(View.GONE);
 						// The page number advances only after a non-empty page, so a failed
 						// request retries the same page.
 						mPage++;

@@ -326,6 +326,8 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 						}
 						mMessages.addAll(msgs);
 						mAdapter.notifyDataSetChanged();
+						mMyMessageList.setVisibility(View.VISIBLE);
+						mErrorPage.setVisibility(View.GONE);
 						// The page advances only on success, so a retry or refresh asks for the
 						// same page again.
 						mPage++;
@@ -442,9 +444,9 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 			if (!android.text.TextUtils.isEmpty(result)) {
 				MyMessageBuilder builder = new MyMessageBuilder();
 				builder.build(result);
-				// Cached data is accepted on retcode 1 alone. It is added without paging or
-				// selection entries.
-				if (builder.getRetcode() == 1) {
+				// Cached data is accepted on retcode 1 with at least one message (the builder leaves
+				// none for an empty list). It is added without paging or selection entries.
+				if (builder.getRetcode() == 1 && builder.getMessages() != null) {
 					mMessages.addAll(builder.getMessages());
 					mAdapter.notifyDataSetChanged();
 					mMyMessageList.setFootViewVisibility(View.GONE);

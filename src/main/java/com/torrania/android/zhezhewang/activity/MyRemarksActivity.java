@@ -163,6 +163,8 @@ public class MyRemarksActivity extends BaseActivity implements
 						}
 
 						mAdapter.notifyDataSetChanged();
+						mRemarkList.setVisibility(View.VISIBLE);
+						mErrorPage.setVisibility(View.GONE);
 						mPage++;
 					}
 				} else {

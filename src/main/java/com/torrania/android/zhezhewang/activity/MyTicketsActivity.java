@@ -274,6 +274,8 @@ public class MyTicketsActivity extends BaseActivity implements AdapterView.OnIte
 					}else{
 						mDiscounts.addAll(builder.getDiscounts());
 						mAdapter.notifyDataSetChanged();
+						mTicketsList.setVisibility(View.VISIBLE);
+						mErrorPage.setVisibility(View.GONE);
 						// mPage advances only after a page has been appended, so a failed request
 						// retries the same page; the error page refresh also passes mPage.
 						mPage++;

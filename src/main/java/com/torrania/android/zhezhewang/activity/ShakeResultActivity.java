@@ -167,7 +167,7 @@ public class ShakeResultActivity extends BaseActivity implements View.OnClickLis
         if (!mResultLayout.isDrawingCacheEnabled()) {
             mResultLayout.setDrawingCacheEnabled(true);
         }
-        showShortToast(R.string.weixinSending);
+        showShortToast(R.string.qqWeiboSending);
         Bitmap bitmap1 = mResultLayout.getDrawingCache();
         // Unlike Sina and Weixin, the QQ path writes the image on the main thread before checking
         // login.
