@@ -458,7 +458,8 @@ public class StubServer {
 	private List<JSONObject> search() throws Exception {
 		String key = p("key");
 		JSONObject c = find("cities", "citycode", p("city"));
-		if (key.equals("全部") || c != null && c.getJSONArray("areas").toString().contains("\"name\":\"" + key + "\"")) key = "";
+		// a place name sent with the place ids (business circles) is no keyword; alone it is one
+		if (key.equals("全部") || !p("area").isEmpty() && c != null && c.getJSONArray("areas").toString().contains("\"name\":\"" + key + "\"")) key = "";
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (JSONObject s : all("shops")) {
 			JSONObject cp = coupon(s);

@@ -46,7 +46,7 @@ public class LoadListView extends ListView {
     }
 
     public void addFooterView() {
-        this.addFooterView(footView);
+        this.addFooterView(footView, null, false);
     }
 
     public void removeFooterView() {

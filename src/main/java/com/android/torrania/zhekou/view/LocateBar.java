@@ -144,6 +144,7 @@ public class LocateBar extends RelativeLayout {
                 throw new RuntimeException(
                         "state must be LocateBar.LOCATED,LOCATING or LOCATE_FAIL");
         }
+        this.state = state;
     }
 
     public void setRefreshLocationListener(RefreshLocationListener rl) {

@@ -448,10 +448,12 @@ public class SearchActivity extends BaseActivity implements GoSearchView.onKeyEv
 						// BusinessCirclesActivity entry. Six slots fit five names plus that entry.
 						if(words.size() <= 5){
 							String [] wordsArray = words.toArray(new String[0]);
+							mHotDistincts = new String[wordsArray.length + 1];
 							for(int i=0;i<wordsArray.length;i++){
 								mHotDistincts[i] = wordsArray[i];
 							}
 							mHotDistincts[wordsArray.length] = "更多";
+							addHotView(mDistinctsWords, mHotDistincts,mHotDistinctClickListener);
 						}else{
 							//随机选取区域
 							Random ran = new Random();
@@ -565,10 +567,12 @@ public class SearchActivity extends BaseActivity implements GoSearchView.onKeyEv
 						}
 						if(words.size() <= 5){
 							String [] wordsArray = words.toArray(new String[0]);
+							mHotDistincts = new String[wordsArray.length + 1];
 							for(int i=0;i<wordsArray.length;i++){
 								mHotDistincts[i] = wordsArray[i];
 							}
 							mHotDistincts[wordsArray.length] = "更多";
+							addHotView(mDistinctsWords, mHotDistincts,mHotDistinctClickListener);
 						}else{
 							//随机选取区域
 							Random ran = new Random();

@@ -874,6 +874,7 @@ public class SearchResultActivity extends BaseActivity implements
                 areaAdapter.setSelected(position);
                 areaAdapter.notifyDataSetChanged();
                 mAreaId = mAreas.get(position).getId();
+                mBusinessAreaId = "";
 
             } else if (KIND.equals(tag)) {
                 TextView item = (TextView) view.getTag();
