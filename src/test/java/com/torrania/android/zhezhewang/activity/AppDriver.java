@@ -12,7 +12,9 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.torrania.zhekou.server.StubServer;
@@ -167,6 +169,14 @@ public class AppDriver {
 		} while (System.currentTimeMillis() < end || advanced < millis
 				|| quiet < 2 && System.currentTimeMillis() < cap);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The user scrolls a list to its last row and lets go. */
+	public static void scrollToEnd(ListView list) {
+		list.setSelection(list.getCount() - 1 - list.getFooterViewsCount());
+		settle(100);
+		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		settle(300);
 	}
 
 	/** The texts that a screen shows, in layout order. */

@@ -97,11 +97,6 @@ public class MyListsJobsTest {
 		return driver.next();
 	}
 
-	private static void scrollToEnd(ListView list) {
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		idle();
-	}
-
 	private static int rows(ListView list) {
 		return list.getAdapter().getCount() - list.getFooterViewsCount();
 	}
@@ -126,7 +121,7 @@ public class MyListsJobsTest {
 		ListView list = (ListView) a.findViewById(R.id.myTicketsList);
 		assertEquals(2, rows(list));
 		assertEquals("湖畔小厨湖滨店 | 凭券享8.8折 | 有效期至：2030-12-31 |", row(list, 0));
-		scrollToEnd(list);
+		AppDriver.scrollToEnd(list);
 		assertEquals("没有更多优惠券了", ShadowToast.getTextOfLatestToast());
 		Activity d = tap(list, 1);
 		assertTrue(d instanceof DiscountActivity);
@@ -154,10 +149,10 @@ public class MyListsJobsTest {
 		assertEquals("店8 | 券8 | 有效期至：2030-01-01 | 还有3天过期 |", row(list, 3));
 		assertEquals("店6 | 券6 | 有效期至：2030-01-01 | 还有1天过期 |", row(list, 5));
 		assertEquals("店5 | 券5 | 有效期至：2030-01-01 |", row(list, 6));
-		scrollToEnd(list);
+		AppDriver.scrollToEnd(list);
 		assertEquals(12, rows(list));
 		assertEquals("店0 | 券0 | 有效期至：2030-01-01 |", row(list, 11));
-		scrollToEnd(list);
+		AppDriver.scrollToEnd(list);
 		assertEquals("没有更多优惠券了", ShadowToast.getTextOfLatestToast());
 		assertEquals(12, rows(list));
 	}
@@ -196,7 +191,7 @@ public class MyListsJobsTest {
 		Activity a = open(R.id.myCollections);
 		ListView list = (ListView) a.findViewById(R.id.myCollectionsList);
 		assertEquals("本地店6 | 地址6 |", row(list, 0));
-		scrollToEnd(list);
+		AppDriver.scrollToEnd(list);
 		assertTrue(list.isShown());
 		assertEquals(2, rows(list));
 		a.findViewById(R.id.editMyCollections).performClick();
@@ -255,7 +250,7 @@ public class MyListsJobsTest {
 		ListView list = (ListView) open(R.id.myRemarks).findViewById(R.id.myRemarksList);
 		assertEquals(2, rows(list));
 		assertTrue(row(list, 0).contains("小杭 | 人均：￥80 | 排队有点久，味道不错。"));
-		scrollToEnd(list);
+		AppDriver.scrollToEnd(list);
 		assertEquals("没有更多点评了", ShadowToast.getTextOfLatestToast());
 		Activity shop = tap(list, 0);
 		assertTrue(AppDriver.texts(shop.getWindow().getDecorView()).contains("湖畔小厨湖滨店"));

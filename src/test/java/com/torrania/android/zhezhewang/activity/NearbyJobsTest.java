@@ -61,11 +61,11 @@ public class NearbyJobsTest {
 		ListView list = (ListView) a.findViewById(R.id.nearbyShops);
 		assertEquals("杭州市上城区延安路", text(a, R.id.nearbyLocation));
 		assertIds("1,2,3,4,5,6,7,8,9,10,", list);
-		scrollToEnd(list);
+		AppDriver.scrollToEnd(list);
 		await(() -> shops(list) == 20);
-		scrollToEnd(list);
+		AppDriver.scrollToEnd(list);
 		await(() -> shops(list) == 21);
-		scrollToEnd(list);
+		AppDriver.scrollToEnd(list);
 		AppDriver.settle(300);
 		assertEquals(21, shops(list));
 		assertEquals("没有更多商户了", ShadowToast.getTextOfLatestToast());
@@ -99,7 +99,7 @@ public class NearbyJobsTest {
 		assertIds("1,2,3,4,5,6,7,8,9,10,", list);
 		assertFalse(error.isShown());
 		HttpService.BASE_URLNEW = "http://127.0.0.1:1/api";
-		scrollToEnd(list);
+		AppDriver.scrollToEnd(list);
 		await(() -> "网络不给力，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("网络不给力，请稍后再试", ShadowToast.getTextOfLatestToast());
 		assertEquals(10, shops(list));
@@ -110,7 +110,7 @@ public class NearbyJobsTest {
 	public void distanceKindSortAndDiscountEachReloadFromPage1() {
 		Activity a = nearby();
 		ListView list = (ListView) a.findViewById(R.id.nearbyShops);
-		scrollToEnd(list);
+		AppDriver.scrollToEnd(list);
 		await(() -> shops(list) == 20);
 		a.findViewById(R.id.distance2k).performClick();
 		assertIds("1,2,3,4,5,6,7,8,9,10,", list);
@@ -256,13 +256,6 @@ public class NearbyJobsTest {
 
 	private static int shops(ListView list) {
 		return ids(list).split(",").length;
-	}
-
-	/** The user scrolls the list to its last row and lets go. */
-	private static void scrollToEnd(ListView list) {
-		list.setSelection(list.getCount() - 1);
-		AppDriver.settle(100);
-		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	/** Taps a criterion of the bar and the given row of the list that pops up. */

@@ -13,12 +13,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -31,6 +33,7 @@ import com.android.torrania.zhekou.util.PreferencesUtils;
 import com.android.torrania.zhekou.view.HelperDialog;
 import com.baidu.location.LocationClient;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -117,11 +120,11 @@ public class SearchJobsTest {
 	public void resultsComeInPagesOfTenAsTheListEndsAndAShopOpensWithItsCouponsAndRemarks() {
 		ListView list = search("区");
 		assertEquals(10, shops(list).size());
-		scrollToEnd(list);
+		AppDriver.scrollToEnd(list);
 		assertEquals(20, shops(list).size());
-		scrollToEnd(list);
+		AppDriver.scrollToEnd(list);
 		assertEquals(27, shops(list).size());
-		scrollToEnd(list);
+		AppDriver.scrollToEnd(list);
 		assertEquals("没有更多商户了", ShadowToast.getTextOfLatestToast());
 		tap(list, 1);
 		Intent shop = driver.next().getIntent();
@@ -246,7 +249,7 @@ public class SearchJobsTest {
 		Activity city = open(R.id.mainPageCity);
 		assertEquals("当前定位城市： | 杭州市 | 刷新", text(city.findViewById(R.id.changeCityLocateBar)));
 		ListView cities = (ListView) city.findViewById(R.id.cityList);
-		assertEquals("杭州市 | 宁波市", text(cities));
+		assertEquals("杭州市 | 宁波市 | 温州市", text(cities));
 		tap(cities, 1);
 		assertTrue(city.isFinishing());
 		shadowOf(home).receiveResult(city.getIntent(), shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
@@ -262,7 +265,7 @@ public class SearchJobsTest {
 		assertEquals("海曙区 | 江北区 | 鄞州区 | 更多", text(search.findViewById(R.id.searchHotDistinct)));
 		find(search.findViewById(R.id.searchHotDistinct), "更多").performClick();
 		assertEquals(Arrays.asList("海曙区", "江北区", "鄞州区"), items((ListView) driver.next().findViewById(R.id.areaList)));
-		assertEquals("杭州市 | 宁波市", text(open(R.id.mainPageCity).findViewById(R.id.cityList)));
+		assertEquals("杭州市 | 宁波市 | 温州市", text(open(R.id.mainPageCity).findViewById(R.id.cityList)));
 	}
 
 	@Test
@@ -292,7 +295,7 @@ public class SearchJobsTest {
 		Activity hot = open(R.id.goToHotShops);
 		ListView list = (ListView) hot.findViewById(R.id.hotShopsList);
 		assertEquals(10, items(list).size());
-		scrollToEnd(list);
+		AppDriver.scrollToEnd(list);
 		List<String> rows = items(list);
 		assertEquals(16, rows.size());
 		tap(list, 0);
@@ -305,16 +308,17 @@ public class SearchJobsTest {
 		ListView list = search("区");
 		// while the test holds the server's lock its answers wait, so the next page stays loading
 		synchronized (driver.server) {
-			scrollToEnd(list);
 			list.setSelectionFromTop(list.getCount() - 2, 0);
-			settle(300);
+			frames();
+			shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+			frames();
 			View footer = list.getChildAt(list.getChildCount() - 1);
 			assertTrue(list.getLastVisiblePosition() == list.getCount() - 1 && footer.getHeight() > 0);
 			long t = SystemClock.uptimeMillis();
 			float x = list.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-			settle(300);
+			frames();
 		}
 		settle(1000);
 		assertNull(shadowOf(app()).getNextStartedActivity());
@@ -403,10 +407,9 @@ public class SearchJobsTest {
 		settle(800);
 	}
 
-	/** A long fling to the end of the list (smoothScrollToPosition can spin forever under Robolectric). */
-	private static void scrollToEnd(ListView list) {
-		list.smoothScrollBy(100000, 400);
-		settle(1500);
+	/** Runs the main looper without waiting for the held server. */
+	private static void frames() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 	}
 
 	private static void assertLeft(Activity a) {
