@@ -1,15 +1,15 @@
 // Stand-in for the WeChat SDK's WXAPIFactory. The handle it makes never touches the context (it
 // is made in a field initializer, before an activity has one); it stands for an installed WeChat
-// that supports the timeline, accepts every request and keeps the last one in lastReq, so a test
-// can read what the app sent.
+// of version supportedApi (by default one that supports the timeline), accepts every request and
+// keeps the last one in lastReq, so a test can read what the app sent.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
 
 public class WXAPIFactory {
 
-	/** The WeChat version reported: the first that shares to the timeline. */
-	private static final int SUPPORTED_API = 0x21020001;
+	/** The WeChat version reported: by default the first that shares to the timeline. */
+	public static int supportedApi = 0x21020001;
 
 	public static SendMessageToWX.Req lastReq;
 
@@ -28,7 +28,7 @@ public class WXAPIFactory {
 
 			@Override
 			public int getWXAppSupportAPI() {
-				return SUPPORTED_API;
+				return supportedApi;
 			}
 		};
 	}

@@ -100,6 +100,11 @@ public class StubServer {
 		db.put("version", o("version", version, "minversion", minversion));
 	}
 
+	/** Sets one field of a stored record, e.g. set("shops", 2, "lat", "") for a shop not on the map. */
+	public synchronized void set(String table, int id, String field, Object value) throws Exception {
+		find(table, "id", id).put(field, value);
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String path = ex.getRequestURI().getPath(), type = "application/json; charset=utf-8";

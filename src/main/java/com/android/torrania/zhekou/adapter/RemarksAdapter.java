@@ -144,9 +144,11 @@ public class RemarksAdapter extends BaseAdapter {
         }
 
         // The count is stored as an Integer tag on the number view, where the like handler can
-        // read it. A non-empty value must be all digits.
+        // read it. A non-empty value must be all digits; an empty one is stored as 0.
         if (!TextUtils.isEmpty(remark.getFavourite())) {
             holder.replyLikeNums.setTag(Integer.parseInt(remark.getFavourite()));
+        } else {
+            holder.replyLikeNums.setTag(0);
         }
         // A new listener is set on every bind, so a recycled row reports its current position and
         // views.

@@ -218,9 +218,10 @@ public class AddRemarkActivity extends BaseActivity implements View.OnClickListe
         builder.setPositiveButton(mRes.getString(R.string.sure), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                // Clears only the original image path and restores the upload placeholder. The
-                // scaled upload path is left untouched.
+                // Clears the original image path and restores the upload placeholder. The
+                // scaled upload path is cleared too, so the removed photo is not uploaded.
                 img_path = null;
+                mScaledImagePath = null;
                 mUploadImage.setVisibility(View.VISIBLE);
                 mRemarkPic.setVisibility(View.GONE);
             }
@@ -470,7 +471,7 @@ public class AddRemarkActivity extends BaseActivity implements View.OnClickListe
      * @return
      */
     private String getTimeStamp() {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyymmdd");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
         String timeStamp = sdf.format(new Date());
         return timeStamp;
     }

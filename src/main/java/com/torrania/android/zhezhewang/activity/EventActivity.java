@@ -232,6 +232,7 @@ public class EventActivity extends BaseActivity {
 			// replaces the button.
 			if(voted == 0) {
 				button.setVisibility(View.VISIBLE);
+				timeLeft.setVisibility(View.GONE);
 				button.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -251,6 +252,7 @@ public class EventActivity extends BaseActivity {
 				});
 			} else {
 				button.setVisibility(View.GONE);
+				timeLeft.setVisibility(View.VISIBLE);
 				timeLeft.setEndTime(user.getSecondsRemain());
 				timeLeft.startCount();
 				timeLeft.setClockListener(new CustomDigitalClock.ClockListener() {

@@ -277,7 +277,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean stop = false;
-		if(keyCode == 0){
+		if(keyCode == KeyEvent.KEYCODE_BACK){
 			defaultFinish();
 			stop = true;
 		}else{

@@ -229,9 +229,10 @@ public class ShopRemarksActivity extends BaseActivity implements OnClickListener
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 11 && resultCode == RESULT_OK && data != null) {
 			NewRemark remark = data.getParcelableExtra("remark");
-			// A remark returned from AddRemarkActivity goes to the top. It also counts toward
-			// mRemarks.size() in the "no more" check.
+			// A remark returned from AddRemarkActivity goes to the top. It is added to the total
+			// too, so the "no more" check still fetches the server's last page.
 			mRemarks.add(0, remark);
+			mTotalNumber++;
 			mAdapter.notifyDataSetChanged();
 		}
 	}
