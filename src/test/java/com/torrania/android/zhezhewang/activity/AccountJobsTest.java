@@ -346,16 +346,17 @@ public class AccountJobsTest {
 		tap(set, R.id.versionBlock);
 		assertEquals(s(R.string.newVersion), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		button(AlertDialog.BUTTON_POSITIVE);
+		NotificationManager nm = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", driver.server.getBaseUrl().replaceAll(".*:", ""));
 		try {
 			driver.runStartedServices();
-			AppDriver.settle(1500);
+			AppDriver.until(() -> !shadowOf(nm).getAllNotifications().isEmpty()
+				&& shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString().equals("下载完成"));
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
 		}
-		NotificationManager nm = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(s(R.string.downloadComplete), shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle());
 		assertTrue(new File(FileUtils.BASE_URL, "app.apk").length() > 0);
 	}

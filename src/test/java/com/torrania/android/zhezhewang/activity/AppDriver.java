@@ -149,11 +149,11 @@ public class AppDriver {
 	}
 
 	/**
-	 * Lets the main looper and the app's background tasks run for about the given time, and on
-	 * (up to 30 s more) while an AsyncTask is still queued or running, as on a loaded machine.
+	 * Runs the main looper on by the given time, and on (up to 30 s of real time) while an
+	 * AsyncTask is still queued or running.
 	 */
 	public static void settle(long millis) {
-		long end = System.currentTimeMillis() + millis, cap = end + 30000;
+		long cap = System.currentTimeMillis() + 30000;
 		int quiet = 0;
 		long advanced = 0;
 		do {
@@ -166,9 +166,14 @@ public class AppDriver {
 			}
 			ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 			quiet = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
-		} while (System.currentTimeMillis() < end || advanced < millis
-				|| quiet < 2 && System.currentTimeMillis() < cap);
+		} while (advanced < millis || quiet < 2 && System.currentTimeMillis() < cap);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Settles until the condition holds, for up to 15 s of real time (work on the app's own threads). */
+	public static void until(java.util.function.BooleanSupplier condition) {
+		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end;)
+			settle(100);
 	}
 
 	/** The user scrolls a list to its last row and lets go. */

@@ -239,11 +239,13 @@ public class HomeJobsTest {
 		assertEquals("发现新版本，是否立即更新？", shadowOf(offer).getMessage().toString());
 		offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppDriver.settle(100);
+		NotificationManager nm = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", driver.server.getBaseUrl().replaceAll(".*:", ""));
 		try {
 			driver.runStartedServices();
-			AppDriver.settle(1500);
+			AppDriver.until(() -> !shadowOf(nm).getAllNotifications().isEmpty()
+				&& shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString().equals("下载完成"));
 		} finally {
 			System.clearProperty("http.proxyHost");
 			System.clearProperty("http.proxyPort");
@@ -251,7 +253,6 @@ public class HomeJobsTest {
 		try (ZipFile apk = new ZipFile(new File(FileUtils.BASE_URL, "app.apk"))) {
 			assertEquals("1.1", new String(apk.getInputStream(apk.getEntry("version.txt")).readAllBytes(), "UTF-8"));
 		}
-		NotificationManager nm = (NotificationManager) AppDriver.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification done = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("下载完成", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(DownloadApkService.class.getName(),

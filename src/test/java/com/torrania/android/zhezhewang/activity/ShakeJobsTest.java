@@ -69,7 +69,7 @@ public class ShakeJobsTest {
 		AppDriver.settle(1500);
 		String count = ((TextView) screen.findViewById(R.id.shakeCount)).getText().toString();
 		assertTrue(count, count.matches("[1-9]"));
-		for (int i = 0; i < 150 && !screen.isFinishing(); i++) AppDriver.settle(100);
+		AppDriver.until(screen::isFinishing);
 		Activity next = driver.next();
 		MyListsJobsTest.idle();
 		return next;
