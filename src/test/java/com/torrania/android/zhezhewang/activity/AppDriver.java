@@ -95,8 +95,7 @@ public class AppDriver {
 		if (s.getResultCode() != 0 || s.getResultIntent() != null) {
 			shadowOf(to).receiveResult(from.getIntent(), s.getResultCode(), s.getResultIntent());
 		}
-		controllers.get(to).pause().resume();
-		settle(300);
+		resume(to);
 	}
 
 	/** Builds the activity that the app last asked to start, as the system would. */

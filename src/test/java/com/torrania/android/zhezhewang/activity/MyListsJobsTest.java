@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -61,39 +60,22 @@ public class MyListsJobsTest {
 		driver.stop();
 	}
 
-	/** Runs the main looper until the app's AsyncTasks, which run one after another, have all ended. */
-	static void idle() {
-		final boolean[] done = new boolean[1];
-		new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... none) {
-				return null;
-			}
-
-			@Override
-			protected void onPostExecute(Void none) {
-				done[0] = true;
-			}
-		}.execute();
-		for (int i = 0; i < 400 && !done[0]; i++) AppDriver.settle(50);
-	}
-
 	private void login() {
 		driver.login("13800000001", "123456");
-		idle();
+		AppDriver.settle(100);
 	}
 
 	private Activity open(int menu) {
 		if (home == null) home = driver.home();
 		home.findViewById(menu).performClick();
 		Activity a = driver.next();
-		idle();
+		AppDriver.settle(100);
 		return a;
 	}
 
 	private Activity tap(ListView list, int position) {
 		shadowOf(list).performItemClick(position);
-		idle();
+		AppDriver.settle(100);
 		return driver.next();
 	}
 
@@ -170,7 +152,7 @@ public class MyListsJobsTest {
 		((CheckBox) list.getChildAt(0).findViewById(R.id.delShopFocus)).setChecked(true);
 		((CheckBox) list.getChildAt(2).findViewById(R.id.delShopFocus)).setChecked(true);
 		a.findViewById(R.id.editMyCollections).performClick();
-		idle();
+		AppDriver.settle(100);
 		assertEquals("已取消关注", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, rows(list));
 		list = (ListView) open(R.id.myCollections).findViewById(R.id.myCollectionsList);
@@ -219,7 +201,7 @@ public class MyListsJobsTest {
 		assertEquals("完成", edit.getText().toString());
 		((CheckBox) list.getChildAt(1).findViewById(R.id.collectItemDelete)).setChecked(true);
 		edit.performClick();
-		idle();
+		AppDriver.settle(100);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("编辑", edit.getText().toString());
 		assertEquals(2, rows(list));
@@ -274,7 +256,7 @@ public class MyListsJobsTest {
 		a.findViewById(R.id.editMyMessages).performClick();
 		((CheckBox) list.getChildAt(2).findViewById(R.id.editMyMsg)).setChecked(true);
 		a.findViewById(R.id.editMyMessages).performClick();
-		idle();
+		AppDriver.settle(100);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		list = (ListView) open(R.id.myMessages).findViewById(R.id.myMessagesList);
 		assertEquals(2, rows(list));
@@ -286,7 +268,7 @@ public class MyListsJobsTest {
 	private void leaveCachingAndComeBackOffline(String mobile, String password) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		driver.login(mobile, password);
-		idle();
+		AppDriver.settle(100);
 		Activity first = driver.home();
 		new PreferencesUtils(first).saveData("cachedata", true);
 		File written = new File(FileUtils.CACHE_MY, "messages");
@@ -334,14 +316,14 @@ public class MyListsJobsTest {
 			HttpService.BASE_URLNEW = DEAD;
 			for (Runnable r : waiting) r.run();
 			ShadowPausedAsyncTask.overrideExecutor(null);
-			idle();
+			AppDriver.settle(100);
 			View error = a.findViewById(s[2]);
 			ListView list = (ListView) a.findViewById(s[1]);
 			assertTrue(error.isShown());
 			network(true);
 			HttpService.BASE_URLNEW = api;
 			error.findViewById(R.id.refreshNet).performClick();
-			idle();
+			AppDriver.settle(100);
 			assertTrue(list.isShown());
 			assertFalse(error.isShown());
 			assertEquals(s[0] == R.id.myMessages || s[0] == R.id.myCollections ? 3 : 2, rows(list));

@@ -56,7 +56,7 @@ public class ShakeJobsTest {
 
 	private void login() {
 		driver.login("13800000001", "123456");
-		MyListsJobsTest.idle();
+		AppDriver.settle(100);
 	}
 
 	/** Taps start, gives x readings above 14 on X and y on Y, and waits out the countdown. */
@@ -71,7 +71,7 @@ public class ShakeJobsTest {
 		assertTrue(count, count.matches("[1-9]"));
 		AppDriver.until(screen::isFinishing);
 		Activity next = driver.next();
-		MyListsJobsTest.idle();
+		AppDriver.settle(100);
 		return next;
 	}
 
@@ -83,7 +83,7 @@ public class ShakeJobsTest {
 	private Activity points(int count) {
 		Activity a = driver.start(AddShakePointsActivity.class,
 				new Intent(AppDriver.app(), AddShakePointsActivity.class).putExtra("count", count));
-		MyListsJobsTest.idle();
+		AppDriver.settle(100);
 		return a;
 	}
 
@@ -95,7 +95,7 @@ public class ShakeJobsTest {
 		user.setPhoto(driver.server.getBaseUrl() + "/img/act" + id + ".png");
 		Activity a = driver.start(ShakeResultActivity.class, new Intent(AppDriver.app(), ShakeResultActivity.class)
 				.putExtra("count", count).putExtra("activityuser", user).putExtra("activityid", 1));
-		MyListsJobsTest.idle();
+		AppDriver.settle(100);
 		return a;
 	}
 
@@ -137,10 +137,10 @@ public class ShakeJobsTest {
 		assertEquals("我刚刚摇一摇赢得了2积分，快来一起摇吧！", ((WXTextObject) WXAPIFactory.lastReq.message.mediaObject).text);
 		String weibo = "#摇一摇赢积分# 我刚刚在折扣指南摇到了2积分，你也来试试吧！";
 		a.findViewById(R.id.voteShareSina).performClick();
-		MyListsJobsTest.idle();
+		AppDriver.settle(100);
 		assertEquals(weibo, StatusesAPI.lastContent);
 		a.findViewById(R.id.voteShareQq).performClick();
-		MyListsJobsTest.idle();
+		AppDriver.settle(100);
 		assertTrue(ShadowToast.showedToast("正在分享到腾讯微博…"));
 		assertEquals(weibo, WeiboAPI.lastContent);
 	}
@@ -150,7 +150,7 @@ public class ShakeJobsTest {
 		login();
 		driver.home();
 		Activity event = driver.start(EventActivity.class, new Intent(AppDriver.app(), EventActivity.class).putExtra("event_url", 1));
-		MyListsJobsTest.idle();
+		AppDriver.settle(100);
 		ListView list = (ListView) event.findViewById(R.id.voteList);
 		String row = AppDriver.texts(list.getChildAt(0));
 		list.getChildAt(0).findViewById(R.id.voteBt).performClick();
@@ -163,7 +163,7 @@ public class ShakeJobsTest {
 		assertTrue(ShadowToast.showedToast("正在分享到腾讯微博…"));
 		result.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		event = driver.next();
-		MyListsJobsTest.idle();
+		AppDriver.settle(100);
 		assertTrue(event instanceof EventActivity);
 		int before = Integer.parseInt(row.replaceAll(".*\\| (\\d+)票.*", "$1"));
 		assertTrue(AppDriver.texts(event.getWindow().getDecorView()).contains(name + " | " + (before + 2) + "票"));
