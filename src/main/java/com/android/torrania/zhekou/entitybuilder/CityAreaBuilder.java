@@ -21,9 +21,8 @@ public class CityAreaBuilder extends BaseBuilder {
 			JSONObject jsonObj = new JSONObject(jsonStr);
 			JSONObject reqDataObj = jsonObj.getJSONObject("reqdata");
 			JSONArray array = reqDataObj.getJSONArray("areas");
+			areas = new ArrayList<Area>();
 			if (array != null && array.length() > 0) {
-				// Stays null when "areas" is empty.
-				areas = new ArrayList<Area>();
 				for (int i = 0; i < array.length(); ++i) {
 					Area area = new Area();
 					JSONObject areaItem = array.getJSONObject(i);

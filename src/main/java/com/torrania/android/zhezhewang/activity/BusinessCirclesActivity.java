@@ -235,8 +235,9 @@ public class BusinessCirclesActivity extends GestureActivity {
 				}
 
 				mAreaFragment.setAreaListData(mAreas);
-				// Needs at least one area, or get(0) throws. It preselects the first area to match
-				// the adapter's default selection of 0.
+				// A city without areas shows an empty list. Otherwise the first area is preselected
+				// to match the adapter's default selection of 0.
+				if (mAreas.isEmpty()) return;
 				mSelectedArea = mAreas.get(0);
 				mAreaKeywordFragment.setStoresData(mSelectedArea.getStores());
 				return;
@@ -252,6 +253,7 @@ public class BusinessCirclesActivity extends GestureActivity {
 			}
 
 			mAreaFragment.setAreaListData(mAreas);
+			if (mAreas.isEmpty()) return;
 			mSelectedArea = mAreas.get(0);
 			mAreaKeywordFragment.setStoresData(mSelectedArea.getStores());
 

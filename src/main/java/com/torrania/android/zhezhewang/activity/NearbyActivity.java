@@ -285,7 +285,7 @@ public class NearbyActivity extends BaseFragmentActivity implements ZhekouApp.IL
 		AbsListView.LayoutParams params = new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
 		view.setLayoutParams(params);
-		mShopList.addHeaderView(view);
+		mShopList.addHeaderView(view, null, false);
 		
 		mLocateBar.setOnRefreshClickListener(new NearbyLocationBar.onRefreshClickListener() {
 			

@@ -217,6 +217,8 @@ public class SearchResultActivity extends BaseActivity implements
         mHttpService = new HttpService(this);
         mShops = new ArrayList<Shop>();
         mCitycode = (String) mPref.getData("citycode", "string");
+        mLat = (String) mPref.getData(LATITUDE, "string");
+        mLon = (String) mPref.getData(LONGTITUDE, "string");
         initUpTAnim();
         initDownTAnim();
     }

@@ -2,6 +2,7 @@ package com.torrania.android.zhezhewang.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,16 @@ public class NearbyJobsTest {
 		ListView list = (ListView) a.findViewById(R.id.nearbyShops);
 		assertEquals("杭州市上城区延安路", text(a, R.id.nearbyLocation));
 		assertIds("1,2,3,4,5,6,7,8,9,10,", list);
+		// a tap on the header's address opens no shop
+		int[] at = new int[2], from = new int[2];
+		a.findViewById(R.id.nearbyLocation).getLocationInWindow(at);
+		list.getLocationInWindow(from);
+		long t = SystemClock.uptimeMillis();
+		float x = at[0] - from[0] + 5, y = at[1] - from[1] + 5;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppDriver.settle(300);
+		assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
 		AppDriver.scrollToEnd(list);
 		await(() -> shops(list) == 20);
 		AppDriver.scrollToEnd(list);
@@ -269,7 +280,6 @@ public class NearbyJobsTest {
 
 	private static void touchHeaderField(Activity a) {
 		ListView list = (ListView) a.findViewById(R.id.nearbyShops);
-		list.setSelection(0);
 		AppDriver.settle(100);
 		EditText field = (EditText) list.getChildAt(0).findViewById(R.id.searchWidgets);
 		long t = SystemClock.uptimeMillis();

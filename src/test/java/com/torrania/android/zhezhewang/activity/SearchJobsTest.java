@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,6 +69,7 @@ public class SearchJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void searchPageShowsTheHotKindsFiveOfTheCitysAreasAndTheHistory() {
 		Activity search = open(R.id.searchMain);
 		assertEquals("美食 | 娱乐 | 购物 | 酒店 | 摄影 | 更多", text(search.findViewById(R.id.searchHotKinds)));
@@ -75,6 +77,16 @@ public class SearchJobsTest {
 		assertEquals(6, areas.size());
 		assertEquals("更多", areas.get(5));
 		assertTrue(HZ_AREAS.containsAll(areas.subList(0, 5)));
+		for (int id : new int[] { R.id.searchHotKinds, R.id.searchHotDistinct }) {
+			ViewGroup rows = (ViewGroup) search.findViewById(id);
+			for (int r = 0; r < rows.getChildCount(); r++) {
+				ViewGroup row = (ViewGroup) rows.getChildAt(r);
+				for (int i = 0; i < row.getChildCount(); i++) {
+					TextView word = (TextView) row.getChildAt(i);
+					assertTrue(word.getText() + " is laid out in its row", word.getWidth() > 0 && word.getRight() <= row.getWidth() && word.getLineCount() == 1);
+				}
+			}
+		}
 		type(search, "区");
 		search = open(R.id.searchMain);
 		assertEquals(Arrays.asList("区"), items((ListView) search.findViewById(R.id.searchHistoryList)));
@@ -168,6 +180,19 @@ public class SearchJobsTest {
 		lastResults.findViewById(R.id.searchCriteria).performClick();
 		settle(800);
 		assertTrue(((ViewGroup.MarginLayoutParams) bar.getLayoutParams()).topMargin > 0);
+	}
+
+	@Test
+	public void nearestFirstListsShopsByTheirDistanceFromTheSavedFix() {
+		ListView list = search("区");
+		criterion(2, 1);
+		double last = 0;
+		for (Shop s : shops(list)) {
+			String d = s.getDistance();
+			double m = d.endsWith("公里") ? Double.parseDouble(d.replace("公里", "")) * 1000 : Double.parseDouble(d.replace("米", ""));
+			assertTrue(d, m >= last);
+			last = m;
+		}
 	}
 
 	@Test
@@ -266,6 +291,21 @@ public class SearchJobsTest {
 		find(search.findViewById(R.id.searchHotDistinct), "更多").performClick();
 		assertEquals(Arrays.asList("海曙区", "江北区", "鄞州区"), items((ListView) driver.next().findViewById(R.id.areaList)));
 		assertEquals("杭州市 | 宁波市 | 温州市", text(open(R.id.mainPageCity).findViewById(R.id.cityList)));
+	}
+
+	@Test
+	public void aCityWithoutAreasShowsTheBundledHotAreasAndItsListsAndCirclesOpen() {
+		Activity city = open(R.id.mainPageCity);
+		tap((ListView) city.findViewById(R.id.cityList), 2);
+		shadowOf(home).receiveResult(city.getIntent(), shadowOf(city).getResultCode(), shadowOf(city).getResultIntent());
+		settle(500);
+		assertEquals("温州市", ((TextView) home.findViewById(R.id.mainPageCity)).getText().toString());
+		Activity search = open(R.id.searchMain);
+		assertEquals("西湖区 | 上城区 | 拱墅区 | 滨江区 | 萧山区 | 更多", text(search.findViewById(R.id.searchHotDistinct)));
+		list(R.id.latestShops, "最新入驻");
+		assertTrue(lastResults.findViewById(R.id.emptyLayout).isShown());
+		find(search.findViewById(R.id.searchHotDistinct), "更多").performClick();
+		assertTrue(items((ListView) driver.next().findViewById(R.id.areaList)).isEmpty());
 	}
 
 	@Test
