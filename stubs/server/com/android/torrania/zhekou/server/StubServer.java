@@ -86,12 +86,12 @@ public class StubServer {
 		http.stop(0);
 	}
 
-	/** The last verification code sent to this number, or null. */
 	/** How many times a call that the server only records (sendClientInfo, sendFeedBack) came in. */
 	public synchronized int received(String fc) throws Exception {
 		return !db.has(fc) ? 0 : db.get(fc) instanceof JSONArray ? db.getJSONArray(fc).length() : 1;
 	}
 
+	/** The last verification code sent to this number, or null. */
 	public String lastCode(String mobile) {
 		return codes.get(mobile);
 	}
@@ -537,7 +537,7 @@ public class StubServer {
 		List<JSONObject> list = new ArrayList<JSONObject>();
 		for (JSONObject r : all("remarks"))
 			if (field == null || r.getString(field).equals(value)) list.add(r);
-		list.sort(Comparator.comparing((JSONObject r) -> r.optString("time")).reversed());
+		list.sort(Comparator.comparing((JSONObject r) -> r.optString("time")).thenComparing(r -> r.optInt("id")).reversed());
 		return list;
 	}
 

@@ -111,6 +111,10 @@ public class AddRemarkActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.add_remark);
         mRes = getResources();
+        if (savedInstanceState == null) {
+            img_path = null;
+            mScaledImagePath = null;
+        }
         initWidgets();
     }
 

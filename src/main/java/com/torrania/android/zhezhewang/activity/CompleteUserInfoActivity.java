@@ -144,8 +144,7 @@ public class CompleteUserInfoActivity extends BaseActivity implements View.OnCli
 			// As in EditUserInfoActivity, only retcode 1 with retResult 0 is a success.
 			if (builder.getRetcode() == 1 && builder.getRetResult() == 0) {
 				showShortToast(R.string.dataUploaded);
-				mPref.saveData("nick", mNick);
-				mPref.saveData("birth", mBirthday);
+				// The nick stays unsaved, so the home fetches the whole user as after any login.
 				backOriginActivity();
 			} else {
 				showShortToast(R.string.netError);

@@ -114,7 +114,7 @@ public class MainActivity extends SlidingActivity implements
 	 */
 	public interface RECOMMEND {
 		String SELLER = "seller";
-		String DISCOUNT = "discount";
+		String DISCOUNT = "/discount"; // a path part: the activity pages' host has "discount" in its name
 		String ACTIVITY = "activity";
 	}
 
@@ -471,7 +471,7 @@ public class MainActivity extends SlidingActivity implements
 				// Requires the href to start with exactly this prefix followed only by an integer.
 				// Otherwise urlStrs[1] is missing or parseInt throws.
 				String[] urlStrs = a.getHref().split(
-						"http://www.discount.example/activity/");
+						"http://www.discounts.example/activity/");
 				int id = Integer.parseInt(urlStrs[1]);
 				data.putInt("event_url", id);
 				openActivity(EventActivity.class, data);

@@ -125,7 +125,8 @@ public class AccountJobsTest {
 	// 2. the fourth code in a minute is refused; a new number completes its profile and the shop comes back
 	@Test
 	public void smsLoginRefusesTooManyCodesAndANewUserCompletesTheProfile() {
-		Activity shop = shop(driver.home());
+		Activity home = driver.home();
+		Activity shop = shop(home);
 		Activity login = smsLogin(shop);
 		type(login, R.id.loginTelEditText, "13900000008");
 		for (int i = 0; i < 3; i++) {
@@ -143,10 +144,16 @@ public class AccountJobsTest {
 		assertToast(R.string.registerSuccess);
 		Activity complete = driver.next();
 		assertTrue(complete instanceof CompleteUserInfoActivity);
-		tap(complete, R.id.passUserInput);
+		type(complete, R.id.userNickNameEt, "新人");
+		pickDate(complete, R.id.userBirthEt, 1990, 0, 2);
+		tap(complete, R.id.loginRegisterInfo);
 		assertTrue(complete.isFinishing());
 		driver.deliver(shop);
 		assertEquals(5, pref("userid", "int"));
+		// back home, the whole user is shown as after any login
+		driver.resume(home);
+		assertEquals("新人 | 积分：0  | 签到领5积分", AppDriver.texts((View) home.findViewById(R.id.userLogo).getParent()).replaceAll(" \\|$", ""));
+		assertEquals(UNKNOWN, pref("phone", "string"));
 	}
 
 	// 3. register from settings: pattern, wrong code, taken number, then profile completed and settings reloads

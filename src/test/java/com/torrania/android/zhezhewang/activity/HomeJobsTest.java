@@ -390,6 +390,28 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	public void olderHomesActivityAdvertOpensItsVotePage() {
+		driver.launch();
+		MainActivity main = openMain();
+		tap(main, R.id.changeCity);
+		Activity cities = driver.next();
+		shadowOf((ListView) cities.findViewById(R.id.cityList)).performItemClick(1);
+		driver.back(cities, main);
+		AppDriver.settle(700);
+		ViewPager pages = (ViewPager) main.findViewById(R.id.advertsPages);
+		pages.setCurrentItem(2);
+		AppDriver.settle(100);
+		((ViewGroup) page(pages, 2)).getChildAt(0).performClick();
+		AppDriver.settle(1000);
+		Activity event = driver.next();
+		assertTrue(event instanceof EventActivity);
+		assertEquals(1, event.getIntent().getIntExtra("event_url", 0));
+		AppDriver.settle(1000);
+		ListView candidates = (ListView) event.findViewById(R.id.voteList);
+		assertEquals(5, candidates.getCount() - candidates.getFooterViewsCount());
+	}
+
+	@Test
 	public void aWebAdvertOpensWapActivityOnItsPage() {
 		Activity home = driver.home();
 		tapAdvert(home, 1);

@@ -54,6 +54,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
@@ -216,6 +217,10 @@ public class ShopJobsTest {
 		assertTrue(sent.getString("pic").contains("/upload/"));
 		assertEquals("(13)", ((TextView) a.findViewById(R.id.shopRemarkNums)).getText().toString());
 		assertTrue(shown(a.findViewById(R.id.shopRemark)).startsWith("小杭 | 人均：￥88 | " + REMARK));
+		// the next remark screen starts with no photo
+		a.findViewById(R.id.commentShop).performClick();
+		assertNull(submit((AddRemarkActivity) driver.next(), a).getPic());
+		assertEquals("", latestRemark().getString("pic"));
 	}
 
 	@Test
@@ -336,6 +341,7 @@ public class ShopJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start uses: the picture is decoded from its file
 	public void weiboPostAuthorisesFirstThenSendsAtMost140CharactersWithThePicture() {
 		StatusesAPI.lastContent = null;
 		WeiboAPI.lastContent = null;
