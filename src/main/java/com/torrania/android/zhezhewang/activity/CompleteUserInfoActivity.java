@@ -111,8 +111,6 @@ public class CompleteUserInfoActivity extends BaseActivity implements View.OnCli
 	private class SubmitUserInfoTask extends AsyncTask<String, Void, String> {
 
 		private ProgressDialog mDialog;
-		private String mNick;
-		private String mBirthday;
 
 		@Override
 		protected void onPreExecute() {
@@ -123,10 +121,8 @@ public class CompleteUserInfoActivity extends BaseActivity implements View.OnCli
 
 		@Override
 		protected String doInBackground(String... params) {
-			mNick = params[2];
-			mBirthday = params[3];
 			return new HttpService(CompleteUserInfoActivity.this).updateUserInfo(params[0],
-					params[1], mNick, mBirthday);
+					params[1], params[2], params[3]);
 		}
 
 		@Override

@@ -117,12 +117,7 @@ public class HomeJobsTest {
 		assertEquals("100574", pref("citycode"));
 		assertEquals(3, pager(home).getAdapter().getCount());
 		tapAdvert(home, 2);
-		Activity event = driver.next();
-		assertTrue(event instanceof EventActivity);
-		assertEquals(1, event.getIntent().getIntExtra("event_url", 0));
-		AppDriver.settle(1000);
-		ListView candidates = (ListView) event.findViewById(R.id.voteList);
-		assertEquals(5, candidates.getCount() - candidates.getFooterViewsCount());
+		assertVotePageOfActivity1(driver.next());
 	}
 
 	@Test
@@ -403,12 +398,7 @@ public class HomeJobsTest {
 		AppDriver.settle(100);
 		((ViewGroup) page(pages, 2)).getChildAt(0).performClick();
 		AppDriver.settle(1000);
-		Activity event = driver.next();
-		assertTrue(event instanceof EventActivity);
-		assertEquals(1, event.getIntent().getIntExtra("event_url", 0));
-		AppDriver.settle(1000);
-		ListView candidates = (ListView) event.findViewById(R.id.voteList);
-		assertEquals(5, candidates.getCount() - candidates.getFooterViewsCount());
+		assertVotePageOfActivity1(driver.next());
 	}
 
 	@Test
@@ -486,6 +476,15 @@ public class HomeJobsTest {
 		tap(login, R.id.loginBt);
 		AppDriver.settle(1000);
 		driver.back(login, from);
+	}
+
+	/** The seeded Ningbo activity's vote page, with its 5 candidates. */
+	private static void assertVotePageOfActivity1(Activity event) {
+		assertTrue(event instanceof EventActivity);
+		assertEquals(1, event.getIntent().getIntExtra("event_url", 0));
+		AppDriver.settle(1000);
+		ListView candidates = (ListView) event.findViewById(R.id.voteList);
+		assertEquals(5, candidates.getCount() - candidates.getFooterViewsCount());
 	}
 
 	private MainActivity openMain() {

@@ -66,10 +66,7 @@ public class NearbyJobsTest {
 		int[] at = new int[2], from = new int[2];
 		a.findViewById(R.id.nearbyLocation).getLocationInWindow(at);
 		list.getLocationInWindow(from);
-		long t = SystemClock.uptimeMillis();
-		float x = at[0] - from[0] + 5, y = at[1] - from[1] + 5;
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppDriver.touch(list, at[0] - from[0] + 5, at[1] - from[1] + 5);
 		AppDriver.settle(300);
 		assertNull(shadowOf(AppDriver.app()).getNextStartedActivity());
 		AppDriver.scrollToEnd(list);

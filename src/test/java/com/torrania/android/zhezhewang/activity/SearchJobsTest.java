@@ -354,10 +354,7 @@ public class SearchJobsTest {
 			frames();
 			View footer = list.getChildAt(list.getChildCount() - 1);
 			assertTrue(list.getLastVisiblePosition() == list.getCount() - 1 && footer.getHeight() > 0);
-			long t = SystemClock.uptimeMillis();
-			float x = list.getWidth() / 2f, y = footer.getTop() + footer.getHeight() / 2f;
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+			AppDriver.touch(list, list.getWidth() / 2f, footer.getTop() + footer.getHeight() / 2f);
 			frames();
 		}
 		settle(1000);
