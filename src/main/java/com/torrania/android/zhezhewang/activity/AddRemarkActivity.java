@@ -114,6 +114,8 @@ public class AddRemarkActivity extends BaseActivity implements View.OnClickListe
         if (savedInstanceState == null) {
             img_path = null;
             mScaledImagePath = null;
+        } else {
+            img_path = savedInstanceState.getString(IMAGE_URL);
         }
         initWidgets();
     }
@@ -258,7 +260,7 @@ public class AddRemarkActivity extends BaseActivity implements View.OnClickListe
     private File createFile(String fileName) {
         String imgPath;
         // Uses a fixed folder on mounted external storage. Otherwise it falls back to the app's
-        // external cache path.
+        // external cache path, or its internal cache when there is no external one.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             imgPath = Environment.getExternalStorageDirectory().getAbsolutePath() + IMAGE_PATH;
         } else {
@@ -292,9 +294,11 @@ public class AddRemarkActivity extends BaseActivity implements View.OnClickListe
                 Uri uri = data.getData();
                 String[] proj = { MediaStore.Images.Media.DATA };
                 Cursor actualimagecursor = managedQuery(uri, proj, null, null, null);
-                int actual_image_column_index = actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                actualimagecursor.moveToFirst();
-                img_path = actualimagecursor.getString(actual_image_column_index);
+                // An app outside the media store may answer no cursor, no data column or no row.
+                int actual_image_column_index = actualimagecursor == null ? -1
+                        : actualimagecursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                img_path = actual_image_column_index >= 0 && actualimagecursor.moveToFirst()
+                        ? actualimagecursor.getString(actual_image_column_index) : null;
                 if (img_path != null) {
                     int width = mRes.getDimensionPixelSize(R.dimen.remarkThumbnailWidth);
                     thumbnailBitmap = BitmapUtils.getScaledBitmap(img_path, width, width);
@@ -461,7 +465,7 @@ public class AddRemarkActivity extends BaseActivity implements View.OnClickListe
         // getExternalCacheDir exists from API 8. Below that, the same Android/data/<package>/cache
         // path is built by hand.
         if (Build.VERSION.SDK_INT >= 8) {
-            path = getExternalCacheDir().getPath();
+            path = (getExternalCacheDir() != null ? getExternalCacheDir() : getCacheDir()).getPath();
         } else {
             path = "/Android/data/" + getPackageName() + "/cache";
             path = Environment.getExternalStorageDirectory().getPath() + path;

@@ -88,6 +88,7 @@ public class AddShakePointsActivity extends BaseActivity implements
 						String.valueOf(System.currentTimeMillis()));
 				db.insert("user_shake", cv);
 			}
+			c.close();
 		} else {
 			// The point value goes to the task as params[0]. The count and point text is shown
 			// only once the server answers with 0.
@@ -343,6 +344,7 @@ public class AddShakePointsActivity extends BaseActivity implements
 								String.valueOf(System.currentTimeMillis()));
 						db.insert("user_shake", cv);
 					}
+					c.close();
 				} else if (builder.getRetResult() == UNLOGIN) {
 					showLongToast(R.string.shakeUnlogin);
 					showShakeResult(mCount);

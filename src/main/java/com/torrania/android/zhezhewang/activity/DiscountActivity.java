@@ -318,6 +318,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 		} else {
 			result = mDbHelper.insert("discounts", cv);
 		}
+		c.close();
 		return result;
 	}
 	

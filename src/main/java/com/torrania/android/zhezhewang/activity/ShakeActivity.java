@@ -59,8 +59,8 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
         showShakeDialog();
         mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        // Readings count from creation on, while the start dialog is still open, so shakes before
-        // the countdown add to the score. The listener is removed only in onStop.
+        // Readings count only while the countdown runs, not while the start dialog is still open.
+        // The listener is removed in onStop and registered again in onRestart.
         mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_UI);
     }
     
@@ -170,7 +170,7 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         int sensorType = event.sensor.getType();
         float[] values = event.values;
-        if (sensorType == Sensor.TYPE_ACCELEROMETER) {
+        if (sensorType == Sensor.TYPE_ACCELEROMETER && isCountFlag) {
             // Each sensor event whose reading tops 14 on an axis adds one. At SENSOR_DELAY_UI a
             // sustained strong motion counts once per sample, not once per swing.
             if (Math.abs(values[0]) > 14) {
@@ -196,6 +196,12 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
     protected void onStop() {
         super.onStop();
         mSensorManager.unregisterListener(this);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_UI);
     }
     
     private void resetShake() {

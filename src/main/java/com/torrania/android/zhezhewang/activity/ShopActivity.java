@@ -384,6 +384,7 @@ public class ShopActivity extends BaseFragmentActivity implements OnClickListene
 			} else {
 				mAttendFocus.setImageResource(R.drawable.shop_navi_bg_uncollect);
 			}
+			c.close();
 
 		} else {
 			// 登陆的情况，根据商家的关注状态判断

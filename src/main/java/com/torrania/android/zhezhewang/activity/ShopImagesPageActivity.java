@@ -21,7 +21,7 @@ import com.torrania.android.zhezhewang.activity.base.BaseFragmentActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -143,9 +143,9 @@ public class ShopImagesPageActivity extends BaseFragmentActivity{
 					if (b == null) {
 						File file = loader.getDiscCache().get(smallPic);
 						if (file.exists()) {
-							try {
-								b = BitmapFactory.decodeStream(new FileInputStream(file));
-							} catch (FileNotFoundException e) {
+							try (FileInputStream in = new FileInputStream(file)) {
+								b = BitmapFactory.decodeStream(in);
+							} catch (IOException e) {
 								e.printStackTrace();
 							}
 						}

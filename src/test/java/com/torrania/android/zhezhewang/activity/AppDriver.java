@@ -125,6 +125,12 @@ public class AppDriver {
 		settle(300);
 	}
 
+	/** The user leaves a screen with Home and comes back to it: stopped, then restarted and resumed. */
+	public void homeAndBack(Activity a) {
+		controllers.get(a).pause().stop().restart().resume();
+		settle(300);
+	}
+
 	/** Hands the intent the app last started to the running activity it resolves to (singleTop/singleTask). */
 	public void deliver(Activity target) {
 		Intent intent = shadowOf(app()).getNextStartedActivity();

@@ -59,10 +59,11 @@ public class ShakeJobsTest {
 		AppDriver.settle(100);
 	}
 
-	/** Taps start, gives x readings above 14 on X and y on Y, and waits out the countdown. */
+	/** Taps start, lets the countdown begin, gives x readings above 14 on X and y on Y, and waits it out. */
 	private Activity shake(Activity screen, int x, int y) {
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			if (d.isShowing() && d.findViewById(R.id.beginShake) != null) d.findViewById(R.id.beginShake).performClick();
+		AppDriver.settle(100);
 		for (int i = 0; i < Math.max(x, y); i++)
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer,
 					new float[] { i < x ? 15 : 14, i < y ? -20 : 3, 9.8f }).build());
@@ -112,6 +113,16 @@ public class ShakeJobsTest {
 		assertEquals(1, DBHelper.getInstance(home).rawQuery("select * from user_shake where userid='1'", null).getCount());
 		home.findViewById(R.id.goToShake).performClick();
 		assertEquals("每天只能摇一次哦，明天再来吧", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void shakesAfterHomeAndBackDuringTheCountdownStillCount() {
+		login();
+		driver.home().findViewById(R.id.goToShake).performClick();
+		Activity shake = driver.next();
+		ShadowDialog.getLatestDialog().findViewById(R.id.beginShake).performClick();
+		driver.homeAndBack(shake);
+		assertEquals("摇了15次，为您赢得了2积分", text(shake(shake, 31, 12)));
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -18,6 +19,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -53,11 +55,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A shop's page and what it leads to: coupons, map, follow, share, remarks, photos, branches, intro, votes. */
 @RunWith(RobolectricTestRunner.class)
@@ -221,6 +225,26 @@ public class ShopJobsTest {
 		a.findViewById(R.id.commentShop).performClick();
 		assertNull(submit((AddRemarkActivity) driver.next(), a).getPic());
 		assertEquals("", latestRemark().getString("pic"));
+	}
+
+	@Test
+	public void aCameraPhotoIsKeptWhenTheAppIsKilledWhileTheCameraIsOpen() throws Exception {
+		login();
+		Activity shop = shop(1);
+		shop.findViewById(R.id.commentShop).performClick();
+		AddRemarkActivity r = (AddRemarkActivity) driver.next();
+		r.findViewById(R.id.remarkPhoto).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(r).getNextStartedActivityForResult().intent;
+		png(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		// the process dies with the screen's saved state; a new process starts with empty statics
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(r, state);
+		ReflectionHelpers.setStaticField(AddRemarkActivity.class, "img_path", null);
+		r = Robolectric.buildActivity(AddRemarkActivity.class, r.getIntent()).setup(state).get();
+		shadowOf(r).receiveResult(camera, Activity.RESULT_OK, null);
+		assertEquals(View.VISIBLE, r.findViewById(R.id.cameraImage).getVisibility());
+		assertTrue(submit(r, shop).getPic().contains("/upload/"));
 	}
 
 	@Test
@@ -503,6 +527,20 @@ public class ShopJobsTest {
 		assertEquals(View.VISIBLE, r.findViewById(R.id.remarkPhoto).getVisibility());
 		assertNull(submit(r, shop).getPic());
 		assertEquals("", latestRemark().getString("pic"));
+	}
+
+	@Test
+	public void aPictureFromAnAppOutsideTheMediaStoreLeavesNoPhoto() throws Exception {
+		login();
+		Activity shop = shop(1);
+		shop.findViewById(R.id.commentShop).performClick();
+		AddRemarkActivity r = (AddRemarkActivity) driver.next();
+		r.findViewById(R.id.remarkPhoto).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent album = shadowOf(r).getNextStartedActivityForResult().intent;
+		shadowOf(r).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.files/document/7")));
+		assertEquals(View.VISIBLE, r.findViewById(R.id.remarkPhoto).getVisibility());
+		assertNull(submit(r, shop).getPic());
 	}
 
 	// ---- helpers ----
