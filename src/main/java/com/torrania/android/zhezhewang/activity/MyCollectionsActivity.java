@@ -158,6 +158,7 @@ public class MyCollectionsActivity extends BaseActivity implements AdapterView.O
 		}else{
 			showEmptyView();
 		}
+		c.close();
 	}
 	AutoLoadListener.AutoLoadCallBack autoLoadCallBack = new AutoLoadListener.AutoLoadCallBack() {
 		@Override
@@ -472,9 +473,10 @@ public class MyCollectionsActivity extends BaseActivity implements AdapterView.O
 				delShopFocus.setVisibility(View.VISIBLE);
 			}else
 				delShopFocus.setVisibility(View.GONE);
-			// Each row writes its check state under its own list position, which the delete step
-			// later reads.
+			// Each row shows and writes the check state kept under its own list position, which the
+			// delete step later reads.
 			final int selectedIndex = position; 
+			delShopFocus.setChecked(mSelectedTable.get(position));
 			delShopFocus.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -551,6 +553,10 @@ public class MyCollectionsActivity extends BaseActivity implements AdapterView.O
 				// The cached list is loaded in one go. Any retcode other than 1 shows the empty
 				// view.
 				if (builder.getRetcode() == 1) {
+					// The cached copy is the server's first page, so the end of the list goes on
+					// with the next one.
+					mTotalNumeber = builder.getShopTotalNumber();
+					mPage++;
 					mShops.addAll(builder.getShops());
 					mAdapter.notifyDataSetChanged();
 					mCollectionList.setFootViewVisibility(View.GONE);

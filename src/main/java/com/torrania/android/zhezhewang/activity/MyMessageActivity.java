@@ -171,6 +171,8 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 				contentStr = contentStr.substring(0, CONTENT_LENGTH - 1) + "...";
 			}
 			content.setText(contentStr);
+			// A row shows the selection kept for its position, so what is checked is what is deleted.
+			edit.setChecked(mSelectedArray.get(position));
 			edit.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 				@Override
@@ -210,9 +212,9 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 				mEditable = false;
 				mAdapter.notifyDataSetChanged();
 				List<Integer> delIdList = new ArrayList<Integer>();
-				// Reads keys 0..size-1 as positions, which relies on the dense keys set up when
-				// pages load and after deletion.
-				for (int i = 0; i < mSelectedArray.size(); i++) {
+				// Reads every list position; a position with no key (the cached list adds none)
+				// reads as unchecked.
+				for (int i = 0; i < mMessages.size(); i++) {
 					if (mSelectedArray.get(i)) {
 						delIdList.add(mMessages.get(i).getId());
 					}
@@ -445,8 +447,11 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 				MyMessageBuilder builder = new MyMessageBuilder();
 				builder.build(result);
 				// Cached data is accepted on retcode 1 with at least one message (the builder leaves
-				// none for an empty list). It is added without paging or selection entries.
+				// none for an empty list). It is added without selection entries, and it is the
+				// server's first page, so the end of the list goes on with the next one.
 				if (builder.getRetcode() == 1 && builder.getMessages() != null) {
+					mTotalNumeber = builder.getMsgTotalNumber();
+					mPage++;
 					mMessages.addAll(builder.getMessages());
 					mAdapter.notifyDataSetChanged();
 					mMyMessageList.setFootViewVisibility(View.GONE);

@@ -63,8 +63,10 @@ public class MyPageCollectActivity extends Activity {
 				{
 					myPageCollectEdit.setText("完成");
 					visflag = true;
-					// Redraws every row so getView reads the new visflag and shows the checkboxes.
-					adapter.notifyDataSetInvalidated();
+					// Redraws every row so getView reads the new visflag and shows the checkboxes. Before
+					// the list has loaded there is no adapter yet; the one built then reads visflag.
+					if (adapter != null)
+						adapter.notifyDataSetInvalidated();
 				}
 				else
 				{
@@ -82,14 +84,12 @@ public class MyPageCollectActivity extends Activity {
 							shopId = shopId + selected.getId()+",";
 							selectedShops.add(selected);
 						}
-						for (Shop selected : selectedShops)
-							shops.remove(selected);
 						// Drops the trailing comma, so "12,7," becomes "12,7".
 						if(!shopId.equals(""))
 							shopId = shopId.substring(0, shopId.length()-1);
-						// The local list is already trimmed at this point. Only a retResult of 0
-						// clears the selection and leaves edit mode.
-						new DelMyFavorate().execute(shopId);
+						// The shops leave the local list only when the server has deleted them. Only a
+						// retResult of 0 clears the selection and leaves edit mode.
+						new DelMyFavorate(selectedShops).execute(shopId);
 					}
 					else
 					{
@@ -107,6 +107,11 @@ public class MyPageCollectActivity extends Activity {
 	private class DelMyFavorate extends AsyncTask<String, Void, String> {
 
 		ProgressDialog progressDialog;
+		private List<Shop> selectedShops;
+
+		DelMyFavorate(List<Shop> selectedShops) {
+			this.selectedShops = selectedShops;
+		}
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -129,6 +134,8 @@ public class MyPageCollectActivity extends Activity {
 				if(builder.getRetResult() == 0)
 				{
 					Toast.makeText(MyPageCollectActivity.this, "删除成功", Toast.LENGTH_LONG).show();
+					for (Shop selected : selectedShops)
+						shops.remove(selected);
 					// The stored positions refer to the list before removal, so they are cleared
 					// before a fresh adapter rebuilds isCheckedMap for the new size.
 					idList.clear();

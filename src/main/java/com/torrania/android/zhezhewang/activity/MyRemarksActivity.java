@@ -211,6 +211,10 @@ public class MyRemarksActivity extends BaseActivity implements
 				if (builder.getRetcode() == 1) {
 					List<NewRemark> remarks = builder.getRemarks();
 					if (remarks != null && remarks.size() > 0) {
+						// The cached copy is the server's first page, so the end of the list goes
+						// on with the next one.
+						mTotalNumeber = builder.getRemarkTotalNum();
+						mPage++;
 						mRemarks.addAll(remarks);
 						String userLogo = (String) mPref.getData("logo",
 								"string");

@@ -329,6 +329,10 @@ public class MyTicketsActivity extends BaseActivity implements AdapterView.OnIte
 				MyDiscountsBuilder builder=new MyDiscountsBuilder();
 				builder.build(result);
 				if(builder.getRetcode()==1){
+					// The cached copy is the server's first page, so the end of the list goes on
+					// with the next one.
+					mTotalNumeber=builder.getDiscountNumber();
+					mPage++;
 					mDiscounts.addAll(builder.getDiscounts());
 					mAdapter.notifyDataSetChanged();
 					mTicketsList.setFootViewVisibility(View.GONE);

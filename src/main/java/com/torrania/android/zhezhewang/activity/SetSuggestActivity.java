@@ -21,6 +21,8 @@ import com.android.torrania.zhekou.service.HttpService;
  */
 public class SetSuggestActivity extends Activity{
 
+	ProgressDialog progressDialog;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -65,17 +67,26 @@ public class SetSuggestActivity extends Activity{
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN){
 			finish();
 			overridePendingTransition(0,R.anim.push_right_out);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A suggestion still being sent leaves its spinner with the screen; the task's dismiss then
+		// finds it already gone.
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		super.onDestroy();
 	}
 	
 	/**
 	 * Sends the suggestion in the background behind a spinner, which is created in onPreExecute
-	 * and dismissed in onPostExecute.
+	 * and dismissed in onPostExecute, or in onDestroy if the screen goes first.
 	 */
 	private class SubmitCommendTask extends AsyncTask<String, Void, String>{
 
-		ProgressDialog progressDialog;
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);

@@ -517,6 +517,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 photo.compress(Bitmap.CompressFormat.JPEG, 50, outStreamz);
                 outStreamz.close();
             } catch (IOException e) {
+                // Without the written file there is nothing to upload.
+                showLongToast(R.string.logoUploadFail);
+                return;
             }
             // The upload reads the path after the write above has finished, since both run in this
             // order on the main thread.
@@ -586,10 +589,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 String version = builder.getVersion();
                 SystemUtils utils = SystemUtils.getInstance(SettingActivity.this);
                 String nativeVersion = utils.getClientVersion();
-                // Versions compare as plain strings, character by character; for example "2.1" is
-                // newer than "2.0", and an update is offered only when the server's string sorts
-                // after the local one.
-                if (version.compareTo(nativeVersion) > 0) {
+                // Versions compare part by part, a longer number being the larger; for example "2.1"
+                // is newer than "2.0" and "1.10" newer than "1.9", and an update is offered only
+                // when the server's version is the newer one. A missing part counts as "0".
+                String[] serverParts = version.split("\\."), nativeParts = nativeVersion.split("\\.");
+                int newer = 0;
+                for (int i = 0; newer == 0 && i < Math.max(serverParts.length, nativeParts.length); i++) {
+                    String s = i < serverParts.length ? serverParts[i] : "0";
+                    String n = i < nativeParts.length ? nativeParts[i] : "0";
+                    newer = s.length() != n.length() ? s.length() - n.length() : s.compareTo(n);
+                }
+                if (newer > 0) {
                     //更新客户端
                     showUpdateDialog();
                 } else {

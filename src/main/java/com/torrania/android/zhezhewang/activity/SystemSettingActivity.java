@@ -92,10 +92,11 @@ public class SystemSettingActivity extends Activity implements OnCheckedChangeLi
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)){
-			// The back key closes the screen with the slide-out animation. The event is still
-			// passed to super, whose result is returned.
+			// The back key closes the screen with the slide-out animation and is consumed, so the
+			// default handling does not finish it again.
 			finish();
 			overridePendingTransition(0, R.anim.push_right_out);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -109,22 +110,27 @@ public class SystemSettingActivity extends Activity implements OnCheckedChangeLi
 		if(distinctCursor != null && distinctCursor.getCount() > 0){
 			mDBHelper.deleteAll("city_distinct");
 		}
+		if(distinctCursor != null) distinctCursor.close();
 		Cursor keywordsCursor = mDBHelper.query("city_keywords", null, null, null);
 		if(keywordsCursor != null && keywordsCursor.getCount() > 0){
 			mDBHelper.deleteAll("city_keywords");
 		}
+		if(keywordsCursor != null) keywordsCursor.close();
 		Cursor requestCacheCursor = mDBHelper.query("request_cache", null, null, null);
 		if(requestCacheCursor != null && requestCacheCursor.getCount() > 0){
 			mDBHelper.deleteAll("request_cache");
 		}
+		if(requestCacheCursor != null) requestCacheCursor.close();
 		Cursor shopViewCursor = mDBHelper.query("shop_view", null, null, null);
 		if(shopViewCursor != null && shopViewCursor.getCount() > 0){
 			mDBHelper.deleteAll("shop_view");
 		}
+		if(shopViewCursor != null) shopViewCursor.close();
 		Cursor citiesViewCursor = mDBHelper.query("city_list", null, null, null);
 		if(citiesViewCursor != null && citiesViewCursor.getCount() > 0){
 			mDBHelper.deleteAll("city_list");
 		}
+		if(citiesViewCursor != null) citiesViewCursor.close();
 		// The file cache is only cleared when the SD card check passes; otherwise only the tables
 		// are emptied.
 		if(SdcardDetecter.isValid()) {

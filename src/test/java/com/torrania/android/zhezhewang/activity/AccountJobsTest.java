@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -43,15 +45,20 @@ import com.weibo.sdk.android.api.StatusesAPI;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -349,6 +356,10 @@ public class AccountJobsTest {
 		Activity set = settings();
 		tap(set, R.id.versionBlock);
 		assertToast(R.string.setVersion);
+		shadowOf(set.getPackageManager()).getInternalMutablePackageInfo(set.getPackageName()).versionName = "1.9";
+		driver.server.setSoftVersion("1.10", "1.0");
+		tap(set, R.id.versionBlock);
+		assertEquals(s(R.string.newVersion), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		driver.server.setSoftVersion("2.0", "1.0");
 		tap(set, R.id.versionBlock);
 		assertEquals(s(R.string.newVersion), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -419,6 +430,27 @@ public class AccountJobsTest {
 		assertEquals("提交成功,感谢您对我们的支持", ShadowToast.getTextOfLatestToast());
 		assertTrue(suggest.isFinishing());
 		assertEquals(1, driver.server.received("sendFeedBack"));
+	}
+
+	// the spinner of a suggestion still being sent goes with the screen
+	@Test
+	public void feedbackLeftWhileSendingTakesItsSpinnerAlong() {
+		Activity set = settings();
+		tap(set, R.id.giveSuggestLayout);
+		ActivityController<SetSuggestActivity> c = Robolectric.buildActivity(SetSuggestActivity.class,
+				shadowOf(set).getNextStartedActivity()).setup();
+		List<Runnable> waiting = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		type(c.get(), R.id.suggestContent, "很好用");
+		tap(c.get(), R.id.suggestSubmit);
+		Dialog spinner = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog) spinner = d;
+		assertTrue(spinner.isShowing());
+		c.pause().stop().destroy();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertFalse(spinner.isShowing());
+		for (Runnable r : waiting) r.run();
+		AppDriver.settle(100);
 	}
 
 	// 12. weibo accounts: bind both through the stand-in authorisation, then unbind (slip: isQqTokenValid)

@@ -151,6 +151,12 @@ public class MyListsJobsTest {
 		a.findViewById(R.id.editMyCollections).performClick();
 		((CheckBox) list.getChildAt(0).findViewById(R.id.delShopFocus)).setChecked(true);
 		((CheckBox) list.getChildAt(2).findViewById(R.id.delShopFocus)).setChecked(true);
+		HttpService.BASE_URLNEW = DEAD;
+		a.findViewById(R.id.editMyCollections).performClick();
+		AppDriver.settle(100);
+		HttpService.BASE_URLNEW = api;
+		a.findViewById(R.id.editMyCollections).performClick();
+		assertTrue(((CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.delShopFocus)).isChecked());
 		a.findViewById(R.id.editMyCollections).performClick();
 		AppDriver.settle(100);
 		assertEquals("已取消关注", ShadowToast.getTextOfLatestToast());
@@ -200,6 +206,11 @@ public class MyListsJobsTest {
 		edit.performClick();
 		assertEquals("完成", edit.getText().toString());
 		((CheckBox) list.getChildAt(1).findViewById(R.id.collectItemDelete)).setChecked(true);
+		HttpService.BASE_URLNEW = DEAD;
+		edit.performClick();
+		AppDriver.settle(100);
+		assertEquals(3, rows(list));
+		HttpService.BASE_URLNEW = api;
 		edit.performClick();
 		AppDriver.settle(100);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
@@ -207,6 +218,21 @@ public class MyListsJobsTest {
 		assertEquals(2, rows(list));
 		list = (ListView) open(R.id.myCollections).findViewById(R.id.myCollectionsList);
 		assertEquals("蜀香川菜馆 | 上城区平海路8号 | 满100减20 | 时光写真馆 | 西湖区北山路18号 |", AppDriver.texts(list));
+	}
+
+	@Test
+	public void favouritesSecondFormTakeTheEditTapWhileLoading() {
+		login();
+		home = driver.home();
+		List<Runnable> waiting = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		Activity a = driver.start(MyPageCollectActivity.class, new Intent(home, MyPageCollectActivity.class));
+		a.findViewById(R.id.myPageCollectEdit).performClick();
+		for (Runnable r : waiting) r.run();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		AppDriver.settle(100);
+		ListView list = (ListView) a.findViewById(R.id.collectList);
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.collectItemDelete).getVisibility());
 	}
 
 	@Test
@@ -255,6 +281,12 @@ public class MyListsJobsTest {
 		assertTrue(AppDriver.texts(m.getWindow().getDecorView()).contains("投票活动开始了 | 最美笑脸投票活动正在进行。"));
 		a.findViewById(R.id.editMyMessages).performClick();
 		((CheckBox) list.getChildAt(2).findViewById(R.id.editMyMsg)).setChecked(true);
+		HttpService.BASE_URLNEW = DEAD;
+		a.findViewById(R.id.editMyMessages).performClick();
+		AppDriver.settle(100);
+		HttpService.BASE_URLNEW = api;
+		a.findViewById(R.id.editMyMessages).performClick();
+		assertTrue(((CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.editMyMsg)).isChecked());
 		a.findViewById(R.id.editMyMessages).performClick();
 		AppDriver.settle(100);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
@@ -286,10 +318,17 @@ public class MyListsJobsTest {
 	@Test
 	public void offlineTheListsShowTheCopyCachedWhenTheAppWasLeft() {
 		leaveCachingAndComeBackOffline("13800000001", "123456");
-		assertTrue(row((ListView) open(R.id.myTickets).findViewById(R.id.myTicketsList), 1).startsWith("蜀香川菜馆"));
-		assertEquals(3, rows((ListView) open(R.id.myCollections).findViewById(R.id.myCollectionsList)));
-		assertTrue(row((ListView) open(R.id.myRemarks).findViewById(R.id.myRemarksList), 1).contains("音响效果很好。"));
-		assertTrue(row((ListView) open(R.id.myMessages).findViewById(R.id.myMessagesList), 2).startsWith("欢迎加入"));
+		ListView t = (ListView) open(R.id.myTickets).findViewById(R.id.myTicketsList);
+		assertTrue(row(t, 1).startsWith("蜀香川菜馆"));
+		ListView c = (ListView) open(R.id.myCollections).findViewById(R.id.myCollectionsList);
+		assertEquals(3, rows(c));
+		ListView r = (ListView) open(R.id.myRemarks).findViewById(R.id.myRemarksList);
+		assertTrue(row(r, 1).contains("音响效果很好。"));
+		ListView m = (ListView) open(R.id.myMessages).findViewById(R.id.myMessagesList);
+		assertTrue(row(m, 2).startsWith("欢迎加入"));
+		// each copy is the first page: its end asks no page 1 again, so the list stays shown
+		for (ListView l : new ListView[] { t, c, r, m }) AppDriver.scrollToEnd(l);
+		assertEquals("true true true true", t.isShown() + " " + c.isShown() + " " + r.isShown() + " " + m.isShown());
 	}
 
 	@Test
