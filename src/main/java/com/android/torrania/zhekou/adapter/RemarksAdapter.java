@@ -134,6 +134,10 @@ public class RemarksAdapter extends BaseAdapter {
         if (!TextUtils.isEmpty(remark.getFavourite()) && !"0".equals(remark.getFavourite())) {
             holder.replyLikeNums.setVisibility(View.VISIBLE);
             holder.replyLikeNums.setText(remark.getFavourite());
+            // A recycled row may hold the centered gravity below; -1 is the layout's own.
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.replyLikePic.getLayoutParams();
+            params.gravity = -1;
+            holder.replyLikePic.setLayoutParams(params);
             holder.replyLikePic.setImageResource(R.drawable.reply_like_red);
         } else {
             holder.replyLikeNums.setVisibility(View.GONE);

@@ -41,8 +41,8 @@ public class ShopAdapter extends BaseAdapter {
      * a 20-character name shows 12 characters plus "...".
      */
     private static final int SHOPDISCOUNT_LIMIT = 17;
-    private static int SHOPNAME_LIMIT = 12;
-    private static int SHOPADDRESS_LIMIT = 18;
+    private int SHOPNAME_LIMIT = 12;
+    private int SHOPADDRESS_LIMIT = 18;
     public ShopAdapter(Context context, List<Shop> shops, ImageLoader imageLoader, String mode,
                        boolean picShow, boolean isDelable) {
         mCtx = context;

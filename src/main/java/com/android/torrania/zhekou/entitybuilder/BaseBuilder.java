@@ -27,6 +27,8 @@ public class BaseBuilder {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// A body that is not the service's JSON is a failure, never RETURN_SUCCESS.
+			this.retResult = -1;
 		}
 	}
 

@@ -91,9 +91,9 @@ public class PicDiscountBuilder {
 				Attributes attributes) throws SAXException {
 			super.startElement(uri, localName, qName, attributes);
 
-			// Text is routed by the name of the last opened element, taken from localName rather
-			// than qName.
-			preNode = localName;
+			// Text is routed by the name of the last opened element, taken from qName: the default
+			// factory is not namespace aware, so localName is empty.
+			preNode = qName;
 		}
 		
 		/**

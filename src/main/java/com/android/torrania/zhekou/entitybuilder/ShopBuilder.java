@@ -27,8 +27,11 @@ public class ShopBuilder extends BaseBuilder {
 		super.build(jsonStr);
 		try {
 			// A new Shop is made before parsing, so getShop() returns a non-null Shop after any
-			// build, possibly empty if parsing fails.
+			// build, possibly empty if parsing fails. The discounts are reset with it, so a shop
+			// without discounts, or a failed build, returns null instead of the previous shop's
+			// list; an empty array also gives null.
 			shop = new Shop();
+			discounts = null;
 			JSONObject obj = new JSONObject(jsonStr);
 			JSONObject reqdata = obj.getJSONObject("reqdata");
 			
@@ -114,9 +117,6 @@ public class ShopBuilder extends BaseBuilder {
 			}
 			
 			
-			// Reset so that a shop without discounts returns null instead of the previous shop's
-			// list; an empty array also gives null.
-			discounts = null;
 			// 获取优惠列表数据, 获取打折信息
 			if (shopinfo.has("discounts")) {
 				JSONObject _disObj;	

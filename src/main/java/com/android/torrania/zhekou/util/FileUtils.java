@@ -60,7 +60,7 @@ public class FileUtils {
 	
 	public static void deleteFiles(String path, String filename) {
 		File file = new File(path, filename);
-		if (file.exists()) {
+		if (file.isFile()) {
 			file.delete();
 		}else if (file.exists() && file.isDirectory()) {  
 			   for (File files : file.listFiles()) {  
@@ -165,8 +165,11 @@ public class FileUtils {
 	 */
 	public static void savePicToFile(byte[] buffer, String fileName) throws IOException {
 		FileOutputStream fos = new FileOutputStream(fileName);
-		fos.write(buffer, 0, buffer.length);
-		fos.close();
+		try {
+			fos.write(buffer, 0, buffer.length);
+		} finally {
+			fos.close();
+		}
 	}
 	
 	/**

@@ -38,9 +38,9 @@ public class GetShopTask extends AsyncTask<Integer, Void, String>{
 		// fetched from page 1.
 		String sjson = service.getShop(String.valueOf(arg0[0]));
 		String rjson = service.getShopRemarks(arg0[0], 1);
-		// The two JSON strings are joined with "&" and split again in onPostExecute. The separator
-		// must match in both places.
-		return new StringBuilder(String.valueOf(sjson)).append("&").append(rjson).toString();
+		// The two JSON strings are joined with a NUL, which no JSON text holds unescaped, and split
+		// again in onPostExecute. The separator must match in both places.
+		return new StringBuilder(String.valueOf(sjson)).append("\0").append(rjson).toString();
 	}
 	
 	@Override
@@ -51,7 +51,7 @@ public class GetShopTask extends AsyncTask<Integer, Void, String>{
 		if(android.text.TextUtils.isEmpty(result)){
 			showLongToast(R.string.netError);
 		}else{
-			String[] strs = result.split("&");
+			String[] strs = result.split("\0", -1);
 			String sJson = strs[0];
 			String rJson = strs[1];
 			ShopBuilder sbuilder = new ShopBuilder();

@@ -49,9 +49,15 @@ public class RequestCacheUtils {
 		String temp = null;
 		if(reference != null){
 			temp = reference.get();
+			// A memory hit counts only while its database row is younger than OUT_OF_DATE.
+			Cursor cursor = mDbHelper.query("request_cache", null, "request_url=?", new String[]{url});
+			if(cursor.moveToFirst() && System.currentTimeMillis() - cursor.getLong(cursor.getColumnIndex("timestamp")) > OUT_OF_DATE){
+				temp = null;
+			}
+			cursor.close();
 		}
-		// Reached on a memory miss or a cleared reference. A memory hit is returned without the
-		// age check, and only the database path checks expiry.
+		// Reached on a memory miss, a cleared reference or an expired hit; getFileFromLocal checks
+		// the age again and deletes an expired file.
 		if(TextUtils.isEmpty(temp)){
 			temp = getFileFromLocal(url);
 		}
@@ -155,6 +161,7 @@ public class RequestCacheUtils {
 				int length = fis.available();
 				byte[] buff = new byte[length];
 				fis.read(buff);
+				fis.close();
 				content = EncodingUtils.getString(buff, "UTF-8");
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();

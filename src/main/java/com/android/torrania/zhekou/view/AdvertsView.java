@@ -193,6 +193,15 @@ public class AdvertsView extends ViewGroup {
     }
 
     /**
+     * The pending switch goes with the window, so a closed screen's pager stops rolling.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacks(mSwitchRunnable);
+    }
+
+    /**
      * Any value other than VISIBLE, INVISIBLE included, plays the fade-out.
      */
     public void setTransparentViewVisibility(int visibility) {
@@ -354,7 +363,8 @@ public class AdvertsView extends ViewGroup {
     }
 
     public void clearAdverts() {
-        mViewPager.removeAllViews();
+        mAdapter.clear();
+        mAdapter.notifyDataSetChanged();
     }
 
     public int getShowState() {

@@ -42,6 +42,7 @@ public class BindSuccessDialog extends Dialog {
     public BindSuccessDialog(Context context, int type, int id) {
         super(context, R.style.bindDialog);
         init(context, type);
+        this.type = type;
         this.id = id;
     }
 

@@ -53,8 +53,8 @@ public class GoSearchView extends RelativeLayout {
     private OnFocusChangeListener focusChangeListener = new OnFocusChangeListener() {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
-            // Losing focus collapses the bar only if the field is empty. setEditState leaves a
-            // single space in the field, so a field that was never typed in stays in EDIT.
+            // Losing focus collapses the bar only if the field is empty, so a field that was never
+            // typed in goes back to RESET and a typed keyword keeps the bar in EDIT.
             if (v instanceof EditText && !hasFocus) {
                 if (mKeyword.getText().length() == 0) {
                     setResetState();
@@ -75,8 +75,7 @@ public class GoSearchView extends RelativeLayout {
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Typing while in RESET switches to EDIT. This causes no loop, because setEditState
-            // sets mState before its own setText.
+            // Typing, or setText, while in RESET switches to EDIT, keeping the text.
             if (mState == RESET) {
                 setEditState();
             }
@@ -140,7 +139,7 @@ public class GoSearchView extends RelativeLayout {
                 // Returns true only when the search was handed to the listener. An empty keyword
                 // shows a toast and lets the editor handle the action as usual.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    // trim makes the single space left by setEditState count as empty.
+                    // trim makes a keyword of spaces count as empty.
                     String keyword = mKeyword.getText().toString().trim();
                     if (TextUtils.isEmpty(keyword)) {
                         Toast.makeText(mContext, R.string.inputKeyword,
@@ -188,13 +187,11 @@ public class GoSearchView extends RelativeLayout {
      * 输入状态
      */
     public void setEditState() {
-        // mState must be EDIT before the setText below. That text change reaches the text watcher,
-        // which would otherwise call this method again without end.
+        // The field keeps its text: a keyword typed before, or given by setText, stays.
         mState = EDIT;
         if (stateChangeListener != null) {
             stateChangeListener.edit();
         }
-        mKeyword.setText(" ");
         mGoSearch.setVisibility(View.VISIBLE);
         LayoutParams params = (LayoutParams) mLine.getLayoutParams();
         int normalWidth = getResources().getDimensionPixelOffset(
@@ -240,7 +237,9 @@ public class GoSearchView extends RelativeLayout {
                     mKeyword.setText("");
                     im.hideSoftInputFromWindow(mKeyword.getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
-                    keyEventPreImeHandler.preIme();
+                    if (keyEventPreImeHandler != null) {
+                        keyEventPreImeHandler.preIme();
+                    }
                     // Consuming the key stops the input method and the activity from also handling
                     // this BACK.
                     return true;

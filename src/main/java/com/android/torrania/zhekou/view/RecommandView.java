@@ -40,6 +40,7 @@ public class RecommandView extends Dialog {
     private int mCursorWidth;
     private RelativeLayout mFlag;
     private AutoSwitchTask mSwitchTask;
+    private Timer mTimer;
     private onDialogDismissListener disMissListener;
 
     private int mCommandSelectedIndex = 0;
@@ -80,6 +81,9 @@ public class RecommandView extends Dialog {
             
             @Override
             public void onDismiss(DialogInterface arg0) {
+                // The timer goes with the dialog; showRecommand starts a new one for a next show.
+                mTimer.cancel();
+                mTimer = null;
                 // setDisMissListener must be called before the dialog is dismissed, because the
                 // listener is called here unconditionally.
                 disMissListener.onDismiss();
@@ -115,6 +119,9 @@ public class RecommandView extends Dialog {
         params.x = 0;
         params.y = mRes.getDimensionPixelOffset(R.dimen.windowMarginTop);
         window.setAttributes(params);
+        if (mTimer == null) {
+            autoSwitch();
+        }
         show();
     }
     
@@ -123,7 +130,8 @@ public class RecommandView extends Dialog {
         mImageAdapter = new ImageAdapter();
         mGallery.setAdapter(mImageAdapter);
         
-        // The timer starts here, in the constructor, not when showRecommand is called.
+        // The timer starts here, in the constructor; showRecommand starts it again only after a
+        // dismiss has cancelled it.
         autoSwitch();
         setCursorWidth();
 
@@ -145,11 +153,11 @@ public class RecommandView extends Dialog {
     }
     
     private void autoSwitch(){
-        Timer timer = new Timer();
+        mTimer = new Timer();
         mSwitchTask = new AutoSwitchTask();
         // The first switch comes after 5000 ms, then one every 5000 ms. At fixed rate, late ticks
         // are caught up, so switches can bunch after a stall.
-        timer.scheduleAtFixedRate(mSwitchTask, TIME_DELAY, REPEAT_RATE);
+        mTimer.scheduleAtFixedRate(mSwitchTask, TIME_DELAY, REPEAT_RATE);
     }
     
     private void setCursorWidth() {

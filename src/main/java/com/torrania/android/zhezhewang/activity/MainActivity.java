@@ -817,9 +817,9 @@ public class MainActivity extends SlidingActivity implements
 			String cityCode = params[0];
 			String aJson = mHttpService.getAdvert(cityCode);
 			String sJson = mHttpService.getRecSeller(cityCode);
-			// Both bodies travel as one string joined by "&"; onPostExecute splits it back,
-			// expecting the adverts at [0] and the sellers at [1].
-			return aJson + "&" + sJson;
+			// Both bodies travel as one string joined by a NUL, which no JSON text holds unescaped;
+			// onPostExecute splits it back, expecting the adverts at [0] and the sellers at [1].
+			return aJson + "\0" + sJson;
 		}
 
 		@Override
@@ -828,7 +828,7 @@ public class MainActivity extends SlidingActivity implements
 			mAdvertsContainer.setVisibility(View.VISIBLE);
 			mAdvertLoading.setVisibility(View.GONE);
 			if (!TextUtils.isEmpty(result)) {
-				String[] strs = result.split("&");
+				String[] strs = result.split("\0", -1);
 				String aJson = strs[0];
 				String sJson = strs[1];
 				if (!TextUtils.isEmpty(aJson)) {

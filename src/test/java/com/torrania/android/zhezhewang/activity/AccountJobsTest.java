@@ -29,11 +29,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.torrania.zhekou.db.DBHelper;
+import com.android.torrania.zhekou.service.HttpService;
 import com.android.torrania.zhekou.util.BitmapUtils;
 import com.android.torrania.zhekou.util.ConfigCache;
 import com.android.torrania.zhekou.util.FileUtils;
 import com.android.torrania.zhekou.util.PreferencesUtils;
 import com.android.torrania.zhekou.view.BindSuccessDialog;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.mm.sdk.openapi.WXImageObject;
@@ -42,6 +44,7 @@ import com.weibo.sdk.android.api.StatusesAPI;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 
 import org.junit.After;
@@ -75,7 +78,7 @@ public class AccountJobsTest {
 
 	// 1. password login from the home menu: unknown number, wrong password, then logged in and home shows the user
 	@Test
-	public void passwordLoginFromTheHomeMenu() {
+	public void passwordLoginFromTheHomeMenu() throws Exception {
 		Activity home = driver.home();
 		tap(home, R.id.myRemarks);
 		button(AlertDialog.BUTTON_POSITIVE);
@@ -86,6 +89,16 @@ public class AccountJobsTest {
 		login(login, KNOWN, "654321");
 		assertToast(R.string.psdError);
 		assertEquals("", text(login, R.id.loginCodeEditText));
+		// a page that is not the service's JSON (a network's sign-in page) logs no one in
+		HttpServer portal = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		portal.createContext("/", ex -> { ex.sendResponseHeaders(200, 13); ex.getResponseBody().write("<html></html>".getBytes()); ex.close(); });
+		portal.start();
+		String api = HttpService.BASE_URLNEW;
+		HttpService.BASE_URLNEW = "http://127.0.0.1:" + portal.getAddress().getPort() + "/api";
+		login(login, KNOWN, "123456");
+		HttpService.BASE_URLNEW = api;
+		portal.stop(0);
+		assertFalse(login.isFinishing());
 		login(login, KNOWN, "123456");
 		assertToast(R.string.loginSuccess);
 		assertTrue(login.isFinishing());

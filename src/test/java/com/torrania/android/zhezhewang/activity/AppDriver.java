@@ -125,6 +125,12 @@ public class AppDriver {
 		settle(300);
 	}
 
+	/** Closes a screen for good (paused, stopped, destroyed), as when the system removes it. */
+	public void destroy(Activity a) {
+		controllers.get(a).pause().stop().destroy();
+		settle(300);
+	}
+
 	/** Hands the intent the app last started to the running activity it resolves to (singleTop/singleTask). */
 	public void deliver(Activity target) {
 		Intent intent = shadowOf(app()).getNextStartedActivity();

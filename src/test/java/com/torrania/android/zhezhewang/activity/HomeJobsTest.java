@@ -329,6 +329,16 @@ public class HomeJobsTest {
 	}
 
 	@Test
+	public void olderHomesAdvertsStopRollingOnceItIsClosed() {
+		driver.launch();
+		MainActivity main = openMain();
+		ViewPager pages = (ViewPager) main.findViewById(R.id.advertsPages);
+		driver.destroy(main);
+		AppDriver.settle(7000);
+		assertEquals(0, pages.getCurrentItem());
+	}
+
+	@Test
 	public void olderHomeKeepsKeywordsThirtyDaysThenFetchesThemAgain() {
 		driver.launch();
 		openMain();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.torrania.zhekou.db.DBHelper;
 import com.android.torrania.zhekou.entity.Shop;
 import com.android.torrania.zhekou.service.HttpService;
 import com.android.torrania.zhekou.view.LoadingDialog;
@@ -168,6 +170,20 @@ public class NearbyJobsTest {
 		AppDriver.settle(300);
 		assertEquals("宁波市海曙区中山西路", text(a, R.id.nearbyLocation));
 		assertIds("28,29,", list);
+	}
+
+	@Test
+	public void relocatingAMinuteLaterFetchesTheListAgain() throws Exception {
+		Activity a = nearby();
+		ListView list = (ListView) a.findViewById(R.id.nearbyShops);
+		driver.server.set("shops", 1, "name", "湖畔新店");
+		ContentValues old = new ContentValues();
+		old.put("timestamp", System.currentTimeMillis() - 61000);
+		DBHelper.getInstance(a).update("request_cache", old, null, null);
+		a.findViewById(R.id.nearbyRefreshLocation).performClick();
+		BooleanSupplier renamed = () -> "湖畔新店".equals(((Shop) list.getAdapter().getItem(list.getHeaderViewsCount())).getName());
+		await(renamed);
+		assertTrue(renamed.getAsBoolean());
 	}
 
 	@Test

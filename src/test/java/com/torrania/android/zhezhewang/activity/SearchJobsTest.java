@@ -110,6 +110,21 @@ public class SearchJobsTest {
 	}
 
 	@Test
+	public void aFieldLeftEmptyCollapsesAndATypedKeywordSurvivesAnotherFocus() {
+		Activity search = open(R.id.searchMain);
+		EditText edit = (EditText) search.findViewById(R.id.searchWidgets);
+		edit.requestFocus();
+		edit.clearFocus();
+		assertFalse(search.findViewById(R.id.searchKeywordBt).isShown());
+		assertTrue(search.findViewById(R.id.searchHotDistinctLayout).isShown());
+		edit.requestFocus();
+		edit.setText("茶");
+		edit.clearFocus();
+		edit.requestFocus();
+		assertEquals("茶", edit.getText().toString());
+	}
+
+	@Test
 	public void aHotKindSearchesItsMainKindAHotAreaItsShopsAndTheirLastSlotsOpenCategoriesAndCircles() {
 		Activity search = open(R.id.searchMain);
 		find(search.findViewById(R.id.searchHotKinds), "美食").performClick();

@@ -37,6 +37,7 @@ import com.android.torrania.zhekou.entity.NewRemark;
 import com.android.torrania.zhekou.entity.Shop;
 import com.android.torrania.zhekou.service.HttpService;
 import com.android.torrania.zhekou.util.PreferencesUtils;
+import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.weibo.sdk.android.api.WeiboAPI;
@@ -44,6 +45,7 @@ import com.weibo.sdk.android.api.StatusesAPI;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
@@ -86,6 +88,21 @@ public class ShopJobsTest {
 		assertNotNull(((ImageView) a.findViewById(R.id.shopLogo)).getDrawable());
 		assertEquals(3, ((GridView) a.findViewById(R.id.shopImages)).getAdapter().getCount());
 		assertTrue(ZhekouApp.getInstance().getViewSteps().containsKey(1));
+	}
+
+	@Test
+	public void anEmptyReplyWhenAShopOpensShowsTheNetworkNotice() throws Exception {
+		driver.home().findViewById(R.id.recommendShops).performClick();
+		Activity results = next(SearchResultActivity.class);
+		ListView list = (ListView) results.findViewById(R.id.searchResultShopList);
+		until(() -> list.getAdapter().getCount() > 1);
+		HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		empty.createContext("/", ex -> { ex.sendResponseHeaders(200, -1); ex.close(); });
+		empty.start();
+		HttpService.BASE_URLNEW = "http://127.0.0.1:" + empty.getAddress().getPort() + "/api";
+		list.performItemClick(null, 0, 0);
+		toast(results, R.string.netError);
+		empty.stop(0);
 	}
 
 	@Test
