@@ -105,6 +105,11 @@ public class StubServer {
 		find(table, "id", id).put(field, value);
 	}
 
+	/** Sets one field of the record found by another field, e.g. set("adverts", "photo", "ad_hz1", "href", "seller/3"). */
+	public synchronized void set(String table, String key, Object keyValue, String field, Object value) throws Exception {
+		find(table, key, keyValue).put(field, value);
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String path = ex.getRequestURI().getPath(), type = "application/json; charset=utf-8";

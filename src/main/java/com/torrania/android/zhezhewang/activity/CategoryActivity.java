@@ -294,6 +294,12 @@ public class CategoryActivity extends GestureActivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return temp.toString();
 	}

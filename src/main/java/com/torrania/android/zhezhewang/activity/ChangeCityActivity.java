@@ -121,6 +121,13 @@ public class ChangeCityActivity extends GestureActivity implements
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A fix that comes after the screen closed is not asked for any more.
+		mLocationClient.stop();
+	}
+
 	/** 重新定位 */
 	@Override
 	public void refresh() {

@@ -69,10 +69,10 @@ public class GuideActivity extends BaseFragmentActivity {
 	}
 
 	/**
-	 * Static, so it holds no reference to the activity. The image id travels in the arguments, so
-	 * it survives fragment re-creation.
+	 * Static and public, so it holds no reference to the activity and the fragment manager can
+	 * re-create it. The image id travels in the arguments, so it survives fragment re-creation.
 	 */
-	private static class ImageFragment extends Fragment {
+	public static class ImageFragment extends Fragment {
 		public static ImageFragment getInstance(int drawableResId) {
 			ImageFragment fragment = new ImageFragment();
 			Bundle args = new Bundle();

@@ -1079,14 +1079,14 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
                         // 折扣链接不做处理
                     } else if (href.contains(RECOMMEND.ACTIVITY)) {
                         Bundle data = new Bundle();
-                        // Expects the href to contain the activity prefix followed by only digits.
-                        // Anything else makes the index or parseInt throw.
-                        String[] urlStrs = advert.getHref().split("http://www.discounts.example/activity/");
-                        int id = Integer.parseInt(urlStrs[1]);
-                        data.putInt("event_url", id);
-                        Intent intent = new Intent(getActivity(), EventActivity.class);
-                        intent.putExtras(data);
-                        startActivity(intent);
+                        // The id is read as for a seller; a link without one opens nothing.
+                        String id = getIdFromHref(href);
+                        if (!TextUtils.isEmpty(id)) {
+                            data.putInt("event_url", Integer.parseInt(id));
+                            Intent intent = new Intent(getActivity(), EventActivity.class);
+                            intent.putExtras(data);
+                            startActivity(intent);
+                        }
                     } else {
                         Bundle data = new Bundle();
                         data.putString("url", href);
@@ -1101,14 +1101,14 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
         }
 
         /**
-         * Takes the text from the last slash up to but not including the final character, and
-         * keeps only its digits. Returns null when there is no slash.
+         * Takes the text from the last slash to the end, and keeps only its digits. Returns null
+         * when there is no slash.
          */
         final String getIdFromHref(String href) {
             int lastIndex = href.lastIndexOf("/");
             String lastStr = null;
             if (lastIndex > -1) {
-                lastStr = href.substring(lastIndex, href.length() - 1);
+                lastStr = href.substring(lastIndex);
                 char[] charArray = lastStr.toCharArray();
                 StringBuilder builder = new StringBuilder();
                 for (char c : charArray) {

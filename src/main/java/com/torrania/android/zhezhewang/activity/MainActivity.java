@@ -443,6 +443,7 @@ public class MainActivity extends SlidingActivity implements
 						mPref.saveData("cityname", cityName);
 						mCityLabel.setText(cityName);
 						new GetAdvertsTask().execute(cityCode);
+						queryDistinctDB();
 					}
 				});
 		builder.setPositiveButton(mRes.getString(R.string.no), null);
@@ -468,13 +469,12 @@ public class MainActivity extends SlidingActivity implements
 
 			} else if (href.contains(RECOMMEND.ACTIVITY)) {// 活动
 				Bundle data = new Bundle();
-				// Requires the href to start with exactly this prefix followed only by an integer.
-				// Otherwise urlStrs[1] is missing or parseInt throws.
-				String[] urlStrs = a.getHref().split(
-						"http://www.discounts.example/activity/");
-				int id = Integer.parseInt(urlStrs[1]);
-				data.putInt("event_url", id);
-				openActivity(EventActivity.class, data);
+				// The id is read as for a seller; a link without one opens nothing.
+				String id = getIdFromHref(href);
+				if (!TextUtils.isEmpty(id)) {
+					data.putInt("event_url", Integer.parseInt(id));
+					openActivity(EventActivity.class, data);
+				}
 			}
 		}
 	}
@@ -486,7 +486,7 @@ public class MainActivity extends SlidingActivity implements
 	private String getIdFromHref(String href) {
 		int lastIndex = href.lastIndexOf("/");
 		if (lastIndex > -1) {
-			String lastStr = href.substring(lastIndex, href.length() - 1);
+			String lastStr = href.substring(lastIndex);
 			char[] charArray = lastStr.toCharArray();
 			StringBuilder builder = new StringBuilder();
 			for (char c : charArray) {
@@ -817,9 +817,10 @@ public class MainActivity extends SlidingActivity implements
 			String cityCode = params[0];
 			String aJson = mHttpService.getAdvert(cityCode);
 			String sJson = mHttpService.getRecSeller(cityCode);
-			// Both bodies travel as one string joined by "&"; onPostExecute splits it back,
-			// expecting the adverts at [0] and the sellers at [1].
-			return aJson + "&" + sJson;
+			// Both bodies travel as one string joined by "\0", which JSON text cannot hold (an
+			// "&" can be in a link); onPostExecute splits it back, expecting the adverts at [0]
+			// and the sellers at [1].
+			return aJson + "\0" + sJson;
 		}
 
 		@Override
@@ -828,7 +829,7 @@ public class MainActivity extends SlidingActivity implements
 			mAdvertsContainer.setVisibility(View.VISIBLE);
 			mAdvertLoading.setVisibility(View.GONE);
 			if (!TextUtils.isEmpty(result)) {
-				String[] strs = result.split("&");
+				String[] strs = result.split("\0");
 				String aJson = strs[0];
 				String sJson = strs[1];
 				if (!TextUtils.isEmpty(aJson)) {
@@ -1244,6 +1245,12 @@ public class MainActivity extends SlidingActivity implements
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return buffer.toString();

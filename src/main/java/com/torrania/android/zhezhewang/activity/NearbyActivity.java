@@ -146,6 +146,13 @@ public class NearbyActivity extends BaseFragmentActivity implements ZhekouApp.IL
 		requestLocation();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A fix that comes after the screen closed is not asked for any more.
+		mLocationClient.stop();
+	}
+
 	/**
 	 * 初始化控件
 	 */
@@ -920,9 +927,10 @@ public class NearbyActivity extends BaseFragmentActivity implements ZhekouApp.IL
 							mShopList.setVisibility(View.VISIBLE);
 							mShopAdapter.notifyDataSetChanged();
 						} else {
-							// In map mode the list adapter is not notified. The map gets the whole
-							// accumulated list instead.
+							// In map mode the map gets the whole accumulated list, and the hidden
+							// list is told too, so it shows them when it comes back.
 							mMapFragment.setShops(mShops);
+							mShopAdapter.notifyDataSetChanged();
 						}
 						mEmptyView.setVisibility(View.GONE);
 						mErrorPage.setVisibility(View.GONE);

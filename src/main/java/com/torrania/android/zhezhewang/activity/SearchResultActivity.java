@@ -200,6 +200,9 @@ public class SearchResultActivity extends BaseActivity implements
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A page left within the delay shows nothing; the help waits for the next one.
+                    if (isFinishing())
+                        return;
                     showSortHelp();
                     mPref.saveData("show_sort_help", false);
                 }
@@ -426,7 +429,7 @@ public class SearchResultActivity extends BaseActivity implements
         String[] discountArray = mRes.getStringArray(R.array.discountOrder);
         String[] kindsArray = mRes.getStringArray(R.array.typeNames);// 分类中文名
         Intent intent = getIntent();
-        mSort = intent.getIntExtra(SORT, DEFAULT_SORT);
+        mSort = intent.getIntExtra(SORT, mSort);
         // 排行榜中的类型（英文）
         mKinds = mRes.getStringArray(R.array.hotKindsIds);
         // Ranking lists start filtered by the first kind, matching the first label in the bar.
@@ -1024,6 +1027,12 @@ public class SearchResultActivity extends BaseActivity implements
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                io.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return sb.toString();

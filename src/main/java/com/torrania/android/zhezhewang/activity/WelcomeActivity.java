@@ -18,11 +18,12 @@ public class WelcomeActivity extends Activity {
 
 
     PreferencesUtils mPref;
+	private Handler h;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.welcome);
-		Handler h=new Handler();
+		h=new Handler();
         mPref=new PreferencesUtils(this);
         // "firstlogin" true means the app was opened before; it is set right after the defaults
         // are written, so defaults and guide run once.
@@ -40,6 +41,13 @@ public class WelcomeActivity extends Activity {
 		// Started on both paths, while the delay is still running.
 		Intent mService=new Intent(this,InitAppService.class);
 		startService(mService);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the splash by back within the delay opens no next screen.
+		h.removeCallbacksAndMessages(null);
 	}
 	
 	private Runnable enterRunnable=new Runnable(){

@@ -93,7 +93,8 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void homeAdvertsRollWithDotsAndASellerAdvertOpensItsShop() {
+	public void homeAdvertsRollWithDotsAndASellerAdvertOpensItsShop() throws Exception {
+		driver.server.set("adverts", "photo", "ad_hz1", "href", "seller/3");
 		Activity home = driver.home();
 		assertEquals(2, pager(home).getAdapter().getCount());
 		ViewGroup dots = (ViewGroup) ((ViewGroup) home.findViewById(R.id.adRotator)).getChildAt(1);
@@ -110,7 +111,8 @@ public class HomeJobsTest {
 	}
 
 	@Test
-	public void aChangedCityIsSavedAndItsAdvertsLoadWithAnActivityOpeningItsVotePage() {
+	public void aChangedCityIsSavedAndItsAdvertsLoadWithAnActivityOpeningItsVotePage() throws Exception {
+		driver.server.set("adverts", "photo", "ad_nb3", "href", "http://www.discounts.example/activity/1?from=app");
 		Activity home = driver.home();
 		pickCity(home, 1);
 		assertEquals("宁波市", text(home, R.id.mainPageCity));
@@ -376,6 +378,7 @@ public class HomeJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		AppDriver.settle(500);
 		assertEquals("宁波市", text(main, R.id.mainPageCity));
+		assertEquals(1, DBHelper.getInstance(main).query("city_keywords", null, "code=100574", null).getCount());
 		tap(main, R.id.changeCity);
 		Activity cities = driver.next();
 		shadowOf((ListView) cities.findViewById(R.id.cityList)).performItemClick(0);
@@ -398,6 +401,23 @@ public class HomeJobsTest {
 		AppDriver.settle(100);
 		((ViewGroup) page(pages, 2)).getChildAt(0).performClick();
 		AppDriver.settle(1000);
+		assertVotePageOfActivity1(driver.next());
+	}
+
+	@Test
+	public void olderHomesSellerAdvertWithTheIdAtTheLinksEndAndAnActivityLinkWithAQueryOpenTheirPages() throws Exception {
+		driver.server.set("adverts", "photo", "ad_hz1", "href", "seller/3");
+		driver.server.set("adverts", "photo", "ad_hz2", "href", "http://www.discounts.example/activity/1?from=app");
+		driver.launch();
+		MainActivity main = openMain();
+		ViewPager pages = (ViewPager) main.findViewById(R.id.advertsPages);
+		assertEquals(3, pages.getAdapter().getCount());
+		((ViewGroup) page(pages, 0)).getChildAt(0).performClick();
+		AppDriver.settle(1000);
+		assertTrue(AppDriver.texts(driver.next().getWindow().getDecorView()).contains("樱之味日本料理"));
+		pages.setCurrentItem(1);
+		AppDriver.settle(100);
+		((ViewGroup) page(pages, 1)).getChildAt(0).performClick();
 		assertVotePageOfActivity1(driver.next());
 	}
 

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,13 +28,16 @@ import com.android.torrania.zhekou.view.LoadingDialog;
 import com.baidu.location.LocationClient;
 import com.baidu.mapapi.map.MapView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,6 +176,17 @@ public class NearbyJobsTest {
 	}
 
 	@Test
+	public void leavingBeforeTheFixStopsLocatingSoTheClosedScreenLoadsNothing() {
+		driver.home().findViewById(R.id.nearbyMain).performClick();
+		ActivityController<NearbyActivity> c = Robolectric.buildActivity(NearbyActivity.class,
+				shadowOf(AppDriver.app()).getNextStartedActivity()).create().start().resume();
+		c.get().findViewById(R.id.backNearby).performClick(); // before the fix came
+		c.pause().stop().destroy();
+		AppDriver.settle(500);
+		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof LoadingDialog);
+	}
+
+	@Test
 	public void mapMarksEachShopByKindAndThePositionAndItsPopupOpensTheShop() {
 		Activity a = nearby();
 		ListView list = (ListView) a.findViewById(R.id.nearbyShops);
@@ -201,6 +217,16 @@ public class NearbyJobsTest {
 		assertFalse(map.isShown());
 		assertTrue(list.isShown());
 		assertIds("1,2,3,4,5,", list);
+		// the shops of another distance come while the map shows (the server waits till then)
+		synchronized (driver.server) {
+			a.findViewById(R.id.distance1k).performClick();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			a.findViewById(R.id.switchShopList).performClick();
+		}
+		assertIds("1,2,3,4,5,6,7,8,9,", list);
+		a.findViewById(R.id.switchShopList).performClick();
+		AppDriver.settle(300);
+		assertTrue(AppDriver.texts(list).contains("湖畔小厨湖滨店"));
 	}
 
 	@Test

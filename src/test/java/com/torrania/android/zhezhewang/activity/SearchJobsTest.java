@@ -219,17 +219,26 @@ public class SearchJobsTest {
 		criterion(2, 1);
 		assertEquals(Arrays.asList(12, 4, 20, 26), ids(rank));
 		assertEquals("休闲娱乐", ((TextView) lastResults.findViewById(R.id.searchKeyword)).getText().toString());
+		// the ranking opened by its action alone sorts by popularity too
+		app().startActivity(new Intent("zhekou.rankdiscount").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		assertEquals(Arrays.asList(15, 1, 6, 10, 2, 19, 3, 14, 7, 11), ids(results()));
 	}
 
 	@Test
 	public void theSortHelpShowsOnceAfterTheFirstRun() {
+		search("区");
+		lastResults.findViewById(R.id.backSearchResult).performClick(); // left before the help came
+		settle(2500);
 		search("区");
 		settle(2500);
 		search("区");
 		settle(2500);
 		int shown = 0;
 		for (Dialog d : ShadowDialog.getShownDialogs())
-			if (d instanceof HelperDialog && ((ContextWrapper) d.getContext()).getBaseContext() instanceof SearchResultActivity) shown++;
+			if (d instanceof HelperDialog && ((ContextWrapper) d.getContext()).getBaseContext() instanceof SearchResultActivity) {
+				assertFalse(((Activity) ((ContextWrapper) d.getContext()).getBaseContext()).isFinishing());
+				shown++;
+			}
 		assertEquals(1, shown);
 	}
 
