@@ -443,6 +443,7 @@ public class MainActivity extends SlidingActivity implements
 						mPref.saveData("cityname", cityName);
 						mCityLabel.setText(cityName);
 						new GetAdvertsTask().execute(cityCode);
+						queryDistinctDB();
 					}
 				});
 		builder.setPositiveButton(mRes.getString(R.string.no), null);
@@ -468,13 +469,12 @@ public class MainActivity extends SlidingActivity implements
 
 			} else if (href.contains(RECOMMEND.ACTIVITY)) {// 活动
 				Bundle data = new Bundle();
-				// Requires the href to start with exactly this prefix followed only by an integer.
-				// Otherwise urlStrs[1] is missing or parseInt throws.
-				String[] urlStrs = a.getHref().split(
-						"http://www.discounts.example/activity/");
-				int id = Integer.parseInt(urlStrs[1]);
-				data.putInt("event_url", id);
-				openActivity(EventActivity.class, data);
+				// The id is read as for a seller; a link without one opens nothing.
+				String id = getIdFromHref(href);
+				if (!TextUtils.isEmpty(id)) {
+					data.putInt("event_url", Integer.parseInt(id));
+					openActivity(EventActivity.class, data);
+				}
 			}
 		}
 	}
@@ -486,7 +486,7 @@ public class MainActivity extends SlidingActivity implements
 	private String getIdFromHref(String href) {
 		int lastIndex = href.lastIndexOf("/");
 		if (lastIndex > -1) {
-			String lastStr = href.substring(lastIndex, href.length() - 1);
+			String lastStr = href.substring(lastIndex);
 			char[] charArray = lastStr.toCharArray();
 			StringBuilder builder = new StringBuilder();
 			for (char c : charArray) {
@@ -1244,6 +1244,12 @@ public class MainActivity extends SlidingActivity implements
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return buffer.toString();
