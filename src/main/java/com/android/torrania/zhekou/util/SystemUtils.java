@@ -72,6 +72,21 @@ public class SystemUtils {
 	}
 	
 	/**
+	 * Whether version is newer than nativeVersion, compared part by part, a longer number being
+	 * the larger: "2.1" is newer than "2.0" and "1.10" newer than "1.9". A missing part counts as "0".
+	 */
+	public static boolean isNewerVersion(String version, String nativeVersion){
+		String[] serverParts = version.split("\\."), nativeParts = nativeVersion.split("\\.");
+		int newer = 0;
+		for (int i = 0; newer == 0 && i < Math.max(serverParts.length, nativeParts.length); i++) {
+			String s = i < serverParts.length ? serverParts[i] : "0";
+			String n = i < nativeParts.length ? nativeParts[i] : "0";
+			newer = s.length() != n.length() ? s.length() - n.length() : s.compareTo(n);
+		}
+		return newer > 0;
+	}
+	
+	/**
 	 * 获取设备类型
 	 */
 	public String getMobileType(){

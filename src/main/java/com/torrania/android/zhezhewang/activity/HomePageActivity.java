@@ -965,9 +965,9 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
                 String version = builder.getVersion();
                 SystemUtils utils = SystemUtils.getInstance(HomePageActivity.this);
                 String nativeVersion = utils.getClientVersion();
-                // Compares the two version strings lexicographically. The update dialog appears
-                // only when the server string sorts after the local one.
-                if (version.compareTo(nativeVersion) > 0) {
+                // Compares the two versions part by part. The update dialog appears only when the
+                // server's version is the newer one.
+                if (SystemUtils.isNewerVersion(version, nativeVersion)) {
                     showUpdateDialog();
                 }
             }

@@ -781,9 +781,9 @@ public class MainActivity extends SlidingActivity implements
 					String version = builder.getMinversion();
 					SystemUtils utils = SystemUtils.getInstance(MainActivity.this);
 					String nativeVersion = utils.getClientVersion();
-					// Versions are compared as plain strings. The update dialog shows when the
-					// server's minimum sorts above the local version.
-					if (version.compareTo(nativeVersion) > 0) {
+					// Versions are compared part by part. The update dialog shows when the
+					// server's minimum is newer than the local version.
+					if (SystemUtils.isNewerVersion(version, nativeVersion)) {
 						showUpdateDialog();
 					}
 				}

@@ -589,17 +589,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 String version = builder.getVersion();
                 SystemUtils utils = SystemUtils.getInstance(SettingActivity.this);
                 String nativeVersion = utils.getClientVersion();
-                // Versions compare part by part, a longer number being the larger; for example "2.1"
-                // is newer than "2.0" and "1.10" newer than "1.9", and an update is offered only
-                // when the server's version is the newer one. A missing part counts as "0".
-                String[] serverParts = version.split("\\."), nativeParts = nativeVersion.split("\\.");
-                int newer = 0;
-                for (int i = 0; newer == 0 && i < Math.max(serverParts.length, nativeParts.length); i++) {
-                    String s = i < serverParts.length ? serverParts[i] : "0";
-                    String n = i < nativeParts.length ? nativeParts[i] : "0";
-                    newer = s.length() != n.length() ? s.length() - n.length() : s.compareTo(n);
-                }
-                if (newer > 0) {
+                // Versions compare part by part, so "1.10" is newer than "1.9"; an update is offered
+                // only when the server's version is the newer one.
+                if (SystemUtils.isNewerVersion(version, nativeVersion)) {
                     //更新客户端
                     showUpdateDialog();
                 } else {

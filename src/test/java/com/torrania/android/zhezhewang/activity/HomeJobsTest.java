@@ -36,6 +36,7 @@ import com.android.torrania.zhekou.db.DBHelper;
 import com.android.torrania.zhekou.service.HttpService;
 import com.android.torrania.zhekou.util.ConfigCache;
 import com.android.torrania.zhekou.util.FileUtils;
+import com.android.torrania.zhekou.util.SystemUtils;
 import com.android.torrania.zhekou.util.PreferencesUtils;
 import com.android.torrania.zhekou.view.HelperDialog;
 import com.baidu.location.LocationClient;
@@ -230,7 +231,8 @@ public class HomeJobsTest {
 
 	@Test
 	public void aNewerVersionOffersTheDownloadWhichSavesTheApkNotifiesAndStops() throws Exception {
-		driver.server.setSoftVersion("1.1", "1.0");
+		shadowOf(AppDriver.app().getPackageManager()).getInternalMutablePackageInfo(SystemUtils.PACKAGE_NAME).versionName = "1.9";
+		driver.server.setSoftVersion("1.10", "1.0");
 		driver.home();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("发现新版本，是否立即更新？", shadowOf(offer).getMessage().toString());
@@ -248,7 +250,7 @@ public class HomeJobsTest {
 			System.clearProperty("http.proxyPort");
 		}
 		try (ZipFile apk = new ZipFile(new File(FileUtils.BASE_URL, "app.apk"))) {
-			assertEquals("1.1", new String(apk.getInputStream(apk.getEntry("version.txt")).readAllBytes(), "UTF-8"));
+			assertEquals("1.10", new String(apk.getInputStream(apk.getEntry("version.txt")).readAllBytes(), "UTF-8"));
 		}
 		Notification done = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("下载完成", done.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
