@@ -102,7 +102,7 @@ public class StubServer {
 
 	/** Sets one field of a stored record, e.g. set("shops", 2, "lat", "") for a shop not on the map. */
 	public synchronized void set(String table, int id, String field, Object value) throws Exception {
-		find(table, "id", id).put(field, value);
+		set(table, "id", id, field, value);
 	}
 
 	/** Sets one field of the record found by another field, e.g. set("adverts", "photo", "ad_hz1", "href", "seller/3"). */

@@ -151,12 +151,7 @@ public class MyListsJobsTest {
 		a.findViewById(R.id.editMyCollections).performClick();
 		((CheckBox) list.getChildAt(0).findViewById(R.id.delShopFocus)).setChecked(true);
 		((CheckBox) list.getChildAt(2).findViewById(R.id.delShopFocus)).setChecked(true);
-		HttpService.BASE_URLNEW = DEAD;
-		a.findViewById(R.id.editMyCollections).performClick();
-		AppDriver.settle(100);
-		HttpService.BASE_URLNEW = api;
-		a.findViewById(R.id.editMyCollections).performClick();
-		assertTrue(((CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.delShopFocus)).isChecked());
+		failedDeleteKeepsTheTickOfRow2(a, R.id.editMyCollections, list, R.id.delShopFocus);
 		a.findViewById(R.id.editMyCollections).performClick();
 		AppDriver.settle(100);
 		assertEquals("已取消关注", ShadowToast.getTextOfLatestToast());
@@ -281,12 +276,7 @@ public class MyListsJobsTest {
 		assertTrue(AppDriver.texts(m.getWindow().getDecorView()).contains("投票活动开始了 | 最美笑脸投票活动正在进行。"));
 		a.findViewById(R.id.editMyMessages).performClick();
 		((CheckBox) list.getChildAt(2).findViewById(R.id.editMyMsg)).setChecked(true);
-		HttpService.BASE_URLNEW = DEAD;
-		a.findViewById(R.id.editMyMessages).performClick();
-		AppDriver.settle(100);
-		HttpService.BASE_URLNEW = api;
-		a.findViewById(R.id.editMyMessages).performClick();
-		assertTrue(((CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.editMyMsg)).isChecked());
+		failedDeleteKeepsTheTickOfRow2(a, R.id.editMyMessages, list, R.id.editMyMsg);
 		a.findViewById(R.id.editMyMessages).performClick();
 		AppDriver.settle(100);
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
@@ -294,6 +284,16 @@ public class MyListsJobsTest {
 		assertEquals(2, rows(list));
 		assertEquals(View.INVISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.unReadMsgMark).getVisibility());
 		assertEquals(View.VISIBLE, list.getAdapter().getView(1, null, list).findViewById(R.id.unReadMsgMark).getVisibility());
+	}
+
+	/** Deletes while the service is gone, then opens edit mode again: the ticked row 2 still shows its tick. */
+	private void failedDeleteKeepsTheTickOfRow2(Activity a, int edit, ListView list, int box) {
+		HttpService.BASE_URLNEW = DEAD;
+		a.findViewById(edit).performClick();
+		AppDriver.settle(100);
+		HttpService.BASE_URLNEW = api;
+		a.findViewById(edit).performClick();
+		assertTrue(((CheckBox) list.getAdapter().getView(2, null, list).findViewById(box)).isChecked());
 	}
 
 	/** Leaves the app from home with offline caching on, starts it again and loses the network. */

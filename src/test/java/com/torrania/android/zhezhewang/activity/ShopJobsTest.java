@@ -209,17 +209,14 @@ public class ShopJobsTest {
 	public void writeARemarkWithACameraPhotoAndSeeItAtOnce() throws Exception {
 		login();
 		ShopActivity a = shop(1);
-		a.findViewById(R.id.commentShop).performClick();
-		AddRemarkActivity r = (AddRemarkActivity) driver.next();
+		AddRemarkActivity r = remark(a);
 		r.findViewById(R.id.submitRemark).performClick();
 		assertEquals(r.getString(R.string.saySomething), ShadowToast.getTextOfLatestToast());
 		text(r, R.id.remarkEditText, "十四个字十四个字十四个字十四");
 		r.findViewById(R.id.submitRemark).performClick();
 		assertEquals(r.getString(R.string.textNumTooSmall), ShadowToast.getTextOfLatestToast());
 
-		r.findViewById(R.id.remarkPhoto).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent camera = shadowOf(r).getNextStartedActivityForResult().intent;
+		Intent camera = pick(r, 0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
 		assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".jpg", photo.getName());
@@ -239,8 +236,7 @@ public class ShopJobsTest {
 		assertEquals("(13)", ((TextView) a.findViewById(R.id.shopRemarkNums)).getText().toString());
 		assertTrue(shown(a.findViewById(R.id.shopRemark)).startsWith("小杭 | 人均：￥88 | " + REMARK));
 		// the next remark screen starts with no photo
-		a.findViewById(R.id.commentShop).performClick();
-		assertNull(submit((AddRemarkActivity) driver.next(), a).getPic());
+		assertNull(submit(remark(a), a).getPic());
 		assertEquals("", latestRemark().getString("pic"));
 	}
 
@@ -248,11 +244,8 @@ public class ShopJobsTest {
 	public void aCameraPhotoIsKeptWhenTheAppIsKilledWhileTheCameraIsOpen() throws Exception {
 		login();
 		Activity shop = shop(1);
-		shop.findViewById(R.id.commentShop).performClick();
-		AddRemarkActivity r = (AddRemarkActivity) driver.next();
-		r.findViewById(R.id.remarkPhoto).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent camera = shadowOf(r).getNextStartedActivityForResult().intent;
+		AddRemarkActivity r = remark(shop);
+		Intent camera = pick(r, 0);
 		png(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		// the process dies with the screen's saved state; a new process starts with empty statics
 		Bundle state = new Bundle();
@@ -530,11 +523,8 @@ public class ShopJobsTest {
 			}
 		});
 		Activity shop = shop(1);
-		shop.findViewById(R.id.commentShop).performClick();
-		AddRemarkActivity r = (AddRemarkActivity) driver.next();
-		r.findViewById(R.id.remarkPhoto).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent album = shadowOf(r).getNextStartedActivityForResult().intent;
+		AddRemarkActivity r = remark(shop);
+		Intent album = pick(r, 1);
 		assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
 		shadowOf(r).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		assertEquals(View.VISIBLE, r.findViewById(R.id.cameraImage).getVisibility());
@@ -550,11 +540,8 @@ public class ShopJobsTest {
 	public void aPictureFromAnAppOutsideTheMediaStoreLeavesNoPhoto() throws Exception {
 		login();
 		Activity shop = shop(1);
-		shop.findViewById(R.id.commentShop).performClick();
-		AddRemarkActivity r = (AddRemarkActivity) driver.next();
-		r.findViewById(R.id.remarkPhoto).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		Intent album = shadowOf(r).getNextStartedActivityForResult().intent;
+		AddRemarkActivity r = remark(shop);
+		Intent album = pick(r, 1);
 		shadowOf(r).receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.files/document/7")));
 		assertEquals(View.VISIBLE, r.findViewById(R.id.remarkPhoto).getVisibility());
 		assertNull(submit(r, shop).getPic());
@@ -671,6 +658,19 @@ public class ShopJobsTest {
 		int n = c.getCount();
 		c.close();
 		return n;
+	}
+
+	/** Opens the remark screen from the shop page. */
+	private AddRemarkActivity remark(Activity shop) {
+		shop.findViewById(R.id.commentShop).performClick();
+		return (AddRemarkActivity) driver.next();
+	}
+
+	/** Taps the photo button, picks the camera (0) or the album (1) and returns the intent the screen started. */
+	private static Intent pick(AddRemarkActivity r, int item) {
+		r.findViewById(R.id.remarkPhoto).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		return shadowOf(r).getNextStartedActivityForResult().intent;
 	}
 
 	/** Submits the remark text and hands the result back to the caller, as the system does. */
