@@ -26,8 +26,9 @@ public class ZhekouApp extends Application {
 	public LocationClient mLocationClient;
 
 	/**
-	 * The screen that asked for a location last. It gets getLocation for a fix, and loacateFail
-	 * for a failed report or for no report within LOCATE_TIME_OUT of startCheckLocate.
+	 * The screen that asked for a location last, until it closes. It gets getLocation for a fix,
+	 * and loacateFail for a failed report or for no report within LOCATE_TIME_OUT of
+	 * startCheckLocate.
 	 */
 	public ILocation iLocation;
 
@@ -102,6 +103,9 @@ public class ZhekouApp extends Application {
 			public void onReceiveLocation(BDLocation location) {
 				mLocated = true;
 				mHandler.removeCallbacks(mLocateCheck);
+				if (iLocation == null) {
+					return;
+				}
 				if (location != null && location.getLocType() == BDLocation.TYPE_FIX) {
 					iLocation.getLocation(location.getLatitude(), location.getLongitude(), location);
 				} else {
@@ -115,7 +119,7 @@ public class ZhekouApp extends Application {
 
 		@Override
 		public void run() {
-			if (!mLocated) {
+			if (!mLocated && iLocation != null) {
 				iLocation.loacateFail();
 			}
 		}

@@ -124,8 +124,12 @@ public class ChangeCityActivity extends GestureActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// A fix that comes after the screen closed is not asked for any more.
+		// A fix that comes after the screen closed is not asked for any more, and no late report
+		// or timeout reaches it.
 		mLocationClient.stop();
+		if (mApp.iLocation == this) {
+			mApp.iLocation = null;
+		}
 	}
 
 	/** 重新定位 */

@@ -318,6 +318,10 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
             mLocationClient.stop();
             mLocationClient = null;
         }
+        ZhekouApp app = (ZhekouApp) getApplication();
+        if (app.iLocation == this) {
+            app.iLocation = null;
+        }
     }
 
     @Override

@@ -400,6 +400,10 @@ public class MainActivity extends SlidingActivity implements
 			mLocationClient.stop();
 			mLocationClient = null;
 		}
+		ZhekouApp app = (ZhekouApp) getApplication();
+		if (app.iLocation == this) {
+			app.iLocation = null;
+		}
 	}
 
 	@Override

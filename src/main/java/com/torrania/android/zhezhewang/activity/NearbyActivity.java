@@ -149,8 +149,12 @@ public class NearbyActivity extends BaseFragmentActivity implements ZhekouApp.IL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// A fix that comes after the screen closed is not asked for any more.
+		// A fix that comes after the screen closed is not asked for any more, and no late report
+		// or timeout reaches it.
 		mLocationClient.stop();
+		if (mApp.iLocation == this) {
+			mApp.iLocation = null;
+		}
 	}
 
 	/**

@@ -198,8 +198,9 @@ public class NearbyJobsTest {
 				shadowOf(AppDriver.app()).getNextStartedActivity()).create().start().resume();
 		c.get().findViewById(R.id.backNearby).performClick(); // before the fix came
 		c.pause().stop().destroy();
-		AppDriver.settle(500);
+		AppDriver.settle(11000); // past the app's locate timeout
 		for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d instanceof LoadingDialog);
+		assertTrue(c.get().findViewById(R.id.nearbyLoadingBar).getVisibility() == View.VISIBLE);
 	}
 
 	@Test

@@ -355,6 +355,18 @@ public class SearchJobsTest {
 	}
 
 	@Test
+	public void aCityScreenLeftWhileLocatingHearsNoLateFailure() {
+		Activity city = open(R.id.mainPageCity);
+		LocationClient.clearFix();
+		city.findViewById(R.id.locateBarRefreshCity).performClick();
+		city.onBackPressed();
+		driver.destroy(city);
+		int toasts = ShadowToast.shownToastCount();
+		settle(11000); // past the app's locate timeout
+		assertEquals(toasts, ShadowToast.shownToastCount());
+	}
+
+	@Test
 	public void hotRemarksComeInPagesAndARowOpensTheShop() {
 		Activity hot = open(R.id.goToHotShops);
 		ListView list = (ListView) hot.findViewById(R.id.hotShopsList);
