@@ -225,7 +225,7 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
     }
 
     private void initUserData() {
-        User user = this.getUser_2();
+        User user = this.getSavedUser();
         if (!TextUtils.isEmpty(user.getAvator())) {
             // The avatar is downloaded only when a path is present.
             new GetUserLogoTask(mUserLogo).execute(user.getAvator());

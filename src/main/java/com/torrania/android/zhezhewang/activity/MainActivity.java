@@ -623,7 +623,7 @@ public class MainActivity extends SlidingActivity implements
 	 * sign badge as it is.
 	 */
 	private void initUserData() {
-		User user = getUser_2();
+		User user = getSavedUser();
 		if (!TextUtils.isEmpty(user.getAvator())) {
 			new GetUserLogoTask(mUserLogo).execute(user.getAvator());
 		}

@@ -182,7 +182,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if (isUserLogin()) {
             initLoginedLayout();
             showLoginLayout();
-            User user = getUser_2();
+            User user = getSavedUser();
             initUserData(user);
         } else {
             showUnLoginLayout();

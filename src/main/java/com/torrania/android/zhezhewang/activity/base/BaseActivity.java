@@ -709,7 +709,7 @@ public class BaseActivity extends Activity {
 		}
 	}
 
-	public User getUser_2() {
+	public User getSavedUser() {
 		User user = new User();
 		int id = (Integer) mPref.getData("userid", "int");
 		String nick = (String) mPref.getData("nick", "string");

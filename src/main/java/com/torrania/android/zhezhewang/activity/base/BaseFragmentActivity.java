@@ -149,7 +149,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		return userid != 0;
 	}
 
-	public User getUser_2() {
+	public User getSavedUser() {
 		User user = new User();
 		user.setAvator((String) mPref.getData("logo", "string"));
 		user.setId((Integer) mPref.getData("userid", "int"));
