@@ -104,12 +104,12 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
         // The behind view is set before the content view, and the menu is configured before
         // initWidgets reads its children.
         setBehindContentView(R.layout.my_page);
-        SlidingMenu localSlidingMenu = this.getSlidingMenu();
-        localSlidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
-        localSlidingMenu.setFadeDegree(0.35F);
-        localSlidingMenu.setTouchModeAbove(1);
-        localSlidingMenu.setShadowDrawable(null);
-        localSlidingMenu.setFadeEnabled(false);
+        SlidingMenu slidingMenu = this.getSlidingMenu();
+        slidingMenu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
+        slidingMenu.setFadeDegree(0.35F);
+        slidingMenu.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
+        slidingMenu.setShadowDrawable(null);
+        slidingMenu.setFadeEnabled(false);
         setContentView(R.layout.home_page);
         initWidgets();
         mHttp = new HttpService(this);
@@ -166,7 +166,7 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
         mAdRotator.setShowPoints(false);
 
         //禁掉广告的滑动
-        CustomViewAbove aboveView = (CustomViewAbove) ((ViewGroup) getSlidingMenu().getChildAt(1));
+        CustomViewAbove aboveView = (CustomViewAbove) getSlidingMenu().getChildAt(1);
         aboveView.setBlockView(mAdRotator);
 
         RelativeLayout recommendShops = (RelativeLayout) findViewById(R.id.recommendShops);
@@ -427,7 +427,6 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
      * @return a result. if the service is running, it will return true, otherwise return false
      */
     public boolean isServiceRunning(String servicePath) {
-        boolean result;
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
         //获取手机当前运行的service
@@ -438,12 +437,10 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
         while (iterator.hasNext()) {
             ActivityManager.RunningServiceInfo service = iterator.next();
             if (service.service.getClassName().toString().equals(servicePath)) {
-                result = true;
-                return result;
+                return true;
             }
         }
-        result = false;
-        return result;
+        return false;
     }
 
     @Override
@@ -486,7 +483,7 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
                 // No row for this user means a first shake, which is always allowed.
                 if (c.getCount() <= 0) {
                     Bundle dataShake = new Bundle();
-                    dataShake.putInt("source", 2);
+                    dataShake.putInt("source", ShakeActivity.SOURCE_ACTIVITY);
                     openActivity(ShakeActivity.class, dataShake);
                     return;
                 }
@@ -495,7 +492,7 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
                     // An empty stored time is treated like no previous shake.
                     if (TextUtils.isEmpty(lastShakeTimeStr)) {
                         Bundle dataShake = new Bundle();
-                        dataShake.putInt("source", 2);
+                        dataShake.putInt("source", ShakeActivity.SOURCE_ACTIVITY);
                         openActivity(ShakeActivity.class, dataShake);
                         return;
                     }
@@ -507,7 +504,7 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
                     // allowed.
                     if (now - lastShakeTime > oneday) {
                         Bundle dataShake = new Bundle();
-                        dataShake.putInt("source", 2);
+                        dataShake.putInt("source", ShakeActivity.SOURCE_ACTIVITY);
                         openActivity(ShakeActivity.class, dataShake);
                         return;
                     } else {
@@ -526,7 +523,7 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
                 break;
             case R.id.zkRank:
                 Bundle dataRank = new Bundle();
-                dataRank.putInt("sort", 3);
+                dataRank.putInt("sort", SearchResultActivity.HOT_PRIORITY);
                 dataRank.putString("keyword", this.getString(R.string.typeStr));
                 openActivity("zhekou.rankdiscount", dataRank);
                 break;
@@ -760,9 +757,9 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
                 // click both read "0" as done, so the task is not started again.
                 mPref.saveData("check", "0");
                 mPref.saveData("point", String.valueOf(nowPoint));
-            } else if (builder.getRetcode() == 1 && builder.getRetResult() == 1) {
+            } else if (builder.getRetcode() == 1 && builder.getRetResult() == CHECKIN_ALREADY) {
                 showLongToast(R.string.signInAlready);
-            } else if (builder.getRetcode() == 1 && builder.getRetResult() == 2) {
+            } else if (builder.getRetcode() == 1 && builder.getRetResult() == CHECKIN_FAIL) {
                 showLongToast(R.string.checkNetError);
             }
 
@@ -785,16 +782,13 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
         @Override
         protected String doInBackground(String... params) {
             String cityCode = params[0];
-            String aJson = null;
-            String json = mHttp.getAdvert(cityCode);
-            aJson = json;
-            return aJson;
+            return mHttp.getAdvert(cityCode);
         }
 
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            if (TextUtils.isEmpty(s) || TextUtils.isEmpty(s)) {
+            if (TextUtils.isEmpty(s)) {
                 return;
             }
             AdvertBuilder builder = new AdvertBuilder();
