@@ -126,7 +126,7 @@ public class MainActivity extends SlidingActivity implements
 		final SlidingMenu sm = getSlidingMenu();
 		sm.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		sm.setFadeDegree(0.35f);
-		sm.setTouchModeAbove(1);
+		sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_FULLSCREEN);
 		sm.setShadowDrawable(null);
 		sm.setFadeEnabled(false);
 
@@ -197,15 +197,15 @@ public class MainActivity extends SlidingActivity implements
 				builder.build(keywords);
 				setKeywordsContent(builder.getCategories());
 
-				ContentValues values1 = new ContentValues();
-				values1.put("code",
+				ContentValues values = new ContentValues();
+				values.put("code",
 						(String) mPref.getData("citycode", "string"));
-				values1.put("keywords", keywords);
+				values.put("keywords", keywords);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy－MM－ddd");
 				Date nowDate = new Date();
 				String nowDateStr = sdf.format(nowDate);
-				values1.put("update_time", nowDateStr);
-				mDbHelper.insert("city_keywords", values1);
+				values.put("update_time", nowDateStr);
+				mDbHelper.insert("city_keywords", values);
 			} else {
 				new GetKeywordsTask().execute(mCityCode);
 			}
@@ -671,11 +671,11 @@ public class MainActivity extends SlidingActivity implements
 		// scrollContentMarginTop. advertsClose sets the margin back to 0.
 		if (!isOpenClient) {
 			int showState = mAdvertsView.getShowState();
-			if (showState == 2) {
+			if (showState == AdvertsView.DOWN) {
 				mAdvertTag.setVisibility(View.GONE);
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mScrollContent
 						.getLayoutParams();
-				params.topMargin = (int) mRes
+				params.topMargin = mRes
 						.getDimensionPixelSize(R.dimen.scrollContentMarginTop);
 				mScrollContent.setLayoutParams(params);
 			}
@@ -1223,7 +1223,7 @@ public class MainActivity extends SlidingActivity implements
 		WindowManager.LayoutParams params = window.getAttributes();
 		params.gravity = Gravity.BOTTOM;
 		// Lifts the bottom-anchored help image by searchHelperMarignBottom pixels.
-		params.y = (int) mRes
+		params.y = mRes
 				.getDimensionPixelOffset(R.dimen.searchHelperMarignBottom);
 		window.setAttributes(params);
 		dialog.show();
@@ -1244,8 +1244,8 @@ public class MainActivity extends SlidingActivity implements
 			while ((str = reader.readLine()) != null) {
 				buffer.append(str);
 			}
-		} catch (UnsupportedEncodingException e1) {
-			e1.printStackTrace();
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
