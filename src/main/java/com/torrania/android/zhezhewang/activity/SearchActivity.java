@@ -183,13 +183,13 @@ public class SearchActivity extends BaseActivity implements GoSearchView.onKeyEv
 		List<List<String>> wordGroups = new ArrayList<List<String>>();
 		
 		int index = 0;
-		int temp = 0;
+		int lineLength = 0;
 		List<String> wordsList = new ArrayList<String>();
 		
 		for(int i=0;i< keywords.length;i++){
 			String word = keywords[i];
-			temp += word.length();
-			if(temp <= WORDS_PER_LINE_LIMIT){
+			lineLength += word.length();
+			if(lineLength <= WORDS_PER_LINE_LIMIT){
 				wordsList.add(word);
 			}else{
 				// A copy is stored because wordsList is cleared and reused for the next row.
@@ -199,7 +199,7 @@ public class SearchActivity extends BaseActivity implements GoSearchView.onKeyEv
 				wordsList.clear();
 				wordsList.add(word);
 				index++;
-				temp = word.length();
+				lineLength = word.length();
 			}
 			// After the last word, the row still being filled is added. An empty keywords array
 			// adds no rows.
@@ -349,8 +349,8 @@ public class SearchActivity extends BaseActivity implements GoSearchView.onKeyEv
 			//开关控制
 			mGoSearchView.clearFocus();
 			mGoSearchView.setResetState();
-			// State 1 is what onKeyDown checks before letting back finish this screen directly.
-			mGoSearchView.setState(1);
+			// RESET is what onKeyDown checks before letting back finish this screen directly.
+			mGoSearchView.setState(GoSearchView.RESET);
 			mDistinctsHotLayout.setVisibility(View.VISIBLE);
 			mKindsHotLayout.setVisibility(View.VISIBLE);
 			mSearchHistoryList.setVisibility(View.GONE);
@@ -376,10 +376,10 @@ public class SearchActivity extends BaseActivity implements GoSearchView.onKeyEv
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = true;
-		// Back finishes the screen only in search view state 1, which onSearch sets. In any other
+		// Back finishes the screen only in search view state RESET, which onSearch sets. In any other
 		// state the event goes to the superclass.
 		if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN 
-				&& mGoSearchView.getState() == 1){
+				&& mGoSearchView.getState() == GoSearchView.RESET){
 			defaultFinish();
 		}else{
 			handled = super.onKeyDown(keyCode, event);

@@ -809,7 +809,7 @@ public class BaseActivity extends Activity {
 		    msg.description = text;
 		    Bitmap bmp = BitmapFactory.decodeFile(filePath);  
 		    // The thumbnail is always 75x75, so non-square images are stretched.
-		    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, 75, 75, true);
+		    Bitmap thumbBmp = Bitmap.createScaledBitmap(bmp, THUMB_SIZE, THUMB_SIZE, true);
 		    msg.thumbData = bmpToByteArray(thumbBmp);  
 		      
 		    SendMessageToWX.Req req = new SendMessageToWX.Req();  
