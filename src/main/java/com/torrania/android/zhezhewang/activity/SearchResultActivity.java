@@ -291,10 +291,10 @@ public class SearchResultActivity extends BaseActivity implements
                             break;
 
                         case MotionEvent.ACTION_MOVE:
-                            int dX = (int) event.getX();
-                            int dY = (int) event.getY();
-                            int offsetX = dX - lastX;
-                            int offsetY = dY - lastY;
+                            int x = (int) event.getX();
+                            int y = (int) event.getY();
+                            int offsetX = x - lastX;
+                            int offsetY = y - lastY;
                             // 上滑动效果
                             if (offsetY < -15
                                     && Math.abs(offsetY) > Math.abs(offsetX)
@@ -303,8 +303,8 @@ public class SearchResultActivity extends BaseActivity implements
                                 mMode = UP;
                             }
 
-                            lastX = dX;
-                            lastY = dY;
+                            lastX = x;
+                            lastY = y;
                             break;
 
                         case MotionEvent.ACTION_UP:
@@ -1072,8 +1072,8 @@ public class SearchResultActivity extends BaseActivity implements
                     mPref.saveData(fileName, result);
                     mAreas.addAll(builder.getAreas());
                 } else {
-                    String fileName = readAreaFromNative();
-                    builder.build(fileName);
+                    String json = readAreaFromNative();
+                    builder.build(json);
                     mAreas.addAll(builder.getAreas());
                 }
 
@@ -1087,8 +1087,8 @@ public class SearchResultActivity extends BaseActivity implements
                 mAreasList.setTag(AREA);
                 mAreasList.setOnItemClickListener(itemClickListener);
             } else {
-                String fileName = readAreaFromNative();
-                builder.build(fileName);
+                String json = readAreaFromNative();
+                builder.build(json);
                 mAreas = builder.getAreas();
                 for (Area area : mAreas) {
                     AreaOfStore as = new AreaOfStore();
@@ -1324,8 +1324,8 @@ public class SearchResultActivity extends BaseActivity implements
             // The elapsed time is divided by 1000, so this value is in seconds and is compared
             // with MONTH (2,592,000 seconds). For example, 31 days since the stored time gives
             // 2,678,400, which is greater than MONTH, so the cached areas count as out of date.
-            long days = (nowTime - lastLoginTime) / 1000;
-            if (days > MONTH) {
+            long seconds = (nowTime - lastLoginTime) / 1000;
+            if (seconds > MONTH) {
                 outofdate = true;
             }
         }
@@ -1543,9 +1543,7 @@ public class SearchResultActivity extends BaseActivity implements
         // Drops the trailing "&". This is called only from onSearch, where the list holds at least
         // one word, so the builder is never empty here.
         sb.deleteCharAt(sb.length() - 1); // 除去最后一个分隔符
-        String mString = sb.toString();
-
-        mPref.saveData("searchkeys", mString);
+        mPref.saveData("searchkeys", sb.toString());
     }
 
 
