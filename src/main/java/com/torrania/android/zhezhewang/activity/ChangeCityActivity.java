@@ -87,23 +87,23 @@ public class ChangeCityActivity extends GestureActivity implements
 		mLocationClient.start();
 		mApp.startCheckLocate();
 		mLocationClient.requestLocation();
-		// State 2 is set whenever a location request is issued. State 1 is set with the city name
-		// on success, and state 3 on failure.
-		mLocateBar.setState(2, "");
+		// LOCATING is set whenever a location request is issued. LOCATED is set with the city name
+		// on success, and LOCATE_FAIL on failure.
+		mLocateBar.setState(LocateBar.LOCATING, "");
 	}
 
 
 	@Override
-	public void getLocation(double mLat, double mLon, BDLocation loc) {
+	public void getLocation(double latitude, double longitude, BDLocation loc) {
 		mCityName = loc.getCity();
 		if (TextUtils.isEmpty(mCityName)) {
 			// 如果获取不到地址则告诉用户定位失败
 			Toast.makeText(this, mRes.getString(R.string.locateFailPromote), Toast.LENGTH_LONG).show();
-			mLocateBar.setState(3, "");
+			mLocateBar.setState(LocateBar.LOCATE_FAIL, "");
 		}else {
 			mCityCode = CityCodeUtils.getCityCodeByAddr(mPref, mRes, mCityName);
 			mLocationClient.stop();
-			mLocateBar.setState(1, mCityName);
+			mLocateBar.setState(LocateBar.LOCATED, mCityName);
 			// A located city with no known code is still shown in the bar, but the user is told it
 			// is unsupported.
 			if (TextUtils.isEmpty(mCityCode)) {
@@ -117,7 +117,7 @@ public class ChangeCityActivity extends GestureActivity implements
 	@Override
 	public void loacateFail() {
 		Toast.makeText(this, mRes.getString(R.string.locateFailPromote), Toast.LENGTH_LONG).show();
-		mLocateBar.setState(3, "");
+		mLocateBar.setState(LocateBar.LOCATE_FAIL, "");
 		
 	}
 	
@@ -143,7 +143,7 @@ public class ChangeCityActivity extends GestureActivity implements
 		
 		mApp.startCheckLocate();
 		mLocationClient.requestLocation();
-		mLocateBar.setState(2, "");
+		mLocateBar.setState(LocateBar.LOCATING, "");
 	}
 
 
@@ -335,16 +335,16 @@ public class ChangeCityActivity extends GestureActivity implements
 	/**
 	 * 判断两个时间相差的分钟数是否超过UPDATE_TIME
 	 */
-	private boolean isOutOfDate(String date1,String date2){
+	private boolean isOutOfDate(String now,String before){
 		// The dates have only day resolution, so diff is a multiple of 1440 minutes. Any saved day
 		// before today (diff of 1440 or more) exceeds UPDATE_TIME, while the same day gives 0. A
 		// parse failure returns false, so cached data is kept.
 		boolean isOut = false;
 		SimpleDateFormat f = new SimpleDateFormat("yyyy－MM－ddd");
 		try {
-			Date d1 = f.parse(date1);
-			Date d2 = f.parse(date2);
-			long diff = (d1.getTime() - d2.getTime())/(1000*60);//这样得到的差值是分钟级别
+			Date nowDate = f.parse(now);
+			Date beforeDate = f.parse(before);
+			long diff = (nowDate.getTime() - beforeDate.getTime())/(1000*60);//这样得到的差值是分钟级别
 			
 			if (diff>UPDATE_TIME)  isOut = true;
 			
