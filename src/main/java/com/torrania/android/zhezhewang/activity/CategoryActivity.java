@@ -280,15 +280,15 @@ public class CategoryActivity extends GestureActivity {
 	 * a read error, whatever was appended so far is returned, possibly an empty string.
 	 */
 	private String readFromRaw() {
-		StringBuffer temp = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		InputStream is = mRes.openRawResource(R.raw.keywords);
 		try {
 			BufferedReader br = new BufferedReader(
 					new InputStreamReader(is, "GBK"));
-			temp = new StringBuffer();
+			buffer = new StringBuffer();
 			String line = null;
 			while ((line = br.readLine()) != null) {
-				temp.append(line);
+				buffer.append(line);
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -301,7 +301,7 @@ public class CategoryActivity extends GestureActivity {
 				e.printStackTrace();
 			}
 		}
-		return temp.toString();
+		return buffer.toString();
 	}
 
 	@Override

@@ -18,12 +18,12 @@ public class WelcomeActivity extends Activity {
 
 
     PreferencesUtils mPref;
-	private Handler h;
+	private Handler mHandler;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.welcome);
-		h=new Handler();
+		mHandler=new Handler();
         mPref=new PreferencesUtils(this);
         // "firstlogin" true means the app was opened before; it is set right after the defaults
         // are written, so defaults and guide run once.
@@ -32,9 +32,9 @@ public class WelcomeActivity extends Activity {
         	  //初始化preferences
             initPrefData();
             mPref.saveData("firstlogin", true);
-        	h.postDelayed(enterGuideRunnable, ENTER_DELAY);
+        	mHandler.postDelayed(enterGuideRunnable, ENTER_DELAY);
         }else{
-    		h.postDelayed(enterRunnable, ENTER_DELAY);	
+    		mHandler.postDelayed(enterRunnable, ENTER_DELAY);	
         }
         
         
@@ -47,7 +47,7 @@ public class WelcomeActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Leaving the splash by back within the delay opens no next screen.
-		h.removeCallbacksAndMessages(null);
+		mHandler.removeCallbacksAndMessages(null);
 	}
 	
 	private Runnable enterRunnable=new Runnable(){
