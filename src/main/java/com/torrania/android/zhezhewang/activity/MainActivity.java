@@ -310,8 +310,6 @@ public class MainActivity extends SlidingActivity implements
 
 		initFragments();
 
-		CustomViewAbove childAt = (CustomViewAbove) getSlidingMenu()
-				.getChildAt(1);
 		// Returns false so the ScrollView still receives every touch; the listener only observes
 		// ACTION_DOWN.
 		mScrollContent.setOnTouchListener(new View.OnTouchListener() {
