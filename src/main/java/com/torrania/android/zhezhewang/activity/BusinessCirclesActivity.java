@@ -102,11 +102,11 @@ public class BusinessCirclesActivity extends GestureActivity {
 			// Position 0 is the prepended "all" entry, so streetId is "" and the keyword is the
 			// localized "all" text.
 			String streetId = mSelectedArea.getStores().get(position).getId();
-			String areaIds = mSelectedArea.getId();
+			String areaId = mSelectedArea.getId();
 			Bundle b = new Bundle();
 			b.putString("mainkind", "");
 			b.putString("keyword", mSelectedArea.getStores().get(position).getName());
-			b.putString("areaid", areaIds);
+			b.putString("areaid", areaId);
 			b.putString("street_id", streetId);
 			openActivity(SearchResultActivity.class, b);
 		}
