@@ -54,15 +54,14 @@ public class AdRotator extends FrameLayout implements
 				R.styleable.AdRotator,
 				0, 0);
 		try {
-			// Indices 0 to 6 are positions in R.styleable.AdRotator and must stay in step with
-			// that declaration. The position attribute defaults to RIGHT_BOTTOM.
-			mPointsNum = a.getInt(1, 0);
-			mShowPoints = a.getBoolean(2, true);
-			mPointsPos = a.getInteger(0, RIGHT_BOTTOM);
-			mPointNormalSrc = a.getResourceId(3, 0);
-			mPointSelectedSrc = a.getResourceId(4, 0);
-			mPointsMargin = a.getDimensionPixelOffset(5, 0);
-			mPointsLayoutMargin = a.getDimensionPixelOffset(6, 0);
+			// The position attribute defaults to RIGHT_BOTTOM.
+			mPointsNum = a.getInt(R.styleable.AdRotator_pointsNumber, 0);
+			mShowPoints = a.getBoolean(R.styleable.AdRotator_isShowPoints, true);
+			mPointsPos = a.getInteger(R.styleable.AdRotator_pointPosition, RIGHT_BOTTOM);
+			mPointNormalSrc = a.getResourceId(R.styleable.AdRotator_normalPointSrc, 0);
+			mPointSelectedSrc = a.getResourceId(R.styleable.AdRotator_selectedPointSrc, 0);
+			mPointsMargin = a.getDimensionPixelOffset(R.styleable.AdRotator_pointsMargin, 0);
+			mPointsLayoutMargin = a.getDimensionPixelOffset(R.styleable.AdRotator_pointsLayoutMargin, 0);
 		} finally {
 			// Recycled in finally so the TypedArray is returned even if a read throws.
 			a.recycle();

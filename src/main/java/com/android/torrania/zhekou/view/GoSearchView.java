@@ -91,7 +91,7 @@ public class GoSearchView extends RelativeLayout {
         // The TypedArray is recycled even if reading fails. Only this constructor reads the hint;
         // the other two leave mHint null.
         try {
-            mHint = a.getString(0);
+            mHint = a.getString(R.styleable.SearchView_hint);
         } finally {
             a.recycle();
         }

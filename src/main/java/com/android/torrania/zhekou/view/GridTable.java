@@ -39,7 +39,7 @@ public class GridTable extends TableLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GridTable);
         // Only this constructor reads the attribute. The other constructor leaves numberPerRow at
         // 0 until init replaces it with 4.
-        numberPerRow = a.getInt(0, NUMBER_OF_VIEWS_PER_ROW);
+        numberPerRow = a.getInt(R.styleable.GridTable_numberPerRow, NUMBER_OF_VIEWS_PER_ROW);
         a.recycle();
     }
 
