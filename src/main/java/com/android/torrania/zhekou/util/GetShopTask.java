@@ -9,6 +9,7 @@ import android.os.Parcelable;
 import android.widget.Toast;
 
 import com.android.torrania.zhekou.entity.NewRemark;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
 import com.android.torrania.zhekou.entitybuilder.RemarksBuilder;
 import com.android.torrania.zhekou.entitybuilder.ShopBuilder;
 import com.android.torrania.zhekou.service.HttpService;
@@ -57,12 +58,12 @@ public class GetShopTask extends AsyncTask<Integer, Void, String>{
 			ShopBuilder sbuilder = new ShopBuilder();
 			sbuilder.build(sJson);
 			Bundle data = new Bundle();
-			if(sbuilder.getRetcode() == 1){//解析存放商家和折扣信息的json串
+			if(sbuilder.getRetcode() == BaseBuilder.INVOKE_SUCCESS){//解析存放商家和折扣信息的json串
 				data.putParcelable("shop", sbuilder.getShop());
 				data.putParcelableArrayList("discounts", (ArrayList<? extends Parcelable>) sbuilder.getDiscounts());
 				RemarksBuilder rbuilder = new RemarksBuilder();
 				rbuilder.build(rJson);
-				if(rbuilder.getRetcode() == 1){//解析存放留言信息的json串
+				if(rbuilder.getRetcode() == BaseBuilder.INVOKE_SUCCESS){//解析存放留言信息的json串
 					data.putInt("remark_num", rbuilder.getNumber());
 					List<NewRemark> remarks  = rbuilder.getmRemarks();
 					// Only the first remark is passed on, together with the total count under

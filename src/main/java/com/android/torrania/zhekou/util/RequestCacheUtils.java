@@ -88,7 +88,7 @@ public class RequestCacheUtils {
 		String cacheDir;
 		// Context.getExternalCacheDir exists only from API 8. Older devices build the equivalent
 		// path by hand.
-		if(Build.VERSION.SDK_INT >= 8){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			cacheDir = new StringBuilder(mCtx.getExternalCacheDir().getPath()).append(File.separator)
 					.append("request").toString();
 		}else{

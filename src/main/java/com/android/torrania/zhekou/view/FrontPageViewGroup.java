@@ -47,7 +47,7 @@ public class FrontPageViewGroup extends ViewGroup {
     /**
      * Starts on RIGHT, the main page, which onLayout places at scroll position 0.
      */
-    private int mCurPage = 1; // 当前页
+    private int mCurPage = RIGHT; // 当前页
 
     public FrontPageViewGroup(Context context) {
         super(context);

@@ -53,7 +53,7 @@ public class GridTable extends TableLayout {
             throw new IllegalArgumentException("number must be bigger than 0");
         }
         if(numberPerRow == 0){
-        	numberPerRow = 4;
+        	numberPerRow = NUMBER_OF_VIEWS_PER_ROW;
         }
         // Rows are rounded up. For 10 items at 4 per row: 10 / 4 = 2, then 2.5 rounds to 3.
         if (number % numberPerRow == 0) {

@@ -97,8 +97,7 @@ public class MainPageView extends RelativeLayout implements View.OnClickListener
                     // Rolling stops before the state becomes 1 and the listener hears
                     // advertsClose.
                     mAdverts.setRolling(false);
-                    // 1: adverts closed
-                    mAdverts.setShowState(1);
+                    mAdverts.setShowState(AdvertsView.UP);
                     mAdvertsStateChangeListener.advertsClose();
                 }
             }
@@ -136,8 +135,7 @@ public class MainPageView extends RelativeLayout implements View.OnClickListener
             // The adverts state listener must be set before the tag is tapped, because it is
             // called here unconditionally.
             mAdvertsStateChangeListener.advertsOpen();
-            // 2: adverts open
-            mAdverts.setShowState(2);
+            mAdverts.setShowState(AdvertsView.DOWN);
             
             break;
         case R.id.goToMy:
