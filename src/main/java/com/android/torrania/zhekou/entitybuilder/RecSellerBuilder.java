@@ -32,11 +32,11 @@ public class RecSellerBuilder extends BaseBuilder {
 			JSONObject reqdata = object.getJSONObject("reqdata");
 			// A missing shops key leaves the list unchanged instead of failing.
 			if (reqdata.has("shops")) {
-				JSONArray cities = reqdata.getJSONArray("shops");
+				JSONArray shops = reqdata.getJSONArray("shops");
 				JSONObject shopObj;
-				if (cities != null && cities.length() > 0) {
-					for (int i=0; i<cities.length(); i++) {
-						shopObj = cities.getJSONObject(i);
+				if (shops != null && shops.length() > 0) {
+					for (int i=0; i<shops.length(); i++) {
+						shopObj = shops.getJSONObject(i);
 						JSONObject _shopInfo 	= shopObj.getJSONObject("shop");
 						RecSeller seller = new RecSeller();
 						int id = _shopInfo.getInt("id");

@@ -31,7 +31,7 @@ public class RequestCacheUtils {
 	 * 20 is only the initial capacity; the map is never trimmed. Soft references let the GC drop
 	 * cached strings under memory pressure.
 	 */
-	private LinkedHashMap<String, SoftReference<String>> mTempFile = new LinkedHashMap<String, SoftReference<String>>(20);
+	private LinkedHashMap<String, SoftReference<String>> mMemoryCache = new LinkedHashMap<String, SoftReference<String>>(20);
 	/**
 	 * Value is in milliseconds, so 60000 means 60 seconds.
 	 */
@@ -45,7 +45,7 @@ public class RequestCacheUtils {
 	public String requestCache(String requestUrl){
 		MD5 md5 = new MD5();
 		String url = md5.getMD5ofStr(requestUrl);
-		SoftReference<String> reference = mTempFile.get(url);
+		SoftReference<String> reference = mMemoryCache.get(url);
 		String temp = null;
 		if(reference != null){
 			temp = reference.get();
@@ -80,7 +80,7 @@ public class RequestCacheUtils {
 		updateDb(url, filePath);
 		writeFile(filePath, result);
 		SoftReference<String> reference = new SoftReference<String>(result);
-		mTempFile.put(url, reference);
+		mMemoryCache.put(url, reference);
 	}
 	
 	@SuppressLint("NewApi") 

@@ -190,25 +190,25 @@ public class SearchCriteriaView extends LinearLayout implements View.OnClickList
      * outside 0–2 affect the first criterion.
      */
     public void recoverClickState(int item){
-        int gray = getResources().getColor(android.R.color.black);
+        int black = getResources().getColor(android.R.color.black);
         switch (item) {
         case 0:
-            mCriterion1.setTextColor(gray);
+            mCriterion1.setTextColor(black);
             mArrow1.setImageResource(R.drawable.search_criteria_triangle_down);
             mCriterion1.setClickable(true);
             break;
         case 1:
-            mCriterion2.setTextColor(gray);
+            mCriterion2.setTextColor(black);
             mArrow2.setImageResource(R.drawable.search_criteria_triangle_down);
             mCriterion2.setClickable(true);
             break;
         case 2:
-            mCriterion3.setTextColor(gray);
+            mCriterion3.setTextColor(black);
             mArrow3.setImageResource(R.drawable.search_criteria_triangle_down);
             mCriterion3.setClickable(true);
             break;
         default:
-            mCriterion1.setTextColor(gray);
+            mCriterion1.setTextColor(black);
             mArrow1.setImageResource(R.drawable.search_criteria_triangle_down);
             mCriterion1.setClickable(true);
         }
