@@ -114,7 +114,7 @@ public class RemarksBuilder extends BaseBuilder {
 							String rlogo = replyObj
 									.getString("logo");
 							int from_id = replyObj.getInt("from_id");
-							int from_vipO = replyObj.getInt("from_vip");
+							int from_vip = replyObj.getInt("from_vip");
 							String rContent = replyObj
 									.getString("content");
 							String to_remark = replyObj
@@ -128,7 +128,7 @@ public class RemarksBuilder extends BaseBuilder {
 							r.setContent(rContent);
 							r.setFrom(from);
 							r.setFromId(from_id);
-							r.setFromVip(from_vipO);
+							r.setFromVip(from_vip);
 							r.setLogo(rlogo);
 							r.setSource(rsource);
 							r.setTime(rtime);

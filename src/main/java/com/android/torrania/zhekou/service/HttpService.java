@@ -76,7 +76,7 @@ public class HttpService{
 		String lat = (String) mPref.getData("latitude", "string");
 		String cc = (String) mPref.getData("citycode", "string");
 		String ver = mSystemUtils.getClientVersion();
-		String ver2 = mSystemUtils.getSdkVersion();
+		String sdkVer = mSystemUtils.getSdkVersion();
 		tags.add("mobiletype");
 		tags.add("sdkversion");
 		tags.add("longitude");
@@ -85,7 +85,7 @@ public class HttpService{
 		tags.add("soft");
 		tags.add("softversion");
 		values.add(mSystemUtils.getMobileBrand());
-		values.add(ver2);
+		values.add(sdkVer);
 		values.add(lng);
 		values.add(lat);
 		values.add(cc);

@@ -22,10 +22,10 @@ public class HelperDialog extends Dialog {
         imageView.setBackgroundResource(resId);
         // 根据宽高填充
         imageView.setScaleType(ImageView.ScaleType.FIT_XY);
-        WindowManager.LayoutParams paramParams = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.FILL_PARENT,
                 WindowManager.LayoutParams.FILL_PARENT);
-        this.addContentView(imageView, paramParams);
+        this.addContentView(imageView, params);
         this.getWindow().setWindowAnimations(R.style.dialogWindowAnim);
     }
 
