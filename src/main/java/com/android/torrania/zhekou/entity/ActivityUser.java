@@ -23,7 +23,7 @@ public class ActivityUser implements Parcelable {
 	 * Set by ActivityUsersBuilder to an epoch time in milliseconds, not a count of seconds. It
 	 * stays 0 unless the user has voted.
 	 */
-	private long secondsRemain;
+	private long nextVoteTime;
 	
 	public int getId() {
 		return id;
@@ -71,11 +71,11 @@ public class ActivityUser implements Parcelable {
 	public int describeContents() {
 		return 0;
 	}
-	public long getSecondsRemain() {
-		return secondsRemain;
+	public long getNextVoteTime() {
+		return nextVoteTime;
 	}
-	public void setSecondsRemain(long secondsRemain) {
-		this.secondsRemain = secondsRemain;
+	public void setNextVoteTime(long nextVoteTime) {
+		this.nextVoteTime = nextVoteTime;
 	}
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
@@ -88,7 +88,7 @@ public class ActivityUser implements Parcelable {
 		dest.writeInt(votes);
 		dest.writeInt(voted);
 		dest.writeString(lastVote);
-		dest.writeLong(secondsRemain);
+		dest.writeLong(nextVoteTime);
 	}
 	
 	public static final Parcelable.Creator<ActivityUser> CREATOR = new Parcelable.Creator<ActivityUser>() {
@@ -103,7 +103,7 @@ public class ActivityUser implements Parcelable {
 			user.setVotes(source.readInt());
 			user.setVoted(source.readInt());
 			user.setLastVote(source.readString());
-			user.setSecondsRemain(source.readLong());
+			user.setNextVoteTime(source.readLong());
 			return user;
 		}
 

@@ -52,7 +52,7 @@ public class ActivityUsersBuilder extends BaseBuilder {
 					// string.
 					if(!TextUtils.isEmpty(au.getLastVote())
 							&& au.getVoted() == ActivityUser.VOTED) {
-						au.setSecondsRemain(getTimeLeft(au.getLastVote()));
+						au.setNextVoteTime(getNextVoteTime(au.getLastVote()));
 					}
 					users.add(au);
 				}
@@ -79,7 +79,7 @@ public class ActivityUsersBuilder extends BaseBuilder {
 	 * Returns the epoch milliseconds of starttime plus one hour. For example, a last vote at T ms
 	 * gives T + 3,600,000. If parsing fails, the result is the current time plus one hour.
 	 */
-	public static long getTimeLeft(String starttime) {
+	public static long getNextVoteTime(String starttime) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		long time = ONE_HOUR;
 		try {

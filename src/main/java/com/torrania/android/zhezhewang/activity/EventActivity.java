@@ -228,7 +228,7 @@ public class EventActivity extends BaseActivity {
 			rank.setText(rankStr);
 			imageLoader.displayImage(user.getPhoto(), logo);
 			int voted = user.getVoted();
-			// voted == 0 means the user can vote now. Otherwise a countdown from getSecondsRemain
+			// voted == 0 means the user can vote now. Otherwise a countdown from getNextVoteTime
 			// replaces the button.
 			if(voted == 0) {
 				button.setVisibility(View.VISIBLE);
@@ -253,14 +253,14 @@ public class EventActivity extends BaseActivity {
 			} else {
 				button.setVisibility(View.GONE);
 				timeLeft.setVisibility(View.VISIBLE);
-				timeLeft.setEndTime(user.getSecondsRemain());
+				timeLeft.setEndTime(user.getNextVoteTime());
 				timeLeft.startCount();
 				timeLeft.setClockListener(new CustomDigitalClock.ClockListener() {
 					
 					@Override
 					public void timeEnd() {
 						user.setVoted(0);
-						user.setSecondsRemain(0l);
+						user.setNextVoteTime(0l);
 						button.setVisibility(View.VISIBLE);
 						timeLeft.setVisibility(View.GONE);
 					}

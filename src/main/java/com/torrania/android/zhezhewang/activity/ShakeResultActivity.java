@@ -77,7 +77,7 @@ public class ShakeResultActivity extends BaseActivity implements View.OnClickLis
         mUser.setVoted(1);
         mUser.setVotes(mUser.getVotes() + voteNums);
         // Stores an absolute time one hour (3,600,000 ms) from now, not a remaining duration.
-        mUser.setSecondsRemain(3600000L + System.currentTimeMillis());
+        mUser.setNextVoteTime(3600000L + System.currentTimeMillis());
         
         TextView voteResult = (TextView) findViewById(R.id.voteResultText);
         
