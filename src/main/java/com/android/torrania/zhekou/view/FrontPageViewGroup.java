@@ -262,19 +262,19 @@ public class FrontPageViewGroup extends ViewGroup {
      */
     private void snapToPage(int which) {
         mCurPage = which;
+        int dx = 0;
         int destX = 0;
-        int desdX = 0;
         final int width = getWidth();
         if (mCurPage == LEFT) {
-            desdX = LEFT_OFFSET - width;
+            destX = LEFT_OFFSET - width;
         } else {
-            desdX = 0;
+            destX = 0;
         }
         final int mScrollX = getScrollX();
         // startScroll takes a distance, not a target. Going from scrollX -420 back to the main
         // page, the distance is 0 - (-420) = 420.
-        destX = desdX - mScrollX;
-        mScroller.startScroll(mScrollX, 0, destX, 0, ANIM_DURATION);
+        dx = destX - mScrollX;
+        mScroller.startScroll(mScrollX, 0, dx, 0, ANIM_DURATION);
 
         // invalidate starts the redraw loop that drives computeScroll.
         invalidate();
