@@ -39,7 +39,7 @@ public class GridTable extends TableLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GridTable);
         // Only this constructor reads the attribute. The other constructor leaves numberPerRow at
         // 0 until init replaces it with 4.
-        numberPerRow = a.getInt(0, NUMBER_OF_VIEWS_PER_ROW);
+        numberPerRow = a.getInt(R.styleable.GridTable_numberPerRow, NUMBER_OF_VIEWS_PER_ROW);
         a.recycle();
     }
 
@@ -53,7 +53,7 @@ public class GridTable extends TableLayout {
             throw new IllegalArgumentException("number must be bigger than 0");
         }
         if(numberPerRow == 0){
-        	numberPerRow = 4;
+        	numberPerRow = NUMBER_OF_VIEWS_PER_ROW;
         }
         // Rows are rounded up. For 10 items at 4 per row: 10 / 4 = 2, then 2.5 rounds to 3.
         if (number % numberPerRow == 0) {
