@@ -336,30 +336,30 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             // The name and birthday rows open the same editor with the same extras; request code
             // 11 makes onActivityResult reread nick and birth from preferences.
             case R.id.userNameLayout: {
-                Bundle bundle2 = new Bundle();
+                Bundle bundle = new Bundle();
                 String userBirth = (String) mPref.getData("birth", "string");
-                bundle2.putString("userbirth", userBirth);
+                bundle.putString("userbirth", userBirth);
                 String userName = (String) mPref.getData("nick", "string");
-                bundle2.putString("username", userName);
+                bundle.putString("username", userName);
                 int userid = (Integer) mPref.getData("userid", "int");
-                bundle2.putInt("uid", userid);
-                Intent intent2 = new Intent(this, EditUserInfoActivity.class);
-                intent2.putExtras(bundle2);
-                startActivityForResult(intent2, 11);
+                bundle.putInt("uid", userid);
+                Intent intent = new Intent(this, EditUserInfoActivity.class);
+                intent.putExtras(bundle);
+                startActivityForResult(intent, EditUserInfoActivity.REQUEST_CODE);
                 overridePendingTransition(R.anim.push_left_in, android.R.anim.fade_out);
                 break;
             }
             case R.id.userBirthLayout: {
-                Intent intent1 = new Intent(this, EditUserInfoActivity.class);
-                Bundle bundle1 = new Bundle();
+                Intent intent = new Intent(this, EditUserInfoActivity.class);
+                Bundle bundle = new Bundle();
                 String userBirth = (String) mPref.getData("birth", "string");
-                bundle1.putString("userbirth", userBirth);
+                bundle.putString("userbirth", userBirth);
                 String userName = (String) mPref.getData("nick", "string");
-                bundle1.putString("username", userName);
+                bundle.putString("username", userName);
                 int userid = (Integer) mPref.getData("userid", "int");
-                bundle1.putInt("uid", userid);
-                intent1.putExtras(bundle1);
-                startActivityForResult(intent1, 11);
+                bundle.putInt("uid", userid);
+                intent.putExtras(bundle);
+                startActivityForResult(intent, EditUserInfoActivity.REQUEST_CODE);
                 overridePendingTransition(R.anim.push_left_in, android.R.anim.fade_out);
                 break;
             }
@@ -376,7 +376,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 Intent intent = new Intent(this, NewLoginActivity.class);
                 // Request code 5 makes onActivityResult switch to the logged-in layout and fetch
                 // the user from the server.
-                startActivityForResult(intent, 5);
+                startActivityForResult(intent, NewLoginActivity.LOGIN_REQUEST_CODE);
                 overridePendingTransition(R.anim.push_left_in, android.R.anim.fade_out);
                 mApp.mLoginActionStr = Enums.ACTION_ENUM.getActivityAction(Enums.ACTION_ENUM.SETTINGACTIVITY.ordinal());
                 break;
@@ -410,10 +410,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         // Login and profile-edit results are handled first; everything else falls through to the
         // avatar flow below.
-        if (requestCode == 5 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == NewLoginActivity.LOGIN_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             showLoginLayout();
             new GetUserTask().execute();
-        } else if (requestCode == 11 && resultCode ==
+        } else if (requestCode == EditUserInfoActivity.REQUEST_CODE && resultCode ==
                 Activity.RESULT_OK) {
             String name = (String) mPref.getData("nick", "string");
             String birth = (String) mPref.getData("birth", "string");
