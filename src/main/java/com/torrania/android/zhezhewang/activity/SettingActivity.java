@@ -436,8 +436,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                     IMAGE_FILE_PATH, IMAGE_FILE_NAME);
                             startPhotoZoom(Uri.fromFile(tempFile));
                         } else {
-                            // Duration 1 is Toast.LENGTH_LONG.
-                            Toast.makeText(SettingActivity.this, "未找到存储卡，无法存储照片！", 1)
+                            Toast.makeText(SettingActivity.this, "未找到存储卡，无法存储照片！", Toast.LENGTH_LONG)
                                     .show();
                         }
                         break;
@@ -604,25 +603,25 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void showShareDialog() {
-        final ShareDialog shareDialog = new ShareDialog(this, 4);
+        final ShareDialog shareDialog = new ShareDialog(this, ShareDialog.CLIENT);
         shareDialog.setOnShareListener(new ShareDialog.onShareClickedListener() {
             // Index order in ShareDialog: 0 SMS, 1 Sina weibo, 2 QQ weibo, 3 WeChat, 4 WeChat
             // friends circle.
             public void onShare(int index) {
-                if (index == 0) {
+                if (index == ShareDialog.SMS) {
                     //短信
                     sendSms("点击http://download.example下载“114折扣”" +
                             "手机客户端，上万条消费折扣券免费下载。");
-                } else if (index == 2) {
+                } else if (index == ShareDialog.QQ) {
                     //qqweibo
                     handler.post(mSendQqWeibo);
-                } else if (index == 1) {
+                } else if (index == ShareDialog.SINA) {
                     //sina
                     handler.post(mSendSinaWeibo);
-                } else if (index == 4) {
+                } else if (index == ShareDialog.WEIXIN_CIRCLES) {
                     //weixin friend circle
                     handler.post(mWeixinFriendsCircleRunnable);
-                } else if (index == 3) {
+                } else if (index == ShareDialog.WEIXIN_FRIENDS) {
                     //weixin
                     handler.post(mWeixinRunnable);
                 }
