@@ -39,8 +39,8 @@ public class SetSuggestActivity extends Activity{
 		});
 		
 		// 提交事件
-		Button suggestFinish = (Button) findViewById(R.id.suggestSubmit);
-		suggestFinish.setOnClickListener(new View.OnClickListener(){
+		Button suggestSubmit = (Button) findViewById(R.id.suggestSubmit);
+		suggestSubmit.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				// 获取联系方式与内容
