@@ -72,7 +72,7 @@ public class MyCollectionsActivity extends BaseActivity implements AdapterView.O
 		setContentView(R.layout.my_collections);
 		mHttp = new HttpService(this);
 		initWidgets();
-		initStepList();
+		initCollectionList();
 	}
 
 	private void initWidgets() {
@@ -97,7 +97,7 @@ public class MyCollectionsActivity extends BaseActivity implements AdapterView.O
 		mEdit.setOnClickListener(this);
 	}
 
-	private void initStepList() {
+	private void initCollectionList() {
 		// The "picshow" preference decides whether each row shows a shop picture.
 		boolean isPicShow = (Boolean) mPref.getData("picshow", "boolean");
 		mAdapter = new ShopAdapter(this, mShops, imageLoader, ShopAdapter.NOT_NEARBY,isPicShow,mEditable);
@@ -114,7 +114,7 @@ public class MyCollectionsActivity extends BaseActivity implements AdapterView.O
 			if (isNetworkAvailable()) {
 				new GetCollectionsTask().execute();
 			} else {
-				readDiscountsFromSd();
+				readCollectionsFromSd();
 			}
 		} else {
 			getCollectionsFromDB();
@@ -513,7 +513,7 @@ public class MyCollectionsActivity extends BaseActivity implements AdapterView.O
 	/**
 	 * 读取SD卡缓存的我的收藏列表.
 	 */
-	protected void readDiscountsFromSd() {
+	protected void readCollectionsFromSd() {
 		new ReadCollectionsTask().execute();
 	}
 	
