@@ -94,7 +94,7 @@ public class MyRemarksActivity extends BaseActivity implements
 		if (isNetworkAvailable())
 			new GetRemarksTask().execute(mPage); // 默认页数为1
 		else
-			readDiscountsFromSd();
+			readRemarksFromSd();
 	}
 
 	private class GetRemarksTask extends AsyncTask<Integer, Void, String> {
@@ -272,7 +272,7 @@ public class MyRemarksActivity extends BaseActivity implements
 			mEmptyView.setVisibility(View.GONE);
 	}
 
-	private void readDiscountsFromSd() {
+	private void readRemarksFromSd() {
 		new ReadRemarksTask().execute();
 	}
 
