@@ -70,17 +70,16 @@ public class MyPageCollectActivity extends Activity {
 				}
 				else
 				{
-					// idList holds row positions in shops, not shop ids.
-					if(idList.size()>0)
+					if(selectedPositions.size()>0)
 					{
 					    String shopId = "";
 						// collect the selected shops first so removal does not shift the stored positions
 						List<Shop> selectedShops = new ArrayList<Shop>();
 						// Joins the selected ids with commas. For example, shops with ids 12 and 7
 						// give "12,7,".
-						for (int i=0;i<idList.size();i++) 
+						for (int i=0;i<selectedPositions.size();i++) 
 						{
-							Shop selected = shops.get((int)idList.get(i));
+							Shop selected = shops.get(selectedPositions.get(i));
 							shopId = shopId + selected.getId()+",";
 							selectedShops.add(selected);
 						}
@@ -129,7 +128,7 @@ public class MyPageCollectActivity extends Activity {
 			else {
 				BaseBuilder builder = new BaseBuilder();
 				builder.build(result);
-				// Any value other than 0 leaves edit mode, idList and the label as they were, with
+				// Any value other than 0 leaves edit mode, the selection and the label as they were, with
 				// no message.
 				if(builder.getRetResult() == 0)
 				{
@@ -138,7 +137,7 @@ public class MyPageCollectActivity extends Activity {
 						shops.remove(selected);
 					// The stored positions refer to the list before removal, so they are cleared
 					// before a fresh adapter rebuilds isCheckedMap for the new size.
-					idList.clear();
+					selectedPositions.clear();
 					myPageCollectEdit.setText("编辑");
 					visflag =false;
 					adapter = new MyAdapter(MyPageCollectActivity.this);
@@ -201,7 +200,7 @@ public class MyPageCollectActivity extends Activity {
 	 * True only while in edit mode. getView shows the checkboxes only then.
 	 */
 	boolean visflag = false;
-	private ArrayList<Integer> idList = new ArrayList<Integer>();
+	private ArrayList<Integer> selectedPositions = new ArrayList<Integer>();
 	public class MyAdapter extends BaseAdapter {
 		private LayoutInflater mInflater;
 		private HashMap<Integer,Boolean> isCheckedMap;
@@ -274,11 +273,11 @@ public class MyPageCollectActivity extends Activity {
 						boolean isChecked) {
 					if (isChecked) {
 						MyAdapter.this.isCheckedMap.put(pos, true);
-						if(!idList.contains(pos))
-							idList.add(pos);
+						if(!selectedPositions.contains(pos))
+							selectedPositions.add(pos);
 					} else {
-						if(idList.contains(pos))
-							idList.remove((Integer)pos);
+						if(selectedPositions.contains(pos))
+							selectedPositions.remove((Integer)pos);
 						MyAdapter.this.isCheckedMap.put(pos, false);
 					}
 				}
