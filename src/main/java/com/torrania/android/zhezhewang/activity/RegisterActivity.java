@@ -230,10 +230,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener,Z
 			if(result!=null){
 				BindResultBuilder builder=new BindResultBuilder();
 				builder.build(result);
-				int retCode=builder.getRetResult();
+				int retResult=builder.getRetResult();
 				// retResult 1 with retcode 1 means a new account. The user id is stored and
 				// profile completion opens.
-				if(LOGIN_RESULT.REGISTER.ordinal()==retCode&&builder.getRetcode()==1){
+				if(LOGIN_RESULT.REGISTER.ordinal()==retResult&&builder.getRetcode()==1){
 					int userId=builder.getUserid();
 					mPref.saveData("userid", userId);
 					mApp.setSmsSendState(3);
@@ -243,13 +243,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener,Z
 					startActivity(intent);
 					finish();
 					overridePendingTransition(0, R.anim.push_right_out);
-				}else if(LOGIN_RESULT.LOGIN.ordinal()==retCode&&builder.getRetcode()==1){
+				}else if(LOGIN_RESULT.LOGIN.ordinal()==retResult&&builder.getRetcode()==1){
 					int userId=builder.getUserid();
 					mPref.saveData("userid", userId);
 					bindManyTimes(userId);
 					mApp.setNotifyUserLogin(true);
 					mApp.setSmsSendState(3);
-				}else if(LOGIN_RESULT.FAIL.ordinal()==retCode&&builder.getRetcode()==1){
+				}else if(LOGIN_RESULT.FAIL.ordinal()==retResult&&builder.getRetcode()==1){
 					showCenterToast(R.string.codeError);
 					getCodeState();
 					mState=GETCODE;
