@@ -218,7 +218,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Zhe
                 mApp.checkCodeTimeOut();
                 mState = LOGIN;
                 loginState();
-            } else if (builder.getRetcode() == 1 && builder.getRetResult() == 1) {
+            } else if (builder.getRetcode() == 1 && builder.getRetResult() == REQUEST_TOO_MANY) {
                 // retcode为1，且retResult为1，表示请求验证码次数超过限制
                 showCenterToast(R.string.requestTooManyCode);
                 mState = GETCODE;

@@ -129,7 +129,7 @@ public class NewLoginActivity extends BaseActivity implements View.OnClickListen
 				builder.build(result);
 				// 0 matches SUCCESS. Codes other than 0, 1 and 2 show nothing and leave the fields
 				// unchanged.
-				if (builder.getRetResult() == 0) {
+				if (builder.getRetResult() == SUCCESS) {
 					showShortToast(R.string.loginSuccess);
 					int userid = builder.getUserid();
 					mPref.saveData("userid", userid);

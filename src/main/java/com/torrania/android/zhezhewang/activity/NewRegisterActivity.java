@@ -231,7 +231,7 @@ public class NewRegisterActivity extends BaseActivity implements View.OnClickLis
 					mApp.checkCodeTimeOut();
 					mState=SENT;
 					codeSentState();
-				}else if(builder.getRetcode()==1&&builder.getRetResult()==1){
+				}else if(builder.getRetcode()==1&&builder.getRetResult()==REQUEST_TOO_MANY){
 					showCenterToast(R.string.requestTooManyCode);
 					getCodeState();
 				}else{
