@@ -62,7 +62,7 @@ public class MyStepsActivity extends BaseActivity implements AdapterView.OnItemC
 	
 	private void initStepList(){
 		boolean isPicShow=(Boolean)mPref.getData("picshow", "boolean");
-		mAdapter=new ShopAdapter(this, mShops, imageLoader, "not_nearby", isPicShow, false);
+		mAdapter=new ShopAdapter(this, mShops, imageLoader, ShopAdapter.NOT_NEARBY, isPicShow, false);
 		mStepList.setAdapter(mAdapter);
 		mStepList.setOnItemClickListener(this);
 		
