@@ -138,7 +138,7 @@ public class CompleteUserInfoActivity extends BaseActivity implements View.OnCli
 			BaseBuilder builder = new BaseBuilder();
 			builder.build(result);
 			// As in EditUserInfoActivity, only retcode 1 with retResult 0 is a success.
-			if (builder.getRetcode() == 1 && builder.getRetResult() == 0) {
+			if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS && builder.getRetResult() == BaseBuilder.RETURN_SUCCESS) {
 				showShortToast(R.string.dataUploaded);
 				// The nick stays unsaved, so the home fetches the whole user as after any login.
 				backOriginActivity();

@@ -149,7 +149,7 @@ public class EditUserInfoActivity extends Activity {
 				builder.build(result);
 				// Only retcode 1 with retResult 0 counts as success. Any other reply shows no
 				// message and leaves the screen open.
-				if (builder.getRetcode() == 1 && builder.getRetResult() == 0) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS && builder.getRetResult() == BaseBuilder.RETURN_SUCCESS) {
 					showToast(R.string.dataUploaded);
 					PreferencesUtils pref = new PreferencesUtils(EditUserInfoActivity.this);
 					if(!TextUtils.isEmpty(mBirth)) {

@@ -209,7 +209,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Zhe
             builder.build(result);
             // Success needs retcode 1 and retResult 0; retcode 1 with retResult 1 means the
             // request limit was hit.
-            if (builder.getRetcode() == 1 && builder.getRetResult() == 0) {
+            if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS && builder.getRetResult() == BaseBuilder.RETURN_SUCCESS) {
                 // retcode为1，且retResult为0，表示获取验证码成功
                 showCenterToast(R.string.codeSent);
                 // State is set to 1 before the timeout check starts, matching what initWidgets and
@@ -218,7 +218,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Zhe
                 mApp.checkCodeTimeOut();
                 mState = LOGIN;
                 loginState();
-            } else if (builder.getRetcode() == 1 && builder.getRetResult() == REQUEST_TOO_MANY) {
+            } else if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS && builder.getRetResult() == REQUEST_TOO_MANY) {
                 // retcode为1，且retResult为1，表示请求验证码次数超过限制
                 showCenterToast(R.string.requestTooManyCode);
                 mState = GETCODE;
@@ -277,7 +277,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Zhe
                 // 保存userid
                 mPref.saveData("userid", userId);
                 if (LOGIN_RESULT.REGISTER.ordinal() == retResult
-                        && builder.getRetcode() == 1) {
+                        && builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
                     // retcode为1，且retResult为REGISTER，表示注册成功
                     // 通知用户登录了
                     mApp.setNotifyUserLogin(true);
@@ -291,7 +291,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Zhe
                     finish();
                     overridePendingTransition(0, R.anim.push_right_out);
                 } else if (LOGIN_RESULT.LOGIN.ordinal() == retResult
-                        && builder.getRetcode() == 1) {
+                        && builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
                     // retcode为1，且retResult为LOGIN，表示登录成功
                     mApp.setNotifyUserLogin(true);
                     mApp.setSmsSendState(3);
@@ -300,7 +300,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Zhe
                     // RESULT_OK and finishes.
                     bindManyTimes(userId);
                 } else if (LOGIN_RESULT.FAIL.ordinal() == retResult
-                        && builder.getRetcode() == 1) {
+                        && builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
                     showCenterToast(R.string.checkCodeFail);
                     getCodeState();
                     mState = GETCODE;

@@ -239,7 +239,7 @@ public class MyCollectionsActivity extends BaseActivity implements AdapterView.O
 			} else {
 				ShopListBuilder builder = new ShopListBuilder();
 				builder.build(result);
-				if (builder.getRetcode() == 1) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					mTotalNumeber = builder.getShopTotalNumber();
 					// A page with no shops switches to the empty view and leaves mPage unchanged.
 					if (builder.getShops().size() == 0) {
@@ -343,7 +343,7 @@ public class MyCollectionsActivity extends BaseActivity implements AdapterView.O
 				BaseBuilder builder = new BaseBuilder();
 				builder.build(result);
 				// Deletion counts as done only when retcode is 1 and the result code is 0.
-				if(builder.getRetcode()==1&&builder.getRetResult()==0){
+				if(builder.getRetcode()==BaseBuilder.INVOKE_SUCCESS&&builder.getRetResult()==BaseBuilder.RETURN_SUCCESS){
 					if(mSelectedTable.size()>0){
 						// 从后往前删除，避免删除后下标错位
 						for(int i=mShops.size()-1;i>=0;i--){
@@ -552,7 +552,7 @@ public class MyCollectionsActivity extends BaseActivity implements AdapterView.O
 				builder.build(result);
 				// The cached list is loaded in one go. Any retcode other than 1 shows the empty
 				// view.
-				if (builder.getRetcode() == 1) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					// The cached copy is the server's first page, so the end of the list goes on
 					// with the next one.
 					mTotalNumeber = builder.getShopTotalNumber();

@@ -315,7 +315,7 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 				builder.build(result);
 				// Success requires both retResult 0 and retcode 1; anything else shows the error
 				// page.
-				if (builder.getRetResult() == 0 && builder.getRetcode() == 1) {
+				if (builder.getRetResult() == BaseBuilder.RETURN_SUCCESS && builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					mTotalNumeber = builder.getMsgTotalNumber();
 					// A total of 0 means the user has no messages, which is shown as the empty
 					// view rather than an error.
@@ -368,7 +368,7 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 			} else {
 				BaseBuilder builder = new BaseBuilder();
 				builder.build(result);
-				if (builder.getRetcode() == 1) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					showShortToast(R.string.delSuccess);
 					// Remove from the end so earlier indices stay valid
 					for (int i = mMessages.size() - 1; i >= 0; i--) {
@@ -449,7 +449,7 @@ public class MyMessageActivity extends BaseActivity implements View.OnClickListe
 				// Cached data is accepted on retcode 1 with at least one message (the builder leaves
 				// none for an empty list). It is added without selection entries, and it is the
 				// server's first page, so the end of the list goes on with the next one.
-				if (builder.getRetcode() == 1 && builder.getMessages() != null) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS && builder.getMessages() != null) {
 					mTotalNumeber = builder.getMsgTotalNumber();
 					mPage++;
 					mMessages.addAll(builder.getMessages());

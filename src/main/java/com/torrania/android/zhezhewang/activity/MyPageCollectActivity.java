@@ -130,7 +130,7 @@ public class MyPageCollectActivity extends Activity {
 				builder.build(result);
 				// Any value other than 0 leaves edit mode, the selection and the label as they were, with
 				// no message.
-				if(builder.getRetResult() == 0)
+				if(builder.getRetResult() == BaseBuilder.RETURN_SUCCESS)
 				{
 					Toast.makeText(MyPageCollectActivity.this, "删除成功", Toast.LENGTH_LONG).show();
 					for (Shop selected : selectedShops)

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 
 import com.android.torrania.zhekou.adapter.RemarksAdapter;
 import com.android.torrania.zhekou.entity.NewRemark;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
 import com.android.torrania.zhekou.entitybuilder.MyRemarksBuilder;
 import com.android.torrania.zhekou.service.HttpService;
 import com.android.torrania.zhekou.util.ConfigCache;
@@ -143,7 +144,7 @@ public class MyRemarksActivity extends BaseActivity implements
 			} else {
 				MyRemarksBuilder builder = new MyRemarksBuilder();
 				builder.build(result);
-				if (builder.getRetcode() == 1) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					mTotalNumeber = builder.getRemarkTotalNum();
 					if (mTotalNumeber == 0) {
 						showEmptyView();
@@ -208,7 +209,7 @@ public class MyRemarksActivity extends BaseActivity implements
 			else {
 				MyRemarksBuilder builder = new MyRemarksBuilder();
 				builder.build(content);
-				if (builder.getRetcode() == 1) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					List<NewRemark> remarks = builder.getRemarks();
 					if (remarks != null && remarks.size() > 0) {
 						// The cached copy is the server's first page, so the end of the list goes

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.android.torrania.zhekou.adapter.ShopAdapter;
 import com.android.torrania.zhekou.entity.Shop;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
 import com.android.torrania.zhekou.entitybuilder.ShopListBuilder;
 import com.android.torrania.zhekou.service.HttpService;
 import com.android.torrania.zhekou.util.GetShopTask;
@@ -114,7 +115,7 @@ public class MyStepsActivity extends BaseActivity implements AdapterView.OnItemC
 				builder.build(result);
 				// Retcode 1 counts as success. Any other code, like an empty response, shows the
 				// error page.
-				if(builder.getRetcode()==1){
+				if(builder.getRetcode()==BaseBuilder.INVOKE_SUCCESS){
 					if(builder.getShops().size()==0){
 						showEmptyView();
 					}else{

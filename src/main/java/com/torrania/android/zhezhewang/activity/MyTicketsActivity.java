@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.android.torrania.zhekou.db.DBHelper;
 import com.android.torrania.zhekou.entity.Discount;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
 import com.android.torrania.zhekou.entitybuilder.MyDiscountsBuilder;
 import com.android.torrania.zhekou.service.HttpService;
 import com.android.torrania.zhekou.util.ConfigCache;
@@ -265,7 +266,7 @@ public class MyTicketsActivity extends BaseActivity implements AdapterView.OnIte
 				MyDiscountsBuilder builder=new MyDiscountsBuilder();
 				builder.build(result);
 				
-				if(builder.getRetcode()==1){//请求成功
+				if(builder.getRetcode()==BaseBuilder.INVOKE_SUCCESS){//请求成功
 					// mTotalNumeber is the server's total count, not the page size, and it drives
 					// the paging stop. Zero means the user has no coupons at all.
 					mTotalNumeber=builder.getDiscountNumber();
@@ -328,7 +329,7 @@ public class MyTicketsActivity extends BaseActivity implements AdapterView.OnIte
 			}else{
 				MyDiscountsBuilder builder=new MyDiscountsBuilder();
 				builder.build(result);
-				if(builder.getRetcode()==1){
+				if(builder.getRetcode()==BaseBuilder.INVOKE_SUCCESS){
 					// The cached copy is the server's first page, so the end of the list goes on
 					// with the next one.
 					mTotalNumeber=builder.getDiscountNumber();

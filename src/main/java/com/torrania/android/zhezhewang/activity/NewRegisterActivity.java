@@ -225,13 +225,13 @@ public class NewRegisterActivity extends BaseActivity implements View.OnClickLis
 				builder.build(result);
 				// Only retcode 1 with result 0 counts as sent. App state 1 and the timeout check
 				// let other screens and onCodeTimeout follow the pending code.
-				if(builder.getRetcode()==1&&builder.getRetResult()==0){
+				if(builder.getRetcode()==BaseBuilder.INVOKE_SUCCESS&&builder.getRetResult()==BaseBuilder.RETURN_SUCCESS){
 					showCenterToast(R.string.codeSent);
 					mApp.setSmsSendState(1);
 					mApp.checkCodeTimeOut();
 					mState=SENT;
 					codeSentState();
-				}else if(builder.getRetcode()==1&&builder.getRetResult()==REQUEST_TOO_MANY){
+				}else if(builder.getRetcode()==BaseBuilder.INVOKE_SUCCESS&&builder.getRetResult()==REQUEST_TOO_MANY){
 					showCenterToast(R.string.requestTooManyCode);
 					getCodeState();
 				}else{

@@ -175,13 +175,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener,Z
 			}else{
 				BaseBuilder builder=new BaseBuilder();
 				builder.build(s);
-				if(builder.getRetcode()==1&&builder.getRetResult()==0){
+				if(builder.getRetcode()==BaseBuilder.INVOKE_SUCCESS&&builder.getRetResult()==BaseBuilder.RETURN_SUCCESS){
 					showCenterToast(R.string.codeSent);
 					mApp.setSmsSendState(1);
 					mApp.checkCodeTimeOut();
 					mState=REGISTER;
 					registerState();
-				}else if(builder.getRetcode()==1&&builder.getRetResult()==REQUEST_TOO_MANY){
+				}else if(builder.getRetcode()==BaseBuilder.INVOKE_SUCCESS&&builder.getRetResult()==REQUEST_TOO_MANY){
 					showCenterToast(R.string.requestTooManyCode);
 					mState=GETCODE;
 				}else{
@@ -233,7 +233,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener,Z
 				int retResult=builder.getRetResult();
 				// retResult 1 with retcode 1 means a new account. The user id is stored and
 				// profile completion opens.
-				if(LOGIN_RESULT.REGISTER.ordinal()==retResult&&builder.getRetcode()==1){
+				if(LOGIN_RESULT.REGISTER.ordinal()==retResult&&builder.getRetcode()==BaseBuilder.INVOKE_SUCCESS){
 					int userId=builder.getUserid();
 					mPref.saveData("userid", userId);
 					mApp.setSmsSendState(3);
@@ -243,13 +243,13 @@ public class RegisterActivity extends Activity implements View.OnClickListener,Z
 					startActivity(intent);
 					finish();
 					overridePendingTransition(0, R.anim.push_right_out);
-				}else if(LOGIN_RESULT.LOGIN.ordinal()==retResult&&builder.getRetcode()==1){
+				}else if(LOGIN_RESULT.LOGIN.ordinal()==retResult&&builder.getRetcode()==BaseBuilder.INVOKE_SUCCESS){
 					int userId=builder.getUserid();
 					mPref.saveData("userid", userId);
 					bindManyTimes(userId);
 					mApp.setNotifyUserLogin(true);
 					mApp.setSmsSendState(3);
-				}else if(LOGIN_RESULT.FAIL.ordinal()==retResult&&builder.getRetcode()==1){
+				}else if(LOGIN_RESULT.FAIL.ordinal()==retResult&&builder.getRetcode()==BaseBuilder.INVOKE_SUCCESS){
 					showCenterToast(R.string.codeError);
 					getCodeState();
 					mState=GETCODE;

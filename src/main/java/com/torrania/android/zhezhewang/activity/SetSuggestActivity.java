@@ -99,7 +99,7 @@ public class SetSuggestActivity extends Activity{
 				builder.build(result);
 				// Only retResult 0 counts as success and closes the screen. Other results leave it
 				// open with no message.
-				if(builder.getRetResult() == 0){
+				if(builder.getRetResult() == BaseBuilder.RETURN_SUCCESS){
 					Toast.makeText(SetSuggestActivity.this, "提交成功,感谢您对我们的支持",Toast.LENGTH_LONG).show();
 					finish();
 					overridePendingTransition(0,R.anim.push_right_out);

@@ -584,7 +584,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             }
             SoftVersionBuilder builder = new SoftVersionBuilder();
             builder.build(result);
-            if (builder.getRetcode() == 1) {
+            if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
                 String version = builder.getVersion();
                 SystemUtils utils = SystemUtils.getInstance(SettingActivity.this);
                 String nativeVersion = utils.getClientVersion();
@@ -670,7 +670,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 builder.build(result);
                 // A retcode other than 1 leaves the current display as it is without a message; on
                 // success the user is saved before the views are refreshed.
-                if (builder.getRetcode() == 1) {
+                if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
                     User user = builder.getUser();
                     saveUser(user);
                     initUserData(user);
@@ -734,7 +734,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 builder.build(result);
                 // Here success is a retResult of 0; any other value, like an empty response, keeps
                 // the user logged in.
-                if (builder.getRetResult() == 0) {
+                if (builder.getRetResult() == BaseBuilder.RETURN_SUCCESS) {
                     showShortToast(R.string.unbindSuccess);
                     clearUser();
                     showUnLoginLayout();
@@ -782,7 +782,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             BaseBuilder base = new BaseBuilder();
             base.build(uploadUserStr);
 
-            if (base.getRetcode() == 1 && base.getRetResult() == 0) {
+            if (base.getRetcode() == BaseBuilder.INVOKE_SUCCESS && base.getRetResult() == BaseBuilder.RETURN_SUCCESS) {
                 return mHttp.getUserInfo();
             }
             return null;
@@ -804,7 +804,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 builder.build(result);
                 // The stored "logo" is the server's avatar value from the reread, not the local
                 // file, and the shown avatar is downloaded again from it.
-                if (builder.getRetcode() == 1) {
+                if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
                     User user = builder.getUser();
                     mPref.saveData("logo", user.getAvator());
                     showLongToast(R.string.logoUploaded);
