@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.android.torrania.zhekou.entity.Area;
 import com.android.torrania.zhekou.entity.AreaOfStore;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
 import com.android.torrania.zhekou.entitybuilder.CityAreaBuilder;
 import com.android.torrania.zhekou.service.HttpService;
 import com.android.torrania.zhekou.view.LoadingDialog;
@@ -222,7 +223,7 @@ public class BusinessCirclesActivity extends GestureActivity {
 				mAreas = new ArrayList<Area>();
 				// Only a reply with retcode 1 is cached, so a failed reply never overwrites a
 				// previously saved good copy.
-				if (builder.getRetcode() == 1) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					String fileName = String.format(AREA_FILE_NAME, mCityCode);
 					mPref.saveData(fileName, result);
 					mAreas.addAll(builder.getAreas());

@@ -706,7 +706,7 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
 
             // Accepts any reply with retcode 1. The user is saved before the views are refreshed
             // from it.
-            if (builder.getRetcode() == 1) {    //后台返回数据正确
+            if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {    //后台返回数据正确
                 User user = builder.getUser();
                 saveUser(user);
                 initUserData();
@@ -743,7 +743,7 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
 
             // Result 0 is success, 1 is already signed, and 2 is shown as a network error. Other
             // combinations are ignored.
-            if (builder.getRetcode() == 1 && builder.getRetResult() == 0) {
+            if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS && builder.getRetResult() == BaseBuilder.RETURN_SUCCESS) {
                 mSignBg.setBackgroundResource(R.drawable.mine_sign_done);
                 mSignText.setText(mRes.getString(R.string.signed));
                 String prePoint = (String) mPref.getData("point", "string");
@@ -757,9 +757,9 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
                 // click both read "0" as done, so the task is not started again.
                 mPref.saveData("check", "0");
                 mPref.saveData("point", String.valueOf(nowPoint));
-            } else if (builder.getRetcode() == 1 && builder.getRetResult() == CHECKIN_ALREADY) {
+            } else if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS && builder.getRetResult() == CHECKIN_ALREADY) {
                 showLongToast(R.string.signInAlready);
-            } else if (builder.getRetcode() == 1 && builder.getRetResult() == CHECKIN_FAIL) {
+            } else if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS && builder.getRetResult() == CHECKIN_FAIL) {
                 showLongToast(R.string.checkNetError);
             }
 
@@ -793,7 +793,7 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
             }
             AdvertBuilder builder = new AdvertBuilder();
             builder.build(s);
-            if (builder.getRetcode() == 1) {
+            if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
                 List<Advert> adverts = builder.getAdverts();
                 if (adverts != null && adverts.size() > 0)
                     mAdverts.addAll(adverts);
@@ -853,7 +853,7 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
             }
             UnreadMsgNumBuilder builder = new UnreadMsgNumBuilder();
             builder.build(s);
-            if (builder.getRetcode() == 1) {
+            if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
                 int count = builder.getCount();
                 // The count is stored on the app only when positive. Zero or a failed reply hides
                 // the badge.
@@ -930,7 +930,7 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
 
             // Requires retcode 1 and result 0 before saving, so a partial reply leaves the stored
             // user unchanged.
-            if (builder.getRetcode() == 1 && builder.getRetResult() == 0) {    //后台返回数据正确
+            if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS && builder.getRetResult() == BaseBuilder.RETURN_SUCCESS) {    //后台返回数据正确
                 User user = builder.getUser();
                 saveUser(user);
                 initUserData();
@@ -959,7 +959,7 @@ public class HomePageActivity extends SlidingActivity implements ZhekouApp.ILoca
             }
             SoftVersionBuilder builder = new SoftVersionBuilder();
             builder.build(s);
-            if (builder.getRetcode() == 1) {
+            if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
                 String version = builder.getVersion();
                 SystemUtils utils = SystemUtils.getInstance(HomePageActivity.this);
                 String nativeVersion = utils.getClientVersion();

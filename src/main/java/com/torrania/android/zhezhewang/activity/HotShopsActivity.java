@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.torrania.zhekou.entity.HotRemarkShop;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
 import com.android.torrania.zhekou.entitybuilder.HotCommendListBuilder;
 import com.android.torrania.zhekou.service.HttpService;
 import com.android.torrania.zhekou.util.Enums;
@@ -173,7 +174,7 @@ public class HotShopsActivity extends BaseActivity implements AdapterView.OnItem
 			 } else {
 				 HotCommendListBuilder builder = new HotCommendListBuilder();
 				 builder.build(result);
-				 if (builder.getRetcode() == 1) {
+				 if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					 mTotalNum = builder.getTotalNum();
 					 // A total of 0 means the city has no shops. Show the empty image and reset
 					 // paging.

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Debug;
 import android.text.TextUtils;
 
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
 import com.android.torrania.zhekou.entitybuilder.GetApiUrlBuilder;
 import com.android.torrania.zhekou.service.HttpService;
 import com.android.torrania.zhekou.util.PreferencesUtils;
@@ -31,7 +32,7 @@ public class InitAppService extends IntentService {
         	builder.build(jsonString);
         	// The base URL is replaced only on retcode 1 with a non-empty URL. Otherwise the
         	// current value stays.
-        	if (builder.getRetcode() == 1 && !TextUtils.isEmpty(builder.getUrl())) {
+        	if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS && !TextUtils.isEmpty(builder.getUrl())) {
         		HttpService.BASE_URLNEW = builder.getUrl() + "/api";
         	}
         }

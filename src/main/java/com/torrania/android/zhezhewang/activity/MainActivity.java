@@ -779,7 +779,7 @@ public class MainActivity extends SlidingActivity implements
 			if (!TextUtils.isEmpty(result)) {
 				SoftVersionBuilder builder = new SoftVersionBuilder();
 				builder.build(result);
-				if (builder.getRetcode() == 1) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					String version = builder.getMinversion();
 					SystemUtils utils = SystemUtils.getInstance(MainActivity.this);
 					String nativeVersion = utils.getClientVersion();
@@ -837,7 +837,7 @@ public class MainActivity extends SlidingActivity implements
 					AdvertBuilder builder = new AdvertBuilder();
 					builder.build(aJson);
 					// Adverts need only retcode 1; sellers also need retResult 0.
-					if (builder.getRetcode() == 1) {
+					if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 						List<Advert> adverts = builder.getAdverts();
 						if (adverts != null && adverts.size() > 0)
 							mAdverts.addAll(adverts);
@@ -846,8 +846,8 @@ public class MainActivity extends SlidingActivity implements
 				if (!TextUtils.isEmpty(sJson)) {
 					RecSellerBuilder builder = new RecSellerBuilder();
 					builder.build(sJson);
-					if (builder.getRetcode() == 1
-							&& builder.getRetResult() == 0) {
+					if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS
+							&& builder.getRetResult() == BaseBuilder.RETURN_SUCCESS) {
 						List<RecSeller> sellers = builder.getSellers();
 						if (sellers != null && sellers.size() > 0)
 							mSellers.addAll(sellers);
@@ -899,7 +899,7 @@ public class MainActivity extends SlidingActivity implements
 			if (!TextUtils.isEmpty(result)) {
 				CategoryBuilder builder = new CategoryBuilder();
 				builder.build(result);
-				if (builder.getRetcode() == 1) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					List<Category> categories = builder.getCategories();
 					Cursor c = mDbHelper.query("city_keywords",
 							new String[] { "code" }, "code=" + mCityCode, null);
@@ -1068,7 +1068,7 @@ public class MainActivity extends SlidingActivity implements
 				UnreadMsgNumBuilder builder = new UnreadMsgNumBuilder();
 				builder.build(result);
 
-				if (builder.getRetcode() == 1) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					// The count is stored in the app only when positive. An empty response leaves
 					// the badge unchanged, while any other failure hides it.
 					int count = builder.getCount();
@@ -1116,7 +1116,7 @@ public class MainActivity extends SlidingActivity implements
 			} else {
 				UserInfoBuilder builder = new UserInfoBuilder();
 				builder.build(result);
-				if (builder.getRetcode() == 1) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					User user = builder.getUser();
 					MainActivity.this.saveUser(user);
 					initUserData();
@@ -1140,8 +1140,8 @@ public class MainActivity extends SlidingActivity implements
 			if (!TextUtils.isEmpty(result)) {
 				UserInfoBuilder builder = new UserInfoBuilder();
 				builder.build(result);
-				if (builder.getRetcode() == 1
-						&& builder.getRetResult() == 0) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS
+						&& builder.getRetResult() == BaseBuilder.RETURN_SUCCESS) {
 					User user = builder.getUser();
 					MainActivity.this.saveUser(user);
 					initUserData();
@@ -1175,8 +1175,8 @@ public class MainActivity extends SlidingActivity implements
 			} else {
 				BaseBuilder builder = new BaseBuilder();
 				builder.build(result);
-				if (builder.getRetcode() == 1
-						&& builder.getRetResult() == 0) {// 签到成功
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS
+						&& builder.getRetResult() == BaseBuilder.RETURN_SUCCESS) {// 签到成功
 					mSignBg.setBackgroundResource(R.drawable.mine_sign_done);
 					mSignText.setText(mRes.getString(R.string.signed));
 					String prePoint = (String) mPref.getData("point", "string");
@@ -1191,10 +1191,10 @@ public class MainActivity extends SlidingActivity implements
 							nowPoint));
 					mPref.saveData("check", "0");
 					mPref.saveData("point", String.valueOf(nowPoint));
-				} else if (builder.getRetcode() == 1
+				} else if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS
 						&& builder.getRetResult() == CHECKIN_ALREADY) {// 今天签到已经签到了
 					showLongToast(R.string.signInAlready);
-				} else if (builder.getRetcode() == 1
+				} else if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS
 						&& builder.getRetResult() == CHECKIN_FAIL) {// 签到异常
 					showLongToast(R.string.checkNetError);
 				}

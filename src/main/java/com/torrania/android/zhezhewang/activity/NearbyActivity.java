@@ -38,6 +38,7 @@ import android.widget.TextView;
 import com.android.torrania.zhekou.adapter.ShopAdapter;
 import com.android.torrania.zhekou.app.ZhekouApp;
 import com.android.torrania.zhekou.entity.Shop;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
 import com.android.torrania.zhekou.entitybuilder.ShopListBuilder;
 import com.android.torrania.zhekou.fragments.NearbyMapFragment;
 import com.android.torrania.zhekou.service.HttpService;
@@ -913,7 +914,7 @@ public class NearbyActivity extends BaseFragmentActivity implements ZhekouApp.IL
 				ShopListBuilder builder = new ShopListBuilder();
 				builder.build(result);
 				
-				if(builder.getRetcode() == 1) {
+				if(builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					mShopTotalNumber = builder.getShopTotalNumber(); // 获取商铺总数
 					if(mShopTotalNumber == 0) {
 						// 没有数据显示背景图

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.torrania.zhekou.db.DBHelper;
 import com.android.torrania.zhekou.entity.Area;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
 import com.android.torrania.zhekou.entitybuilder.CityAreaBuilder;
 import com.android.torrania.zhekou.service.HttpService;
 import com.android.torrania.zhekou.view.GoSearchView;
@@ -539,7 +540,7 @@ public class SearchActivity extends BaseActivity implements GoSearchView.onKeyEv
 				builder.build(result);
 				// Only retcode 1 with retResult 0 is cached and shown; any other reply falls back
 				// to hotPlaces.
-				if(builder.getRetcode() == 1 && builder.getRetResult() == 0){
+				if(builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS && builder.getRetResult() == BaseBuilder.RETURN_SUCCESS){
 					//下载的data存数据库
 					Cursor c = mDbHelper.query("city_distinct", new String []{"code"}, "code="+mCityCode, null);
 					

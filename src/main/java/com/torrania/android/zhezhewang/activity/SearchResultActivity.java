@@ -33,6 +33,7 @@ import com.android.torrania.zhekou.adapter.ShopAdapter;
 import com.android.torrania.zhekou.entity.Area;
 import com.android.torrania.zhekou.entity.AreaOfStore;
 import com.android.torrania.zhekou.entity.Shop;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
 import com.android.torrania.zhekou.entitybuilder.CityAreaBuilder;
 import com.android.torrania.zhekou.entitybuilder.ShopListBuilder;
 import com.android.torrania.zhekou.service.HttpService;
@@ -469,7 +470,7 @@ public class SearchResultActivity extends BaseActivity implements
             } else {
                 // 未过期从本地读取数据
                 builder.build(areaFile);
-                if (builder.getRetcode() == 1) {
+                if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
                     mAreas = builder.getAreas();
                     // Each area gets an "all" entry with an empty id inserted as its first store.
                     for (Area area : mAreas) {
@@ -1067,7 +1068,7 @@ public class SearchResultActivity extends BaseActivity implements
             if (result != null) {
                 builder.build(result);
                 mAreas = new ArrayList<Area>();
-                if (builder.getRetcode() == 1) {
+                if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
                     String fileName = String.format(AREA_FILE_NAME, mCitycode);
                     mPref.saveData(fileName, result);
                     mAreas.addAll(builder.getAreas());
@@ -1233,7 +1234,7 @@ public class SearchResultActivity extends BaseActivity implements
             } else {
                 ShopListBuilder builder = new ShopListBuilder();
                 builder.build(result);
-                if (builder.getRetcode() == 1) {
+                if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
                     // The keyword-search flag is cleared only after a successful response. After a
                     // failure the next getShops call still treats the query as a keyword search.
                     if (isKeySearch)
