@@ -219,8 +219,8 @@ public class ShopActivity extends BaseFragmentActivity implements OnClickListene
 		shopLocationLayout.setOnClickListener(this);
 
 		RelativeLayout shopTelLayout = (RelativeLayout) findViewById(R.id.shopTelLayout);
-		TextView mShopTel = (TextView) findViewById(R.id.shopTel);
-		mShopTel.setText(mShop.getPhone());
+		TextView shopTel = (TextView) findViewById(R.id.shopTel);
+		shopTel.setText(mShop.getPhone());
 		shopTelLayout.setOnClickListener(this);
 
 		// 商家分店信息
@@ -255,11 +255,11 @@ public class ShopActivity extends BaseFragmentActivity implements OnClickListene
 	}
 
 	private void initShopDiscounts() {
-		LinearLayout mDiscountsContainer = (LinearLayout) findViewById(R.id.shopDiscountsContainer);
+		LinearLayout discountsContainer = (LinearLayout) findViewById(R.id.shopDiscountsContainer);
 		LinearLayout separator = (LinearLayout) findViewById(R.id.discountsSeparator);
 
 		if (mDiscounts == null) {
-			mDiscountsContainer.setVisibility(View.GONE);
+			discountsContainer.setVisibility(View.GONE);
 			separator.setVisibility(View.GONE);
 		} else {
 			FragmentManager fragmentManager = getSupportFragmentManager();
@@ -287,7 +287,7 @@ public class ShopActivity extends BaseFragmentActivity implements OnClickListene
 												.getString(R.string.loginToSeeDiscount));
 							} else {
 								Bundle data = new Bundle();
-								data.putInt("flag", 1);
+								data.putInt("flag", DiscountActivity.FLAG_SHOP);
 								data.putParcelable("discount", d);
 								openActivity(DiscountActivity.class, data);
 							}
@@ -553,7 +553,7 @@ public class ShopActivity extends BaseFragmentActivity implements OnClickListene
 
 	private void shareShop() {
 		// 弹出对话框
-		ShareDialog dialog = new ShareDialog(this, 1);
+		ShareDialog dialog = new ShareDialog(this, ShareDialog.SHOP);
 		dialog.showDialog();
 		dialog.setOnShareListener(new onShareClickedListener() {
 
@@ -567,11 +567,11 @@ public class ShopActivity extends BaseFragmentActivity implements OnClickListene
 				// through the chat app. Any other index does nothing.
 				switch (index) {
 
-				case 0:
+				case ShareDialog.SMS:
 					// 通过短信发送
 					sendSms(content);
 					break;
-				case 1:
+				case ShareDialog.SINA:
 					// 发送到微博
 					// 跳转到分享页面
 					Bundle data = new Bundle();
@@ -579,18 +579,18 @@ public class ShopActivity extends BaseFragmentActivity implements OnClickListene
 					data.putString("content", content);
 					openActivity(ShareActivity.class, data);
 					break;
-				case 2:
+				case ShareDialog.QQ:
 					// qq空间
 					Bundle data1 = new Bundle();
 					data1.putInt("source", 2);
 					data1.putString("content", content);
 					openActivity(ShareActivity.class, data1);
 					break;
-				case 3:
+				case ShareDialog.WEIXIN_FRIENDS:
 					// 通过微信发送消息
 					sendWeixinText(content);
 					break;
-				case 4:
+				case ShareDialog.WEIXIN_CIRCLES:
 					// 微信朋友圈
 					if (isSupportFriendsCircle()) {
 						sendWeixinFriends(content);
@@ -664,7 +664,7 @@ public class ShopActivity extends BaseFragmentActivity implements OnClickListene
 		Intent i = new Intent(this, AddRemarkActivity.class);
 		i.putExtra("shopid", String.valueOf(mShop.getId()));
 		// Request code 11 is matched in onActivityResult to pick up the new remark.
-		startActivityForResult(i, 11);
+		startActivityForResult(i, AddRemarkActivity.REQUEST_CODE);
 		overridePendingTransition(R.anim.push_left_in, android.R.anim.fade_out);
 	}
 
@@ -765,7 +765,7 @@ public class ShopActivity extends BaseFragmentActivity implements OnClickListene
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 11) {
+		if (requestCode == AddRemarkActivity.REQUEST_CODE) {
 			if ((resultCode == RESULT_OK) && (data != null)) {
 				NewRemark remark = data.getParcelableExtra("remark");
 				// isShown is false while the label or any parent is hidden, as after zero remarks,
@@ -797,7 +797,7 @@ public class ShopActivity extends BaseFragmentActivity implements OnClickListene
 				Intent i = new Intent(ShopActivity.this, LoginActivity.class);
 				// Request code 5 marks a login started from this page. mLoginActionStr records the
 				// page so the login flow knows where it began.
-				startActivityForResult(i, 5);
+				startActivityForResult(i, LoginActivity.LOGIN_REQUEST_CODE);
 				overridePendingTransition(R.anim.push_left_in, android.R.anim.fade_out);
 				// 记录发起登录的页面动作
 				mApp.mLoginActionStr = ACTION_ENUM
