@@ -115,7 +115,7 @@ public class ShopRemarksActivity extends BaseActivity implements OnClickListener
 				// The shop id goes out as a String here although it was read as an int. Request
 				// code 11 must match the check in onActivityResult.
 				intent.putExtra("shopid", String.valueOf(this.mShopId));
-				startActivityForResult(intent, 11);
+				startActivityForResult(intent, AddRemarkActivity.REQUEST_CODE);
 				overridePendingTransition(R.anim.push_left_in, android.R.anim.fade_out);
 			} else {
 				showLoginDialog();
@@ -227,7 +227,7 @@ public class ShopRemarksActivity extends BaseActivity implements OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 11 && resultCode == RESULT_OK && data != null) {
+		if (requestCode == AddRemarkActivity.REQUEST_CODE && resultCode == RESULT_OK && data != null) {
 			NewRemark remark = data.getParcelableExtra("remark");
 			// A remark returned from AddRemarkActivity goes to the top. It is added to the total
 			// too, so the "no more" check still fetches the server's last page.
@@ -243,7 +243,7 @@ public class ShopRemarksActivity extends BaseActivity implements OnClickListener
 			@Override
 			public void goLogin() {
 				Intent intent = new Intent(ShopRemarksActivity.this, LoginActivity.class);
-				ShopRemarksActivity.this.startActivityForResult(intent, 5);
+				ShopRemarksActivity.this.startActivityForResult(intent, LoginActivity.LOGIN_REQUEST_CODE);
 				overridePendingTransition(R.anim.push_left_in, android.R.anim.fade_out);
 				mApp.mLoginActionStr = Enums.ACTION_ENUM.getActivityAction(Enums.ACTION_ENUM.SHOPREMARKS.ordinal());
 			}
