@@ -148,7 +148,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 			break;
 		case R.id.discountPromoteTitle:
 			if (mState == HIDE)
-				collapse();
+				expand();
 			break;
 		case R.id.discountInputTicket:
 			requestPicDiscount();
@@ -170,7 +170,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 		}
 	}
 	
-	private void collapse() {
+	private void expand() {
 		mDiscountPromoteTitle.setVisibility(View.GONE);
 		mDiscountProContent.setVisibility(View.VISIBLE);
 		mState = SHOW;
@@ -195,7 +195,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 	}
 	
 	private void share() {
-		final ShareDialog dialog = new ShareDialog(this, 3);
+		final ShareDialog dialog = new ShareDialog(this, ShareDialog.DISCOUNT);
 		dialog.showDialog();
 		dialog.setOnShareListener(new ShareDialog.onShareClickedListener() {
 			
@@ -205,10 +205,10 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 				// 0: SMS, 1: Sina, 2: QQ, 3: WeChat, 4: WeChat friends circle
 				switch (flag) {
 			
-				case 0:
+				case ShareDialog.SMS:
 					sendSms(content);
 					break;
-				case 1:
+				case ShareDialog.SINA:
 					Bitmap bitmap=getActivityBg();
 					String picPath=getDisImagePath(bitmap);
 					Bundle sinaData = new Bundle();
@@ -217,7 +217,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 					sinaData.putString("imgpath", picPath);
 					openActivity(ShareActivity.class, sinaData);
 					break;
-				case 2:
+				case ShareDialog.QQ:
 					Bitmap qqbitmap=getActivityBg();
 					String qqPicPath=getDisImagePath(qqbitmap);
 					Bundle qqData = new Bundle();
@@ -226,12 +226,12 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 					qqData.putString("imgpath", qqPicPath);
 					openActivity(ShareActivity.class, qqData);
 					break;
-				case 3:
+				case ShareDialog.WEIXIN_FRIENDS:
 					Bitmap wxbitmap=getActivityBg();
 					String wxPicPath=getDisImagePath(wxbitmap);
 					sendWeixinTextAndPic(content ,wxPicPath);
 					break;
-				case 4:
+				case ShareDialog.WEIXIN_CIRCLES:
 					if (isSupportFriendsCircle()) {
 						Bitmap fcbitmap=getActivityBg();
 						String fcPicPath=getDisImagePath(fcbitmap);
