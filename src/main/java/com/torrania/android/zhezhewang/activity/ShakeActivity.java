@@ -103,11 +103,10 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
                 // Sends 9 at once and 0 after nine seconds. The handler acts on 0, so the whole
                 // run lasts about nine seconds after dismissal.
                 for (int i = 9; i >= 0; i--) {
-                    int current = i;
                     // The countdown thread only posts messages. The handler was made on the main
                     // thread in onCreate, so the TextView is touched there.
                     Message msg = mHandler.obtainMessage(COUNT);
-                    msg.arg1 = current;
+                    msg.arg1 = i;
                     mHandler.sendMessage(msg);
                     try {
                         Thread.sleep(1000);
@@ -142,10 +141,10 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
                     mShakeValue = mShakeValue / 2;
                     
                     if (mSource == SOURCE_WAP) {
-                        ActivityUser mUser = (ActivityUser) getIntent().getParcelableExtra(ACTIVITYUSER);
+                        ActivityUser user = getIntent().getParcelableExtra(ACTIVITYUSER);
                         Intent intent = new Intent(mCtx, ShakeResultActivity.class);
                         intent.putExtra(ShakeResultActivity.SHAKECOUNT, mShakeValue);
-                        intent.putExtra(ShakeResultActivity.ACTIVITYUSER, mUser);
+                        intent.putExtra(ShakeResultActivity.ACTIVITYUSER, user);
                         intent.putExtra(ShakeResultActivity.ACTIVITYID, getIntent().getIntExtra(ACTIVITYID, 0));
                         mCtx.startActivity(intent);
                     } else {
