@@ -134,10 +134,10 @@ public class AddShakePointsActivity extends BaseActivity implements
 			if (!mResultLayout.isDrawingCacheEnabled()) {
 				mResultLayout.setDrawingCacheEnabled(true);
 			}
-			Bitmap bitmap2 = mResultLayout.getDrawingCache();
+			Bitmap bitmap = mResultLayout.getDrawingCache();
 			// The image is written in the background. shareSinaWeibo then runs with the saved path
 			// back on the UI thread.
-			new SavePicTask().execute(bitmap2);
+			new SavePicTask().execute(bitmap);
 			break;
 		case R.id.voteShareQq:
 			if (mQqShareSuccessFlag) {
@@ -199,13 +199,13 @@ public class AddShakePointsActivity extends BaseActivity implements
 			mResultLayout.setDrawingCacheEnabled(true);
 		}
 		showShortToast(R.string.qqWeiboSending);
-		Bitmap bitmap1 = mResultLayout.getDrawingCache();
+		Bitmap bitmap = mResultLayout.getDrawingCache();
 		// The image path is stored before authorising, so the pending entity can attach it once
 		// login completes.
-		String bitmapPath1 = getImagePath(bitmap1);
+		String bitmapPath = getImagePath(bitmap);
 		if (isQqLogin()) {
-			if (bitmap1 != null) {
-				sendQqWeibo(mShareWeiboContent, bitmap1);
+			if (bitmap != null) {
+				sendQqWeibo(mShareWeiboContent, bitmap);
 			} else {
 				sendQqWeibo(mShareWeiboContent);
 			}
@@ -213,8 +213,8 @@ public class AddShakePointsActivity extends BaseActivity implements
 			qqAuth();
 			ZhekouApp.WeiboEntity entity = new ZhekouApp.WeiboEntity();
 			entity.content = mShareWeiboContent;
-			if (bitmapPath1 != null) {
-				entity.imgPath = bitmapPath1;
+			if (bitmapPath != null) {
+				entity.imgPath = bitmapPath;
 			}
 			// Type 1 marks this pending entity as QQ, where the Sina path uses 0.
 			entity.type = 1;
@@ -270,8 +270,7 @@ public class AddShakePointsActivity extends BaseActivity implements
 		imgName = md5.getMD5ofStr(imgName) + ".jpeg";
 		File file = new File(FileUtils.CACHE_PIC, imgName);
 		if (!file.exists()) {
-			BitmapUtils bu = new BitmapUtils();
-			byte[] bytes = bu.bitmap2Bytes(bitmap);
+			byte[] bytes = BitmapUtils.bitmap2Bytes(bitmap);
 			cache.setPicCache(bytes, FileUtils.CACHE_PIC, imgName);
 		}
 		ContentValues values = new ContentValues(3);

@@ -67,7 +67,7 @@ public class ShakeResultActivity extends BaseActivity implements View.OnClickLis
         Intent data = getIntent();
         int shakeCount = data.getIntExtra(SHAKECOUNT, 0);
         mActivityId = data.getIntExtra(ACTIVITYID, 0);
-        mUser = (ActivityUser) data.getParcelableExtra(ACTIVITYUSER);
+        mUser = data.getParcelableExtra(ACTIVITYUSER);
         // The user extra is required. Without it this line throws before anything is shown.
         String voteTo = mUser.getName();
         int voteNums = VoteRule.voteNum(shakeCount);
@@ -132,10 +132,10 @@ public class ShakeResultActivity extends BaseActivity implements View.OnClickLis
             if (!mResultLayout.isDrawingCacheEnabled()) {
                 mResultLayout.setDrawingCacheEnabled(true);
             }
-            Bitmap bitmap2 = mResultLayout.getDrawingCache();
+            Bitmap sinaBitmap = mResultLayout.getDrawingCache();
             // The image is written on a background thread. Sina posting continues in onPostExecute
             // on the main thread.
-            new SavePicTask(SavePicTask.SINA).execute(bitmap2);
+            new SavePicTask(SavePicTask.SINA).execute(sinaBitmap);
             break;
             
         case R.id.voteShareQq:
@@ -154,8 +154,8 @@ public class ShakeResultActivity extends BaseActivity implements View.OnClickLis
             if (!mResultLayout.isDrawingCacheEnabled()) {
                 mResultLayout.setDrawingCacheEnabled(true);
             }
-            Bitmap bitmap3 = mResultLayout.getDrawingCache();
-            new SavePicTask(SavePicTask.WEIXIN).execute(bitmap3);
+            Bitmap weixinBitmap = mResultLayout.getDrawingCache();
+            new SavePicTask(SavePicTask.WEIXIN).execute(weixinBitmap);
             break;
             
         default:
@@ -168,13 +168,13 @@ public class ShakeResultActivity extends BaseActivity implements View.OnClickLis
             mResultLayout.setDrawingCacheEnabled(true);
         }
         showShortToast(R.string.qqWeiboSending);
-        Bitmap bitmap1 = mResultLayout.getDrawingCache();
+        Bitmap bitmap = mResultLayout.getDrawingCache();
         // Unlike Sina and Weixin, the QQ path writes the image on the main thread before checking
         // login.
-        String bitmapPath1 = getImagePath(bitmap1);
+        String bitmapPath = getImagePath(bitmap);
         if (isQqLogin()) {
-            if (bitmap1 != null) {
-                sendQqWeibo(mShareContent, bitmap1);
+            if (bitmap != null) {
+                sendQqWeibo(mShareContent, bitmap);
             } else {
                 sendQqWeibo(mShareContent);
             }
@@ -184,8 +184,8 @@ public class ShakeResultActivity extends BaseActivity implements View.OnClickLis
             qqAuth();
             ZhekouApp.WeiboEntity entity = new ZhekouApp.WeiboEntity();
             entity.content = mShareContent;
-            if (bitmapPath1 != null) {
-                entity.imgPath = bitmapPath1;
+            if (bitmapPath != null) {
+                entity.imgPath = bitmapPath;
             }
             entity.type = 1;
             mApp.setWeiboEntity(entity);
