@@ -243,7 +243,7 @@ public class EventActivity extends BaseActivity {
 							Bundle data = new Bundle();
 							data.putParcelable("user", user);
 							data.putInt("activity_id", mActivityId);
-							data.putInt("source", 1);
+							data.putInt("source", ShakeActivity.SOURCE_WAP);
 							openActivity(ShakeActivity.class, data);
 						} else {
 							showShortToast(R.string.loginThenVote);
