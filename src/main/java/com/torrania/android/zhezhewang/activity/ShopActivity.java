@@ -388,7 +388,7 @@ public class ShopActivity extends BaseFragmentActivity implements OnClickListene
 
 		} else {
 			// 登陆的情况，根据商家的关注状态判断
-			if (mShop.getAttend() == 1) {
+			if (mShop.getAttend() == ATENDED) {
 				// 已关注
 				mAttendFocus.setImageResource(R.drawable.shop_navi_collected);
 			} else {
@@ -607,7 +607,7 @@ public class ShopActivity extends BaseFragmentActivity implements OnClickListene
 	private void collectShop() {
 
 		// The server path only adds a follow. Unfollowing is offered only by the local path.
-		if (mShop.getAttend() == 1) {
+		if (mShop.getAttend() == ATENDED) {
 			// 已经关注
 			showShortToast(R.string.shopAttended);
 			return;
