@@ -581,10 +581,10 @@ public class ShopActivity extends BaseFragmentActivity implements OnClickListene
 					break;
 				case ShareDialog.QQ:
 					// qq空间
-					Bundle data1 = new Bundle();
-					data1.putInt("source", 2);
-					data1.putString("content", content);
-					openActivity(ShareActivity.class, data1);
+					Bundle qqData = new Bundle();
+					qqData.putInt("source", 2);
+					qqData.putString("content", content);
+					openActivity(ShareActivity.class, qqData);
 					break;
 				case ShareDialog.WEIXIN_FRIENDS:
 					// 通过微信发送消息
