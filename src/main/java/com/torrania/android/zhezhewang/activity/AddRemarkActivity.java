@@ -290,7 +290,6 @@ public class AddRemarkActivity extends BaseActivity implements View.OnClickListe
             Bitmap background = BitmapFactory.decodeResource(mRes, R.drawable.bg_uploadphoto);
             Bitmap uploadBitmap = null, thumbnailBitmap = null, targetBitmap = null;
             if (requestCode == GET_FROM_PICALBUM) {
-                getContentResolver();
                 Uri uri = data.getData();
                 String[] proj = { MediaStore.Images.Media.DATA };
                 Cursor actualimagecursor = managedQuery(uri, proj, null, null, null);
@@ -586,7 +585,7 @@ public class AddRemarkActivity extends BaseActivity implements View.OnClickListe
                 builder.build(result);
                 // The remark counts as saved only when retcode is 1 and retResult is 0. Any other
                 // pair, or an empty reply, shows the error toast and keeps the screen open.
-                if (builder.getRetcode() == 1 && builder.getRetResult() == 0) {
+                if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS && builder.getRetResult() == BaseBuilder.RETURN_SUCCESS) {
                     showLongToast(R.string.addRemarkSuccess);
                     // 把新增加的点评返回给需求方
                     NewRemark remark = new NewRemark();

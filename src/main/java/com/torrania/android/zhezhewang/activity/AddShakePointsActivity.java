@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.android.torrania.zhekou.app.ZhekouApp;
 import com.android.torrania.zhekou.db.DBHelper;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
 import com.android.torrania.zhekou.entitybuilder.AddPointsBuilder;
 import com.android.torrania.zhekou.service.HttpService;
 import com.android.torrania.zhekou.util.BitmapUtils;
@@ -322,7 +323,7 @@ public class AddShakePointsActivity extends BaseActivity implements
 			} else {
 				AddPointsBuilder builder = new AddPointsBuilder();
 				builder.build(result);
-				if (builder.getRetResult() == 0) {
+				if (builder.getRetResult() == BaseBuilder.RETURN_SUCCESS) {
 					showShakeResult(mCount, mPoint);
 					DBHelper db = DBHelper.getInstance(AddShakePointsActivity.this);
 					int userid = (Integer) mPref.getData("userid",

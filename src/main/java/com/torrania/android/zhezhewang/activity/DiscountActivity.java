@@ -459,14 +459,14 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 			} else {
 				DownCouponBuilder builder = new DownCouponBuilder();
 				builder.build(result);
-				if (builder.getRetcode() == 1 && builder.getRetResult() == 0) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS && builder.getRetResult() == BaseBuilder.RETURN_SUCCESS) {
 					if (mFlag == PIC) {
 						showLongToast(R.string.discountDownSuccess);
 						playDiscountCollectAnim();
 					} else {
 						showLongToast(R.string.discountSmsSuccess);
 					}
-				} else if (builder.getRetcode() == 1 && builder.getRetResult() == NOT_VIP) {
+				} else if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS && builder.getRetResult() == NOT_VIP) {
 					showLongToast(R.string.notVip);
 				}
 			}
@@ -499,7 +499,7 @@ public class DiscountActivity extends BaseActivity implements View.OnClickListen
 			} else {
 				BaseBuilder builder = new BaseBuilder();
 				builder.build(result);
-				if (builder.getRetcode() == 1 && builder.getRetResult() == 0) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS && builder.getRetResult() == BaseBuilder.RETURN_SUCCESS) {
 					showLongToast(R.string.smsSended);
 				} else {
 					showLongToast(R.string.discountDownError);

@@ -736,11 +736,11 @@ public class ShopActivity extends BaseFragmentActivity implements OnClickListene
 				// retcode 1 with result 0 means the follow was added, and retcode 1 with result 1
 				// means the shop was already followed. Every other combination is reported as a
 				// network error.
-				if (builder.getRetcode() == 1 && builder.getRetResult() == 0) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS && builder.getRetResult() == BaseBuilder.RETURN_SUCCESS) {
 					showLongToast(R.string.shopAttend);
 					mAttendFocus
 							.setImageResource(R.drawable.shop_navi_collected);
-				} else if (builder.getRetcode() == 1
+				} else if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS
 						&& builder.getRetResult() == 1) {
 					showLongToast(R.string.shopAttended);
 				} else {

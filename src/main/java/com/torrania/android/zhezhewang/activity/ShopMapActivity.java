@@ -68,7 +68,6 @@ public class ShopMapActivity extends Activity {
 		String longtitude = intent.getStringExtra(LONGTITUDE);
 		String latitude = intent.getStringExtra(LATITUDE);
 		mShopName = intent.getStringExtra(SHOPNAME);
-		intent.getStringExtra(SHOPADDRESS);
 		
 		MKMapViewListener mapListener = new MKMapViewListener() {
 			@Override

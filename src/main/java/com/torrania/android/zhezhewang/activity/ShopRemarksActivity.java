@@ -213,7 +213,7 @@ public class ShopRemarksActivity extends BaseActivity implements OnClickListener
 				builder.build(result);
 				// When retcode is not 1, nothing is appended and the page stays the same, so the
 				// next scroll asks for it again.
-				if (builder.getRetcode() == 1) {
+				if (builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					List<NewRemark> remarks = builder.getmRemarks();
 					mRemarks.addAll(remarks);
 					mPage++;
@@ -285,7 +285,7 @@ public class ShopRemarksActivity extends BaseActivity implements OnClickListener
 				builder.build(result);
 				// A like counts only when retResult is SUCCESS and retcode is 1. SELF and ADDED
 				// map to their own toasts, and anything else shows the network error toast.
-				if (builder.getRetResult() == SUCCESS && builder.getRetcode() == 1) {
+				if (builder.getRetResult() == SUCCESS && builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					// The count view's tag must hold an Integer like count set by the adapter. A
 					// null tag throws on unboxing.
 					if ((Integer) mReplyLikeNums.getTag() == 0) {
@@ -308,9 +308,9 @@ public class ShopRemarksActivity extends BaseActivity implements OnClickListener
 						mRemarks.get(mRemarkItem).setFavourite(String.valueOf(nums));
 						mAdapter.notifyDataSetChanged();
 					}
-				} else if (builder.getRetResult() == SELF && builder.getRetcode() == 1) {
+				} else if (builder.getRetResult() == SELF && builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					showLongToast(R.string.addLikeSelf);
-				} else if (builder.getRetResult() == ADDED && builder.getRetcode() == 1) {
+				} else if (builder.getRetResult() == ADDED && builder.getRetcode() == BaseBuilder.INVOKE_SUCCESS) {
 					showLongToast(R.string.likeAdded);
 				} else {
 					showLongToast(R.string.netError);
