@@ -2,7 +2,6 @@ package com.torrania.android.zhezhewang.activity;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Debug;
 import android.text.TextUtils;
 
 import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
