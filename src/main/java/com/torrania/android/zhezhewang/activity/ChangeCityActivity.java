@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.android.torrania.zhekou.app.ZhekouApp;
 import com.android.torrania.zhekou.db.DBHelper;
 import com.android.torrania.zhekou.entity.City;
+import com.android.torrania.zhekou.entitybuilder.BaseBuilder;
 import com.android.torrania.zhekou.entitybuilder.SupportCitiesBuilder;
 import com.android.torrania.zhekou.service.HttpService;
 import com.android.torrania.zhekou.util.CityCodeUtils;
@@ -188,7 +189,7 @@ public class ChangeCityActivity extends GestureActivity implements
 					// RESCODE不为1，则解析失败
 					int retCode = citiesBuilder.getRetcode();
 					// A retcode of 1 means the JSON was parsed successfully.
-					if (retCode == 1) {
+					if (retCode == BaseBuilder.INVOKE_SUCCESS) {
 						List<City> cities = citiesBuilder.getCities();
 						mAdapter = new InitCityAdapter(cities);
 						mListView.setAdapter(mAdapter);
@@ -229,7 +230,7 @@ public class ChangeCityActivity extends GestureActivity implements
 			citiesBuilder.build(result);
 			// RESCODE不为1，则解析失败
 			int retCode = citiesBuilder.getRetcode();
-			if (retCode == 1) {
+			if (retCode == BaseBuilder.INVOKE_SUCCESS) {
 				// city_list is kept to one row: it is updated with no where clause if a row
 				// exists, and inserted otherwise.
 				Cursor cursor = mDbHelper.query("city_list", null, null, null);
