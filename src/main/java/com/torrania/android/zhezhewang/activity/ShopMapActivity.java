@@ -36,7 +36,6 @@ import java.util.List;
 public class ShopMapActivity extends Activity {
 	
 	public static final String SHOPNAME = "shopname";
-	public static final String SHOPADDRESS = "address";
 	public static final String LATITUDE = "latitude";
 	public static final String LONGTITUDE = "longtitude";
 	
