@@ -59,7 +59,9 @@ public class GoSearchView extends RelativeLayout {
                 if (mKeyword.getText().length() == 0) {
                     setResetState();
                 }
-            } else if (v instanceof EditText && hasFocus) {
+            } else if (v instanceof EditText && hasFocus && mState == RESET) {
+                // Focus in RESET starts a new keyword from a cleared field. A keyword typed and
+                // refocused while still in EDIT keeps its text.
                 setEditState();
             }
         }
@@ -77,7 +79,7 @@ public class GoSearchView extends RelativeLayout {
         public void afterTextChanged(Editable s) {
             // Typing, or setText, while in RESET switches to EDIT, keeping the text.
             if (mState == RESET) {
-                setEditState();
+                showEditState();
             }
 
         }
@@ -187,7 +189,13 @@ public class GoSearchView extends RelativeLayout {
      * 输入状态
      */
     public void setEditState() {
-        // The field keeps its text: a keyword typed before, or given by setText, stays.
+        // A new keyword starts from a cleared field. showEditState sets mState to EDIT before the
+        // setText, so the text watcher does not switch again.
+        showEditState();
+        mKeyword.setText("");
+    }
+
+    private void showEditState() {
         mState = EDIT;
         if (stateChangeListener != null) {
             stateChangeListener.edit();

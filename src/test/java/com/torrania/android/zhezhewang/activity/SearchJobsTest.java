@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -117,11 +118,26 @@ public class SearchJobsTest {
 		edit.clearFocus();
 		assertFalse(search.findViewById(R.id.searchKeywordBt).isShown());
 		assertTrue(search.findViewById(R.id.searchHotDistinctLayout).isShown());
+		edit.setText("茶"); // given while collapsed
+		assertTrue(search.findViewById(R.id.searchKeywordBt).isShown());
 		edit.requestFocus();
-		edit.setText("茶");
 		edit.clearFocus();
 		edit.requestFocus();
 		assertEquals("茶", edit.getText().toString());
+	}
+
+	@Test
+	public void aSecondTypedKeywordAfterASearchFindsOnlyItsOwnShops() {
+		Activity search = open(R.id.searchMain);
+		type(search, "湖畔小厨");
+		assertEquals(Arrays.asList(1, 14, 22), sorted(ids(results())));
+		lastResults.findViewById(R.id.backSearchResult).performClick();
+		driver.back(lastResults, search);
+		EditText edit = (EditText) search.findViewById(R.id.searchWidgets);
+		edit.requestFocus();
+		edit.append("日本料理");
+		edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		assertEquals(Arrays.asList(3, 17), sorted(ids(results())));
 	}
 
 	@Test
